@@ -1,0 +1,4 @@
+package com.dorvefen.app.data
+
+/** State of the messaging-relay link. */
+enum class RelayStatus { DISABLED, CONNECTING, CONNECTED, RECONNECTING }

@@ -1,0 +1,10 @@
+package com.dorvefen.app.data
+
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import kotlinx.coroutines.tasks.await
+
+private suspend fun DorvefenRepository.getChatDocument(chatRef: DocumentReference): DocumentSnapshot {
+    // A missing document still yields a snapshot, so callers must check exists().
+    return chatRef.get().await()
+}

@@ -1,0 +1,9 @@
+package com.dorvefen.app.data
+
+import com.google.firebase.firestore.DocumentReference
+import kotlinx.coroutines.tasks.await
+
+private suspend fun DorvefenRepository.markChatLastMessageDelivered(chatRef: DocumentReference): Void? {
+    // Changes only lastMessageStatus; throws through await if the chat document is missing.
+    return chatRef.update("lastMessageStatus", "delivered").await()
+}

@@ -1,0 +1,22 @@
+package com.dorvefen.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.dorvefen.app.model.UserProfile
+
+/** Row click handler: removes the contact's id from the selection if checked, adds it otherwise. */
+private fun ContactSelectionClick(
+    isChecked: Boolean,
+    contact: UserProfile,
+    selectedIdsState: MutableState<Set<String>>
+): () -> Unit {
+    return {
+        var selectedIdsState = selectedIdsState
+        var setSelectedIdsState = selectedIdsState
+        // Set minus or plus leaves the set unchanged when removing an absent id or adding a
+        // present one.
+        var setSelectedIdsValue = if (isChecked) selectedIdsState.value - contact.id else selectedIdsState.value + contact.id
+        setSelectedIdsState.value = setSelectedIdsValue
+        Unit
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorvefen.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.UserReport
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun DismissReportAction(
+    scope: CoroutineScope,
+    repository: DorvefenRepository,
+    report: UserReport,
+    context: Context
+) {
+    scope.launch {
+        // Only the report status changes; the target user is left as is.
+        repository.adminUpdateReportStatus(report.id, "dismissed")
+        Toast.makeText(context, "Report dismissed", Toast.LENGTH_SHORT).show()
+    }
+}

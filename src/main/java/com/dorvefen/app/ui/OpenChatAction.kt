@@ -1,0 +1,15 @@
+package com.dorvefen.app.ui
+
+import com.dorvefen.app.model.Chat
+
+/**
+ * Captures one chat so the callback fits where a no-argument lambda is expected.
+ */
+private class OpenChatAction(
+    private val onOpenChat: (Chat) -> Unit,
+    private val grp: Chat,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenChat(grp)
+    }
+}

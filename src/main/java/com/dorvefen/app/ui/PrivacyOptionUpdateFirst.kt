@@ -1,0 +1,15 @@
+package com.dorvefen.app.ui
+
+import com.dorvefen.app.data.DorvefenRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a coroutine block that saves opt as status visibility only.
+ */
+private fun PrivacyOptionUpdateFirst(
+    repository: DorvefenRepository,
+    opt: String
+): suspend CoroutineScope.() -> Unit {
+    return { repository.updatePrivacySettings(statusVisibility = opt) }
+}

@@ -1,0 +1,15 @@
+package com.dorvefen.app.ui
+
+import com.dorvefen.app.model.DorvefenSticker
+
+/**
+ * Same binding as StickerSendAction: invoking it sends this sticker.
+ */
+private class StickerSendAction2(
+    private val onSendSticker: (DorvefenSticker) -> Unit,
+    private val sticker: DorvefenSticker
+) : () -> Unit {
+    override fun invoke() {
+        onSendSticker(sticker)
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorvefen.app.ui
+
+import com.dorvefen.app.data.DorvefenRepository
+
+/**
+ * Passes opt unchanged as showFriendsPrivacy and names no other setting.
+ */
+suspend fun updatePrivacyFifthField(repository: DorvefenRepository, opt: String) {
+    repository.updatePrivacySettings(showFriendsPrivacy = opt)
+}

@@ -1,0 +1,28 @@
+package com.dorvefen.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import com.dorvefen.app.model.UserProfile
+
+private fun VideoCallClick(
+    isBlockedRel: Boolean,
+    context: Context,
+    onStartCall: (UserProfile, String) -> Unit,
+    targetId: String,
+    targetName: String,
+    targetPhoto: String,
+) {
+    // A blocked contact gets a toast and onStartCall is never invoked.
+    if (isBlockedRel) {
+        Toast.makeText(context, "Unblock contact to call", Toast.LENGTH_SHORT).show()
+    } else {
+        // Only uid, display name and photo URL are filled from the target fields.
+        val targetUser = UserProfile(
+            uid = targetId,
+            displayName = targetName,
+            profileImageUrl = targetPhoto
+        )
+        // "video" is the call type. The voice path passes "voice".
+        onStartCall(targetUser, "video")
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorvefen.app.ui.components
+
+import androidx.compose.ui.geometry.Offset
+
+/** Imperative tap handle for bubbles. */
+class BubbleTapController internal constructor() {
+    internal var onTapHandler: ((Offset) -> Unit)? = null
+
+    /**
+     * While onTapHandler is null, the tap is silently dropped.
+     */
+    fun dispatchTap(position: Offset) {
+        onTapHandler?.invoke(position)
+    }
+}

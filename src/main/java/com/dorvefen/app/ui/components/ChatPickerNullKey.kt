@@ -1,0 +1,10 @@
+package com.dorvefen.app.ui.components
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Returns null for every item, whatever the argument.
+ */
+object ChatPickerNullKey : Lambda<Any?>(1), (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

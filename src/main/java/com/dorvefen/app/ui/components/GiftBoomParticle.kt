@@ -1,0 +1,14 @@
+package com.dorvefen.app.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Every field is val, so a particle never changes after it is created.
+ */
+private data class GiftBoomParticle(
+    val angle: Float,
+    val speed: Float,
+    val radius: Float,
+    val color: Color,
+    val gravity: Float,
+)

@@ -1,0 +1,14 @@
+package com.dorvefen.app.ui.insta
+
+import androidx.compose.runtime.MutableState
+import com.dorvefen.app.model.InstaPost
+
+private class OpenComments(
+    private val post: InstaPost,
+    private val selectedPostForComments: MutableState<InstaPost?>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Stores the whole post object, not its id, as the comments target.
+        selectedPostForComments.setValue(post)
+    }
+}

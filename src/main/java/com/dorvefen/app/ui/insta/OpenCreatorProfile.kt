@@ -1,0 +1,14 @@
+package com.dorvefen.app.ui.insta
+
+import androidx.compose.runtime.MutableState
+import com.dorvefen.app.model.InstaPost
+
+private class OpenCreatorProfile(
+    private val post: InstaPost,
+    private val selectedCreatorUid: MutableState<String?>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Uses the post's userId, not its username, as the profile key.
+        selectedCreatorUid.setValue(post.userId)
+    }
+}
