@@ -14,9 +14,9 @@ internal suspend fun deliverIncomingMessage(repository: DorvefenRepository, noti
             senderId = notif.senderId,
             senderName = notif.senderName,
             senderPhoto = notif.senderPhoto,
-            payload = notif.body,
-            type = "text",
-            createdAt = createdAt,
+            text = notif.body,
+            mediaType = "text",
+            createdAtMs = createdAt,
         )
     }
     repository.markMessageAsDelivered(notif.chatId, notif.messageId, notif.senderId)

@@ -31,10 +31,10 @@ internal suspend fun handleIncomingFcm(
                 messageId = extraMsgId,
                 senderId = extraSenderId,
                 senderName = extraSenderName,
-                senderPhotoUrl = "",
-                body = extraMsgText,
+                senderPhoto = "",
+                text = extraMsgText,
                 mediaType = extraMediaType,
-                createdAt = if (extraCreatedAtMs > 0) extraCreatedAtMs else System.currentTimeMillis()
+                createdAtMs = if (extraCreatedAtMs > 0) extraCreatedAtMs else System.currentTimeMillis()
             )
         }
         // ── Step 2: Navigate to the chat ──────────────────────────────────

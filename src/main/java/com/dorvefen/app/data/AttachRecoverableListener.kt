@@ -9,7 +9,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun DorvefenRepository.attachRecoverableListener(
+internal suspend fun DorvefenRepository.attachRecoverableListener(
     isCritical: Boolean,
     attach: ((() -> Unit), ((Throwable) -> Unit)) -> ListenerRegistration,
     tag: String

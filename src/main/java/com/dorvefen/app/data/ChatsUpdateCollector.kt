@@ -4,7 +4,7 @@ import com.dorvefen.app.model.Chat
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatsUpdateCollector(
+internal class ChatsUpdateCollector(
     private val repository: DorvefenRepository,
     private val uid: String,
     private val scope: ProducerScope<List<Chat>>,

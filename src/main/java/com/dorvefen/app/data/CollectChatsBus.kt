@@ -3,7 +3,7 @@ package com.dorvefen.app.data
 import com.dorvefen.app.model.Chat
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun DorvefenRepository.collectChatsBus(uid: String, scope: ProducerScope<List<Chat>>) {
+internal suspend fun DorvefenRepository.collectChatsBus(uid: String, scope: ProducerScope<List<Chat>>) {
     // Suspends until the bus completes or the caller is cancelled.
     DorvefenRepository.localUpdateBus.collect(ChatsUpdateCollector(this, uid, scope))
 }

@@ -43,7 +43,7 @@ internal class HistoryHydrator(
                         // An empty result leaves the stored messages untouched.
                         if (msgs.isNotEmpty()) {
                             repository.localStore.replaceMessagesForChat(cid, msgs)
-                            DorvefenRepository.localUpdateBus.tryEmit("messages_$cid")
+                            DorvefenRepository.localUpdateBus.tryEmit("msg_$cid")
                         }
                         msgs.size
                     } catch (_: Exception) {

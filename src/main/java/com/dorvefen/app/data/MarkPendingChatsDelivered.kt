@@ -2,7 +2,7 @@ package com.dorvefen.app.data
 
 import com.dorvefen.app.model.Chat
 
-private suspend fun DorvefenRepository.markPendingChatsDelivered(pendingDeliveredChats: List<Chat>) {
+internal suspend fun DorvefenRepository.markPendingChatsDelivered(pendingDeliveredChats: List<Chat>) {
     // Only the first three pending chats are handled per call.
     pendingDeliveredChats.take(3).forEach { chat ->
         // Fall back to chatId when the chat has no id

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 @Suppress("unused", "FunctionName")
-private class MessagesEmptyFlowBlock(
+internal class MessagesEmptyFlowBlock(
     private val chatId: String,
     private val repository: DorvefenRepository,
     private val scope: ProducerScope<List<Message>>

@@ -131,10 +131,10 @@ internal suspend fun ProducerScope<List<Message>>.messagesFlowBody(repository: D
     }
 
     val guardedRegistration = repository.attachRecoverableListener(
-        scope = this,
-        label = "Messages($cid)",
-        refreshSourcesOnSuccess = true,
-        attach = ::attachMessagesListener,
+        this,
+        "Messages($cid)",
+        true,
+        ::attachMessagesListener,
     )
 
     awaitClose {

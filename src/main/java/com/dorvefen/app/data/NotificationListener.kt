@@ -100,7 +100,7 @@ internal suspend fun runNotificationListener(
                                         // after re-registration.
                                         repository.markNotificationSeen(notifId, consumerKey)
                                         repository.repoScope.launch {
-                                            deliverNotification(consumerKey, doc, notif, repository, notifMs, deliver)
+                                            repository.stillRingingCheck(consumerKey, doc, notif, notifMs, deliver)
                                         }
                                     } else {
                                         repository.markNotificationSeen(notifId, consumerKey)

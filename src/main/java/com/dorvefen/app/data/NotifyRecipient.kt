@@ -34,17 +34,17 @@ internal suspend fun DorvefenRepository.notifyRecipient(
 
         val notif = NotificationItem(
             id = notifRef.id,
-            recipientId = pId,
-            recipientToken = otherProfile?.fcmToken ?: "",
+            recipientUid = pId,
+            toToken = otherProfile?.fcmToken ?: "",
             senderId = myUid,
             senderName = myCleanName,
             senderPhoto = notifPhoto,
             chatId = chatId,
             messageId = newMessageRef.id,
-            groupTitle = groupNotifTitle,
-            messageText = displayText,
+            title = groupNotifTitle,
+            body = displayText,
             type = "message",
-            createdAt = nowMs,
+            createdAtMs = nowMs,
             timestamp = Timestamp.now()
         )
         // A timeout returns null instead of throwing, so the retry below still runs after a slow

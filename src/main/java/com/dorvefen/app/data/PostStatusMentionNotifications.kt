@@ -22,7 +22,7 @@ internal class PostStatusMentionNotifications(
                 notifRef.set(
                     NotificationItem(
                         id = notifRef.id,
-                        userId = mentionedUid,
+                        recipientUid = mentionedUid,
                         senderId = myUid,
                         senderName = myName,
                         senderPhoto = myPhoto,

@@ -5,7 +5,7 @@ import com.dorvefen.app.model.Chat
 import kotlinx.coroutines.tasks.await
 
 /** Creates the remote chat document with the full chat. */
-private suspend fun DorvefenRepository.saveNewChatRemote(
+internal suspend fun DorvefenRepository.saveNewChatRemote(
     newChatRef: DocumentReference,
     newChat: Chat
 ): Boolean {

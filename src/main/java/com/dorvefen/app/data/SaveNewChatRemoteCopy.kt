@@ -9,11 +9,7 @@ private suspend fun DorvefenRepository.saveNewChatRemoteCopy(
     newChatRef: DocumentReference,
     newChat: Chat
 ): Boolean {
-    // Empty messages overwrite any stored ones, since set replaces the whole document.
-    newChatRef.set(
-        newChat.copy(
-            messages = emptyMap()
-        )
-    ).await()
+    // Chat holds no messages field, so the whole chat is written; set replaces the document.
+    newChatRef.set(newChat).await()
     return true
 }

@@ -4,7 +4,7 @@ import com.dorvefen.app.model.Chat
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-private suspend fun ProducerScope<List<Chat>>.sendEmptyChatsAndAwaitClose() {
+internal suspend fun ProducerScope<List<Chat>>.sendEmptyChatsAndAwaitClose() {
     trySend(emptyList())
     close()
     // This returns at once because the channel was already closed.

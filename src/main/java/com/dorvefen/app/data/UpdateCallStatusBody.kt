@@ -140,7 +140,7 @@ internal suspend fun DorvefenRepository.updateCallStatusBody(
                             firestore.collection("users").document(pid)
                                 .collection("notifications")
                                 .document(globalNotifRef.id)
-                                .set(endNotif.copy(targetUserId = pid))
+                                .set(endNotif.copy(recipientUid = pid))
                         }
                     } catch (e: Exception) {
                         if (DorvefenRepository.isQuotaException(e)) {

@@ -3,7 +3,7 @@ package com.dorvefen.app.data
 import com.google.firebase.firestore.DocumentReference
 import kotlinx.coroutines.tasks.await
 
-private suspend fun DorvefenRepository.markChatLastMessageDelivered(chatRef: DocumentReference): Void? {
+internal suspend fun DorvefenRepository.markChatLastMessageDelivered(chatRef: DocumentReference): Void? {
     // Changes only lastMessageStatus; throws through await if the chat document is missing.
     return chatRef.update("lastMessageStatus", "delivered").await()
 }

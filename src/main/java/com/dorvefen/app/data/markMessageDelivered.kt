@@ -5,7 +5,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 
-private suspend fun DorvefenRepository.markMessageDelivered(
+internal suspend fun DorvefenRepository.markMessageDelivered(
     msgRef: DocumentReference,
     nowTs: Timestamp,
     myUid: String,

@@ -3,7 +3,7 @@ package com.dorvefen.app.data
 import com.google.firebase.firestore.DocumentReference
 import kotlinx.coroutines.tasks.await
 
-private suspend fun DorvefenRepository.updateMessageFields(
+internal suspend fun DorvefenRepository.updateMessageFields(
     msgRef: DocumentReference,
     upd: Map<String, Any>,
 ): Void? {

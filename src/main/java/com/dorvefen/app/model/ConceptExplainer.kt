@@ -5,10 +5,10 @@ package com.dorvefen.app.model
  */
 data class ConceptExplainer(
     val id: String,
-    val topic: String,
-    val classLevel: String,
-    val summaryInHinglish: String,
-    val realLifeExample: String,
-    val topperSecretTrick: String,
-    val frequentExamQuestion: String
+    val title: String,
+    val class_section: String,
+    val decodification: String,
+    val real_life_analogy: String,
+    val student_mistake: String,
+    val pop_quiz: String
 )

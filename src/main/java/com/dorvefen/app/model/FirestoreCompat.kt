@@ -685,10 +685,10 @@ internal fun DocumentSnapshot.toAppGlobalConfigCompat(): AppGlobalConfig? {
     if (!exists()) return null
     val data = data ?: emptyMap<String, Any?>()
     // Feature flags default to true, so a missing key leaves the feature on; maintenance,
-    // announcement and force-update default to false. configId becomes "global_config" only when
+    // announcement and force-update default to false. id becomes "global_config" only when
     // the document id is blank.
     val parsed = safeToObject(AppGlobalConfig::class.java) ?: AppGlobalConfig(
-        configId = id.ifBlank { "global_config" },
+        id = id.ifBlank { "global_config" },
         appName = safeAnyString(data["appName"], "Pookie Chat"),
         appLogoUrl = safeAnyString(data["appLogoUrl"]),
         appTagline = safeAnyString(data["appTagline"], "Simple. Secure. Reliable Messaging."),

@@ -1,16 +1,16 @@
 package com.dorvefen.app.model
 
 /**
- * Only variables and sampleExample are optional, so there is no no-argument constructor.
+ * Only variablesGuide and workedExample are optional, so there is no no-argument constructor.
  */
 data class FormulaItem(
     val id: String,
     val subject: String,
-    val standard: String,
-    val chapter: String,
+    val syllabusTag: String,
+    val topic: String,
     val title: String,
-    val formula: String,
+    val equation: String,
     val description: String,
-    val variables: Map<String, String> = emptyMap(),
-    val sampleExample: String = ""
+    val variablesGuide: Map<String, String> = emptyMap(),
+    val workedExample: String = ""
 )

@@ -5,15 +5,15 @@ package com.dorvefen.app.model
  */
 data class JeeNeetFormulaCard(
     val id: String,
-    val unit: String,
+    val category: String,
     val chapter: String,
-    val title: String,
-    val mainFormula: String,
-    val alternateForms: List<String> = emptyList(),
-    val variablesWithUnits: Map<String, String> = emptyMap(),
-    val conditionsAndAssumptions: String,
-    val jeeNeetTrap: String,
-    val examFrequency: String,
+    val topic: String,
+    val keyFormulas: String,
+    val derivedRelations: List<String> = emptyList(),
+    val variableDescriptions: Map<String, String> = emptyMap(),
+    val textbookNote: String,
+    val commonMistakes: String,
+    val pyqFrequency: String,
     val quickExample: String,
     val whenToUse: String = "",
     val shortcutTrick: String = ""

@@ -5,13 +5,13 @@ package com.dorvefen.app.model
  */
 data class Physics3DDiagramInfo(
     val id: String,
-    val title: String,
-    val subtitle: String,
+    val name: String,
+    val conceptTitle: String,
     val category: String,
     val type: Diagram3DType,
-    val keyPrinciples: List<String>,
-    val formulas: List<Pair<String, String>>,
-    val jeeNeetHighYieldNotes: String,
-    val examTrap: String,
-    val shareableNote: String
+    val keyExplanations: List<String>,
+    val govsFormulas: List<Pair<String, String>>,
+    val jeeNeetStrategy: String,
+    val commonTraps: String,
+    val parentNote: String
 )

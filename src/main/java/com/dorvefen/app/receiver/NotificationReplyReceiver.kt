@@ -24,7 +24,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         val notifId = intent.getIntExtra("extra_notif_id", 0)
 
         val repo = DorvefenRepository(context)
-        val myUid = repo.getCurrentUserId()
+        val myUid = repo.currentUserId
         // Without a signed-in user nothing is sent.
         if (myUid.isEmpty()) return
 

@@ -74,3 +74,9 @@ val PookieMyBubbleEndDark = Color(0xFF2563EB)
 val PookieOtherBubbleDark = Color(0xFF141F35)
 val PookieOtherBorderDark = Color(0xFF253756)
 val PookieQuoteBgOtherDark = Color(0xFF0D172B)
+
+// Lower-case aliases used by the composables (JVM names differ from the upper-case ones)
+@get:JvmName("getDorvefenRedAlias") val dorvefenRed = DorvefenRed
+@get:JvmName("getWhatsAppGreenAlias") val whatsAppGreen = WhatsAppGreen
+@get:JvmName("getWhatsAppTealAlias") val whatsAppTeal = WhatsAppTeal
+@get:JvmName("getWhatsAppCheckBlueAlias") val whatsAppCheckBlue = WhatsAppCheckBlue

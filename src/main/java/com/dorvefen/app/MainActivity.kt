@@ -1,0 +1,21 @@
+package com.dorvefen.app
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.fragment.app.FragmentActivity
+import com.dorvefen.app.ui.theme.DorvefenTheme
+
+/**
+ * The launcher: sets the app theme around the root composable.
+ * A FragmentActivity (a ComponentActivity), so the biometric app lock can attach its prompt.
+ */
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            DorvefenTheme {
+                DorvefenApp()
+            }
+        }
+    }
+}

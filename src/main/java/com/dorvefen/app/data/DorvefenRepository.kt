@@ -1,0 +1,989 @@
+package com.dorvefen.app.data
+
+import android.content.Context
+import android.util.Log
+import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.Message
+import com.dorvefen.app.model.NotificationItem
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.model.toChatCompat
+import com.dorvefen.app.model.toMessageCompat
+import com.dorvefen.app.model.toUserProfileCompat
+import com.dorvefen.app.util.NotificationHelper
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.firestore.Source
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Everything the app reads and writes goes through here: Firestore, the sign-in service, the
+ * local store and the relay. Services and receivers build their own instance, so all shared
+ * state lives in the companion and in the one [RepositoryCore] of the process.
+ */
+class DorvefenRepository(val context: Context) {
+    val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
+    val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    val localStore: LocalDorvefenStore = LocalDorvefenStore.getInstance(context)
+    val core: RepositoryCore = coreFor(context)
+    val repoScope: CoroutineScope get() = sharedScope
+
+    val currentUser: FirebaseUser? get() = auth.currentUser
+    val currentUserId: String get() = auth.currentUser?.uid ?: ""
+    val isLoggedIn: Boolean get() = auth.currentUser != null
+
+    val profileCache: MutableMap<String, Pair<UserProfile, Long>> get() = sharedProfileCache
+    var cachedMyProfile: UserProfile?
+        get() = sharedMyProfile?.takeIf { it.id == currentUserId }
+        set(value) { sharedMyProfile = value }
+    val lastDeliveredAckByChatMs: MutableMap<String, Long> get() = sharedDeliveredAcks
+
+    /** The result of an auth-time read: [fromServer] is false when it came from the cache or failed. */
+    class AuthFetchOutcome<T>(val value: T?, val fromServer: Boolean, val hitQuota: Boolean)
+
+    /** One per process: in-memory lists and the relay link. */
+    class RepositoryCore(appContext: Context) {
+        val inMemoryMessagesByChat: MutableMap<String, List<Message>> = ConcurrentHashMap()
+        val inMemoryChatsByUid: MutableMap<String, List<Chat>> = ConcurrentHashMap()
+        @Volatile var inMemoryAllUsers: List<UserProfile> = emptyList()
+            private set
+        // uid -> (online, lastSeenMs) as the relay last reported it
+        val relayPresence: MutableMap<String, Pair<Boolean, Long>> = ConcurrentHashMap()
+        // per-call receivers of relayed call signals, and what arrived before one registered
+        val callRelayReceivers: MutableMap<String, (String, JSONObject) -> Unit> = ConcurrentHashMap()
+        val pendingCallRelay: MutableMap<String, MutableList<Triple<String, JSONObject, Long>>> = ConcurrentHashMap()
+        val stashedBreakingSignals: MutableMap<String, Pair<String, Long>> = ConcurrentHashMap()
+        @Volatile var lastUsersRefreshMs: Long = 0L
+
+        val relayClient: DorvefenRelayClient = DorvefenRelayClient { type, frame ->
+            val repo = DorvefenRepository(appContext)
+            sharedScope.launch { RelayFrameTask(repo, this@RepositoryCore, type, frame).run() }
+        }
+
+        fun setInMemoryAllUsers(list: List<UserProfile>) { inMemoryAllUsers = list }
+    }
+
+    companion object {
+        private const val TAG = "DorvefenRepo"
+
+        val localUpdateBus = MutableSharedFlow<String>(extraBufferCapacity = 256)
+
+        private val sharedScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        private val sharedProfileCache = ConcurrentHashMap<String, Pair<UserProfile, Long>>()
+        private val sharedDeliveredAcks = ConcurrentHashMap<String, Long>()
+        @Volatile private var sharedMyProfile: UserProfile? = null
+        @Volatile private var sharedCore: RepositoryCore? = null
+        private val blockedUsersState = MutableStateFlow<List<String>>(emptyList())
+
+        private fun coreFor(context: Context): RepositoryCore =
+            sharedCore ?: synchronized(this) {
+                sharedCore ?: RepositoryCore(context.applicationContext ?: context).also { sharedCore = it }
+            }
+
+        // ── Quota shields ─────────────────────────────────────────────
+        @Volatile var quotaExhaustedUntilMs: Long = 0L
+        @Volatile var secondaryQuotaExhaustedUntilMs: Long = 0L
+        @Volatile private var writeQuotaExhaustedUntilMs: Long = 0L
+
+        fun isQuotaException(t: Throwable?): Boolean {
+            var cur = t
+            while (cur != null) {
+                if (cur is FirebaseFirestoreException && cur.code == FirebaseFirestoreException.Code.RESOURCE_EXHAUSTED) return true
+                val msg = cur.message?.lowercase(Locale.ROOT).orEmpty()
+                if ("resource_exhausted" in msg || "quota" in msg) return true
+                cur = cur.cause
+            }
+            return false
+        }
+
+        fun activateQuotaShield(ctx: Context, e: Throwable?) {
+            quotaExhaustedUntilMs = maxOf(quotaExhaustedUntilMs, System.currentTimeMillis() + 60_000L)
+            Log.w(TAG, "Quota shield on: ${e?.message}")
+        }
+
+        fun clearQuotaShield(ctx: Context) { quotaExhaustedUntilMs = 0L }
+
+        fun isQuotaShieldActive(ctx: Context): Boolean = System.currentTimeMillis() < quotaExhaustedUntilMs
+
+        fun activateSecondaryQuotaShield(ctx: Context, e: Throwable?) {
+            secondaryQuotaExhaustedUntilMs = maxOf(secondaryQuotaExhaustedUntilMs, System.currentTimeMillis() + 300_000L)
+            Log.w(TAG, "Secondary quota shield on: ${e?.message}")
+        }
+
+        fun clearSecondaryQuotaShield() { secondaryQuotaExhaustedUntilMs = 0L }
+
+        fun isSecondaryQuotaActive(): Boolean = System.currentTimeMillis() < secondaryQuotaExhaustedUntilMs
+
+        fun activateWriteQuotaShield(e: Throwable?) {
+            writeQuotaExhaustedUntilMs = maxOf(writeQuotaExhaustedUntilMs, System.currentTimeMillis() + 60_000L)
+            Log.w(TAG, "Write quota shield on: ${e?.message}")
+        }
+
+        fun clearWriteQuotaShield() { writeQuotaExhaustedUntilMs = 0L }
+
+        fun isWriteQuotaActive(): Boolean = System.currentTimeMillis() < writeQuotaExhaustedUntilMs
+
+        // ── Ids ───────────────────────────────────────────────────────
+        fun isValidFirestoreDocId(id: String): Boolean =
+            id.isNotBlank() && '/' !in id && id != "." && id != ".." &&
+                !(id.startsWith("__") && id.endsWith("__")) && id.toByteArray().size <= 1500
+
+        /** Canonical form of an e-mail, folded the way SavedAccountStore folds it. */
+        fun canonicalEmailKey(email: String): String {
+            val clean = email.trim().lowercase(Locale.ROOT)
+            val atIdx = clean.indexOf('@')
+            if (atIdx <= 0) return clean
+            var local = clean.substring(0, atIdx)
+            var domain = clean.substring(atIdx + 1)
+            if (domain == "googlemail.com") domain = "gmail.com"
+            if (domain == "gmail.com") local = local.substringBefore('+').replace(".", "")
+            return "$local@$domain"
+        }
+
+        // ── Notification consumers ────────────────────────────────────
+        val notifConsumers: MutableMap<String, (NotificationItem) -> Unit> = ConcurrentHashMap()
+        @Volatile var sharedNotifUid: String? = null
+        @Volatile var sharedNotifReg: ListenerRegistration? = null
+        @Volatile var sharedNotifFirstLoad: Boolean = true
+        @Volatile var sharedNotifStartMs: Long = 0L
+        val notifLock = Any()
+        @Volatile private var notifJob: Job? = null
+        private val seenNotifications = ConcurrentHashMap.newKeySet<String>()
+    }
+
+    // ── Auth-time reads ───────────────────────────────────────────────
+
+    suspend fun fetchAuthDocument(
+        ref: com.google.firebase.firestore.DocumentReference,
+        timeoutMs: Long,
+        allowCacheShortcut: Boolean,
+        admitShortCircuitInBackoff: Boolean = true
+    ): AuthFetchOutcome<DocumentSnapshot> {
+        if (admitShortCircuitInBackoff && isQuotaShieldActive(context)) {
+            val cached = try { ref.get(Source.CACHE).await() } catch (_: Exception) { null }
+            return AuthFetchOutcome(cached, false, true)
+        }
+        var hitQuota = false
+        try {
+            val snap = withTimeoutOrNull(timeoutMs) { com.dorvefen.app.data.fetchAuthDocument(ref) }
+            if (snap != null) {
+                clearQuotaShield(context)
+                return AuthFetchOutcome(snap, true, false)
+            }
+        } catch (e: Exception) {
+            if (isQuotaException(e)) { hitQuota = true; activateQuotaShield(context, e) }
+        }
+        val cached = if (allowCacheShortcut) try { ref.get(Source.CACHE).await() } catch (_: Exception) { null } else null
+        return AuthFetchOutcome(cached, false, hitQuota)
+    }
+
+    suspend fun fetchAuthQuery(
+        query: Query,
+        timeoutMs: Long,
+        allowCacheShortcut: Boolean,
+        admitShortCircuitInBackoff: Boolean = true
+    ): AuthFetchOutcome<QuerySnapshot> {
+        if (admitShortCircuitInBackoff && isQuotaShieldActive(context)) {
+            val cached = try { query.get(Source.CACHE).await() } catch (_: Exception) { null }
+            return AuthFetchOutcome(cached, false, true)
+        }
+        var hitQuota = false
+        try {
+            val snap = withTimeoutOrNull(timeoutMs) { com.dorvefen.app.data.fetchAuthQuery(query) }
+            if (snap != null) {
+                clearQuotaShield(context)
+                return AuthFetchOutcome(snap, true, false)
+            }
+        } catch (e: Exception) {
+            if (isQuotaException(e)) { hitQuota = true; activateQuotaShield(context, e) }
+        }
+        val cached = if (allowCacheShortcut) try { query.get(Source.CACHE).await() } catch (_: Exception) { null } else null
+        return AuthFetchOutcome(cached, false, hitQuota)
+    }
+
+    /** Keeps a snapshot listener attached, re-attaching after errors with the quota backoff. */
+    fun attachRecoverableListener(
+        scope: CoroutineScope,
+        label: String,
+        isCritical: Boolean,
+        attach: (onHealthy: () -> Unit, onFatalError: (FirebaseFirestoreException?) -> Unit) -> ListenerRegistration
+    ): Job = scope.launch {
+        attachRecoverableListener(isCritical, { onHealthy, onError -> attach(onHealthy) { e -> e?.let(onError) } }, label)
+    }
+
+    // ── Users ─────────────────────────────────────────────────────────
+
+    suspend fun getUserProfile(uid: String): UserProfile? {
+        if (!isValidFirestoreDocId(uid)) return null
+        return try {
+            val snap = firestore.collection("users").document(uid).get().await()
+            val raw = snap.toUserProfileCompat() ?: return if (snap.exists()) getFastCachedProfile(uid) else null
+            if (raw.username.isBlank()) raw.username = generateAutoUsername(raw.displayName, raw.id)
+            val profile = mergeWithRelayPresence(uid, raw)
+            profileCache[uid] = profile to System.currentTimeMillis()
+            localStore.upsertUser(profile)
+            if (uid == currentUserId) {
+                cachedMyProfile = profile
+                syncBlockedStateFromProfile(profile)
+            }
+            profile
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateQuotaShield(context, e)
+            getFastCachedProfile(uid)
+        }
+    }
+
+    fun getFastCachedProfile(uid: String): UserProfile? =
+        profileCache[uid]?.first ?: localStore.getUser(uid)
+
+    fun getUserProfileFlow(uid: String): Flow<UserProfile?> = callbackFlow {
+        if (uid.isBlank()) awaitProfileClose() else profileFlowBody(this@DorvefenRepository, uid)
+    }
+
+    suspend fun findUserByUsername(username: String): UserProfile? {
+        val clean = username.trim().removePrefix("@").lowercase(Locale.ROOT)
+        if (clean.isEmpty()) return null
+        localStore.getAllUsers().firstOrNull { it.username.equals(clean, ignoreCase = true) }?.let { return it }
+        return try {
+            firestore.collection("users").whereEqualTo("username", clean).limit(1).get().await()
+                .documents.firstOrNull()?.toUserProfileCompat()?.also { localStore.upsertUser(it) }
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateQuotaShield(context, e)
+            null
+        }
+    }
+
+    /** Loads every user into the local store; without [force], at most once a minute. */
+    suspend fun refreshUsersDirectory(force: Boolean) {
+        val now = System.currentTimeMillis()
+        if (!force && now - core.lastUsersRefreshMs < 60_000L) return
+        core.lastUsersRefreshMs = now
+        try {
+            val users = firestore.collection("users").limit(500).get().await()
+                .documents.mapNotNull { it.toUserProfileCompat() }
+                .map { if (it.username.isBlank()) it.apply { username = generateAutoUsername(displayName, id) } else it }
+            localStore.upsertUsers(users)
+            core.setInMemoryAllUsers(deduplicateUsers(localStore.getAllUsers(), false))
+            localUpdateBus.tryEmit("users")
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateSecondaryQuotaShield(context, e)
+            Log.w(TAG, "Users directory refresh failed: ${e.message}")
+        }
+    }
+
+    val allUsersFlow: Flow<List<UserProfile>> = callbackFlow {
+        val localInitial = localStore.getAllUsers()
+        val merged = deduplicateUsers(localInitial, false)
+        core.setInMemoryAllUsers(merged)
+        trySend(deduplicateUsers(merged, true))
+        val busJob = launch { UsersBusJob(this@DorvefenRepository, this@callbackFlow).run() }
+        val syncJob = launch { UsersSyncJob(this@DorvefenRepository, localInitial).run() }
+        awaitClose {
+            busJob.cancel()
+            syncJob.cancel()
+        }
+    }
+
+    /** One profile per id (the most recently seen); [forDisplay] also drops the signed-in user. */
+    fun deduplicateUsers(users: List<UserProfile>, forDisplay: Boolean): List<UserProfile> {
+        val me = currentUserId
+        return users.filter { it.id.isNotBlank() && !(forDisplay && it.id == me) }
+            .groupBy { it.id }
+            .map { (_, same) -> same.maxByOrNull { it.lastSeen.seconds } ?: same.first() }
+    }
+
+    fun mergeWithRelayPresence(uid: String, profile: UserProfile): UserProfile {
+        val (online, lastSeenMs) = core.relayPresence[uid] ?: return profile
+        val lastSeen = if (lastSeenMs > 0L) Timestamp(lastSeenMs / 1000L, ((lastSeenMs % 1000L) * 1_000_000L).toInt()) else profile.lastSeen
+        return profile.copy(isOnline = online, lastSeen = lastSeen)
+    }
+
+    val blockedUsersFlow: StateFlow<List<String>> get() = blockedUsersState.asStateFlow()
+
+    fun syncBlockedStateFromProfile(profile: UserProfile) {
+        blockedUsersState.value = profile.blockedUsers
+    }
+
+    fun isBlockedRelationship(me: UserProfile?, peer: UserProfile?, peerId: String): Boolean {
+        val myId = me?.id ?: currentUserId
+        return (me?.blockedUsers?.contains(peerId) == true) ||
+            (me?.blockedByUsers?.contains(peerId) == true) ||
+            (peer?.blockedUsers?.contains(myId) == true) ||
+            blockedUsersState.value.contains(peerId)
+    }
+
+    fun generateAutoUsername(displayName: String, id: String): String {
+        val base = displayName.lowercase(Locale.ROOT).filter { it in 'a'..'z' || it in '0'..'9' }.take(12)
+        return base.ifEmpty { "pookie" } + "_" + id.filter { it.isLetterOrDigit() }.take(4).lowercase(Locale.ROOT)
+    }
+
+    fun purgeUserFromLocalCaches(uid: String, email: String, canonicalEmail: String, username: String) {
+        if (uid.isNotBlank()) {
+            profileCache.remove(uid)
+            localStore.deleteUser(uid)
+        }
+        SavedAccountStore(context).removeSavedAccountsMatching(uid, email, canonicalEmail, username)
+        localUpdateBus.tryEmit("users")
+    }
+
+    fun getLocalChannels(): List<com.dorvefen.app.model.Channel> = localStore.getAllChannels()
+
+    // ── Chats ─────────────────────────────────────────────────────────
+
+    fun normalizeAndSortChats(chats: List<Chat>): List<Chat> =
+        chats.map { c -> if (c.id.isEmpty()) c.copy(id = c.chatId) else c }
+            .filter { it.id.isNotEmpty() }
+            .distinctBy { it.id }
+            .sortedWith(ThenByChatTimestampComparator<Chat>(ChatPreviewComparator<Chat>()))
+
+    val chatsFlow: Flow<List<Chat>> get() = callbackFlow {
+        val uid = currentUserId
+        if (uid.isBlank()) {
+            sendEmptyChatsAndAwaitClose()
+            return@callbackFlow
+        }
+        val initial = core.inMemoryChatsByUid[uid] ?: normalizeAndSortChats(localStore.getAllChats(uid))
+        core.inMemoryChatsByUid[uid] = initial
+        trySend(initial)
+        val busJob = launch { collectChatsBus(uid, this@callbackFlow) }
+        val listenerJob = attachRecoverableListener(this, "Chats($uid)", true) { onHealthy, onFatalError ->
+            firestore.collection("chats").whereArrayContains("participantIds", uid)
+                .addSnapshotListener { snap, err ->
+                    if (err != null) {
+                        onFatalError(err)
+                        return@addSnapshotListener
+                    }
+                    onHealthy()
+                    val remote = snap?.documents?.mapNotNull { it.toChatCompat() } ?: emptyList()
+                    if (snap != null && !snap.metadata.isFromCache) {
+                        // Chats the server no longer lists for this user are dropped locally.
+                        val remoteIds = remote.map { it.id.ifEmpty { it.chatId } }.toSet()
+                        localStore.getAllChats(uid).filter { it.id.ifEmpty { it.chatId } !in remoteIds }
+                            .forEach { localStore.deleteChat(it.id.ifEmpty { it.chatId }) }
+                    }
+                    localStore.upsertChats(remote)
+                    val updated = normalizeAndSortChats(localStore.getAllChats(uid))
+                    core.inMemoryChatsByUid[uid] = updated
+                    trySend(updated)
+                }
+        }
+        awaitClose {
+            busJob.cancel()
+            listenerJob.cancel()
+        }
+    }
+
+    fun directChatIdFor(uidA: String, uidB: String): String =
+        if (uidA < uidB) "direct_${uidA}_${uidB}" else "direct_${uidB}_${uidA}"
+
+    fun extractParticipantsFromDirectChatId(chatId: String, myUid: String): List<String> {
+        if (!chatId.startsWith("direct_")) return emptyList()
+        val rest = chatId.removePrefix("direct_")
+        return when {
+            myUid.isNotEmpty() && rest.startsWith("${myUid}_") -> listOf(myUid, rest.removePrefix("${myUid}_"))
+            myUid.isNotEmpty() && rest.endsWith("_$myUid") -> listOf(rest.removeSuffix("_$myUid"), myUid)
+            else -> rest.split('_').takeIf { it.size == 2 } ?: emptyList()
+        }.filter { it.isNotEmpty() }
+    }
+
+    suspend fun createOrGetDirectChat(other: UserProfile): Chat {
+        val myUid = currentUserId
+        if (myUid.isBlank()) throw IllegalStateException("Please sign in first.")
+        if (!isValidFirestoreDocId(other.id) || other.id == myUid) throw IllegalArgumentException("Cannot open a chat with this user.")
+        val chatId = directChatIdFor(myUid, other.id)
+        val directRef = firestore.collection("chats").document(chatId)
+        val existing = try { fetchDirectDocument(directRef).takeIf { it.exists() }?.toChatCompat() } catch (_: Exception) { null }
+            ?: localStore.getChat(chatId)
+        if (existing != null) {
+            localStore.upsertChat(existing)
+            localUpdateBus.tryEmit("chats")
+            return existing
+        }
+        val me = cachedMyProfile ?: getFastCachedProfile(myUid) ?: getUserProfile(myUid)
+        val now = Timestamp.now()
+        val newChat = Chat(
+            id = chatId,
+            chatId = chatId,
+            participantIds = listOf(myUid, other.id),
+            participantNames = mapOf(myUid to (me?.displayName ?: ""), other.id to other.displayName),
+            participantPhones = mapOf(myUid to (me?.phoneNumber ?: ""), other.id to other.phoneNumber),
+            participantPhotos = mapOf(myUid to (me?.photoUrl ?: ""), other.id to other.photoUrl),
+            lastMessage = "Started a conversation",
+            lastMessageSenderId = myUid,
+            lastMessageTimestamp = now,
+            isVerified = other.isVerified,
+            updatedAt = now
+        )
+        localStore.upsertChat(newChat)
+        localUpdateBus.tryEmit("chats")
+        setDirectChat(directRef, newChat)
+        return newChat
+    }
+
+    suspend fun createGroupChat(
+        title: String,
+        memberProfiles: List<UserProfile>,
+        isStudySquad: Boolean = false,
+        description: String = ""
+    ): Chat {
+        val myUid = currentUserId
+        if (myUid.isBlank()) throw IllegalStateException("Please sign in first.")
+        if (title.isBlank()) throw IllegalArgumentException("Please enter a group name.")
+        val me = cachedMyProfile ?: getFastCachedProfile(myUid) ?: getUserProfile(myUid)
+        val members = (listOfNotNull(me ?: UserProfile(id = myUid)) + memberProfiles).filter { it.id.isNotBlank() }.distinctBy { it.id }
+        val chatRef = firestore.collection("chats").document("group_" + UUID.randomUUID().toString().replace("-", "").take(20))
+        val now = Timestamp.now()
+        val chat = Chat(
+            id = chatRef.id,
+            chatId = chatRef.id,
+            participantIds = members.map { it.id },
+            participantNames = members.associate { it.id to it.displayName },
+            participantPhones = members.associate { it.id to it.phoneNumber },
+            participantPhotos = members.associate { it.id to it.photoUrl },
+            lastMessage = "Started the group",
+            lastMessageSenderId = myUid,
+            lastMessageTimestamp = now,
+            isGroup = true,
+            groupName = title.trim(),
+            isStudySquad = isStudySquad,
+            studyGoal = if (isStudySquad) description else "",
+            groupDescription = description,
+            groupAdminIds = listOf(myUid),
+            inviteCode = "TK-" + UUID.randomUUID().toString().replace("-", "").take(8).uppercase(Locale.ROOT),
+            updatedAt = now
+        )
+        localStore.upsertChat(chat)
+        localUpdateBus.tryEmit("chats")
+        saveNewChatRemote(chatRef, chat)
+        return chat
+    }
+
+    // ── Messages ──────────────────────────────────────────────────────
+
+    fun messagesFlow(chatId: String): Flow<List<Message>> = callbackFlow {
+        if (chatId.isBlank()) MessagesEmptyFlowBlock(chatId, this@DorvefenRepository, this).run()
+        else messagesFlowBody(this@DorvefenRepository, chatId)
+    }
+
+    /**
+     * Saves the message locally at once, then writes it with the chat summary; while the write
+     * quota is out (or the write fails) it waits in the pending queue for [flushPendingOps].
+     */
+    suspend fun sendMessage(
+        chatId: String,
+        text: String,
+        senderName: String,
+        mediaType: String = "text",
+        mediaUrl: String = "",
+        thumbnailUrl: String = "",
+        videoSize: String = "",
+        stickerId: String = "",
+        isVideo: Boolean = false,
+        framesJson: String = "",
+        locationLat: Double = 0.0,
+        locationLng: Double = 0.0,
+        locationAddress: String = ""
+    ): Boolean {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return false
+        val chatRef = firestore.collection("chats").document(chatId)
+        val msgRef = chatRef.collection("messages").document()
+        val me = cachedMyProfile ?: getFastCachedProfile(myUid)
+        val chat = localStore.getChat(chatId)
+            ?: try { chatRef.get().await().toChatCompat() } catch (_: Exception) { null }
+        val message = Message(
+            id = msgRef.id,
+            chatId = chatId,
+            senderId = myUid,
+            senderName = senderName,
+            senderPhoto = me?.photoUrl ?: "",
+            senderUsername = me?.username ?: "",
+            text = text,
+            mediaUrl = mediaUrl,
+            mediaType = mediaType,
+            documentSize = videoSize,
+            stickerId = stickerId,
+            stickerIsVideo = isVideo,
+            stickerFramesJson = framesJson,
+            pookieCardJson = if (mediaType == "pookie_card") thumbnailUrl else "",
+            latitude = locationLat,
+            longitude = locationLng,
+            locationAddress = locationAddress,
+            timestamp = Timestamp.now(),
+            status = "sent"
+        )
+        localStore.upsertMessage(message, true)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        val recipients = (chat?.participantIds ?: extractParticipantsFromDirectChatId(chatId, myUid)).filter { it != myUid }
+        chat?.let {
+            localStore.upsertChat(it.copy(lastMessage = previewText(message), lastMessageType = mediaType, lastMessageSenderId = myUid,
+                lastMessageStatus = "sent", lastMessageTimestamp = message.timestamp, updatedAt = message.timestamp))
+            localUpdateBus.tryEmit("chats")
+        }
+        core.relayClient.sendRaw(
+            JSONObject().put("type", "message").put("chatId", chatId)
+                .put("recipientIds", JSONArray(recipients)).put("message", localStore.messageToJson(message))
+        )
+        if (!writeMessageRemote(message, recipients)) {
+            localStore.enqueuePendingOp("send_message", message.id,
+                JSONObject().put("message", localStore.messageToJson(message)).put("recipients", JSONArray(recipients)))
+            return !isWriteQuotaActive()
+        }
+        val cleanName = senderName.trim().ifEmpty { "Someone" }
+        val groupTitle = if (chat?.isGroup == true) chat.groupName else ""
+        val displayText = previewText(message)
+        val nowMs = System.currentTimeMillis()
+        repoScope.launch {
+            recipients.forEach { pId ->
+                notifyRecipient(pId, msgRef, myUid, cleanName, me?.photoUrl ?: "", chatId, groupTitle, displayText, nowMs)
+            }
+        }
+        return true
+    }
+
+    private fun previewText(m: Message): String = when (m.mediaType) {
+        "text" -> m.text
+        "image" -> m.text.ifBlank { "📷 Photo" }
+        "video" -> m.text.ifBlank { "🎥 Video" }
+        "audio", "voice" -> "🎤 Voice message"
+        "sticker" -> "Sticker"
+        "location" -> "📍 Location"
+        else -> m.text.ifBlank { m.mediaType }
+    }
+
+    /** Writes the message and the chat summary in one batch; false when it could not be written. */
+    private suspend fun writeMessageRemote(message: Message, recipients: List<String>): Boolean {
+        if (isWriteQuotaActive()) return false
+        val chatRef = firestore.collection("chats").document(message.chatId)
+        val chatUpdates = mapOf(
+            "id" to message.chatId,
+            "chatId" to message.chatId,
+            "lastMessage" to previewText(message),
+            "lastMessageType" to message.mediaType,
+            "lastMessageSenderId" to message.senderId,
+            "lastMessageStatus" to "sent",
+            "lastMessageTimestamp" to message.timestamp,
+            "updatedAt" to message.timestamp,
+            "unreadCounts" to recipients.associateWith { FieldValue.increment(1) }
+        )
+        return try {
+            firestore.batch().apply {
+                set(chatRef.collection("messages").document(message.id), message)
+                set(chatRef, chatUpdates, SetOptions.merge())
+            }.commitAndAwait()
+            localStore.markMessageSynced(message.id)
+            clearWriteQuotaShield()
+            true
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateWriteQuotaShield(e)
+            Log.w(TAG, "Message write failed: ${e.message}")
+            false
+        }
+    }
+
+    internal suspend fun writeNotification(pId: String, notifRef: com.google.firebase.firestore.DocumentReference, notif: NotificationItem): Void? =
+        SendMessageNotificationWriteAction(this, pId, notifRef, notif)()
+
+    internal suspend fun retryNotification(notifRef: com.google.firebase.firestore.DocumentReference, notif: NotificationItem): Void? =
+        SendMessageNotificationSetAction(notifRef, notif)()
+
+    /** Sends what waits in the local queue; an op that keeps failing is dropped after 8 tries. */
+    suspend fun flushPendingOps() {
+        if (currentUserId.isBlank() || isWriteQuotaActive()) return
+        for (op in localStore.getPendingOps(50)) {
+            val ok = try {
+                val payload = JSONObject(op.payloadJson)
+                when (op.opType) {
+                    "send_message" -> {
+                        val message = localStore.jsonToMessage(payload.getJSONObject("message"))
+                        val arr = payload.optJSONArray("recipients") ?: JSONArray()
+                        writeMessageRemote(message, (0 until arr.length()).map { arr.getString(it) })
+                    }
+                    else -> true
+                }
+            } catch (e: Exception) {
+                Log.w(TAG, "Pending op ${op.opType} failed: ${e.message}")
+                false
+            }
+            when {
+                ok -> localStore.removePendingOp(op.id)
+                op.attempts >= 7 -> localStore.removePendingOp(op.id)
+                else -> localStore.incrementPendingOpAttempt(op.id)
+            }
+        }
+        localUpdateBus.tryEmit("chats")
+    }
+
+    suspend fun markMessageAsDelivered(chatId: String, messageId: String, senderId: String = "") {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId) || senderId == myUid) return
+        val nowMs = System.currentTimeMillis()
+        if (localStore.updateMessageStatus(chatId, messageId, "delivered", deliveredAtMs = nowMs, actorUid = myUid)) {
+            core.inMemoryMessagesByChat.remove(chatId)
+            localUpdateBus.tryEmit("msg_$chatId")
+        }
+        val msgRef = firestore.collection("chats").document(chatId).collection("messages").document(messageId)
+        val snap = MarkMessageAsDeliveredDoc(msgRef)()
+        val msg = snap.takeIf { it.exists() }?.toMessageCompat() ?: return
+        if (msg.senderId == myUid) return
+        if (msg.status == "sent") markMessageDelivered(msgRef, Timestamp.now(), myUid, nowMs)
+        else DeliveryStatusUpdate(this, msg.copy(chatId = chatId), myUid, nowMs).run()
+        sendReceipt(chatId, messageId, "delivered", msg.senderId)
+        val chatRef = firestore.collection("chats").document(chatId)
+        val chat = localStore.getChat(chatId)
+        if (chat == null || (chat.lastMessageSenderId != myUid && chat.lastMessageStatus == "sent")) {
+            try { markChatLastMessageDelivered(chatRef) } catch (_: Exception) {}
+        }
+    }
+
+    suspend fun markMessagesAsDelivered(chatId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return
+        val nowMs = System.currentTimeMillis()
+        val nowTs = Timestamp.now()
+        val snap = MarkMessagesAsDeliveredSnap(this, chatId)()
+        var any = false
+        snap.documents.forEach { doc ->
+            val sender = doc.getString("senderId").orEmpty()
+            if (sender == myUid) return@forEach
+            markMessageDelivered(doc.reference, nowTs, myUid, nowMs)
+            localStore.updateMessageStatus(chatId, doc.id, "delivered", deliveredAtMs = nowMs, actorUid = myUid)
+            sendReceipt(chatId, doc.id, "delivered", sender)
+            any = true
+        }
+        val chat = localStore.getChat(chatId)
+        if (any || (chat != null && chat.lastMessageSenderId != myUid && chat.lastMessageStatus == "sent")) {
+            try { markChatLastMessageDeliveredAgain(firestore.collection("chats").document(chatId)) } catch (_: Exception) {}
+            chat?.let { if (it.lastMessageSenderId != myUid) localStore.upsertChat(it.copy(lastMessageStatus = "delivered")) }
+            core.inMemoryMessagesByChat.remove(chatId)
+            localUpdateBus.tryEmit("msg_$chatId")
+            localUpdateBus.tryEmit("chats")
+        }
+    }
+
+    /** Marks the others' messages of a chat read and clears my unread count. */
+    suspend fun markMessagesAsRead(chatId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return
+        val chatRef = firestore.collection("chats").document(chatId)
+        // Read receipts are shown only when both sides have them on; delivery still counts.
+        val myProfile = MarkMessagesAsReadMyProfile(this, myUid)()
+        val peerId = extractParticipantsFromDirectChatId(chatId, myUid).firstOrNull { it != myUid }
+        val peerProfile = peerId?.let { MarkMessagesAsReadPeerProfile(this, it)() }
+        val receipts = (myProfile?.readReceiptsEnabled ?: true) && (peerProfile?.readReceiptsEnabled ?: true)
+        val nowMs = System.currentTimeMillis()
+        val nowTs = Timestamp.now()
+        val snap = MarkMessagesAsReadUnreadSnap(this, chatId)()
+        snap.documents.forEach { doc ->
+            val sender = doc.getString("senderId").orEmpty()
+            if (sender == myUid) return@forEach
+            val upd = mutableMapOf<String, Any>(
+                "readBy" to FieldValue.arrayUnion(myUid),
+                "readTimestamps.$myUid" to nowMs,
+                "deliveredTo" to FieldValue.arrayUnion(myUid)
+            )
+            if (receipts) { upd["status"] = "read"; upd["readAt"] = nowTs } else upd["status"] = "delivered"
+            try { updateMessageFields(doc.reference, upd) } catch (_: Exception) {}
+            val newStatus = if (receipts) "read" else "delivered"
+            localStore.updateMessageStatus(chatId, doc.id, newStatus, deliveredAtMs = nowMs, readAtMs = if (receipts) nowMs else 0L, actorUid = myUid)
+            sendReceipt(chatId, doc.id, newStatus, sender)
+        }
+        val chatUpd = mutableMapOf<String, Any>("unreadCounts" to mapOf(myUid to 0L))
+        val chat = localStore.getChat(chatId)
+        if (receipts && chat != null && chat.lastMessageSenderId != myUid) chatUpd["lastMessageStatus"] = "read"
+        try { chatRef.set(chatUpd, SetOptions.merge()).await() } catch (_: Exception) {}
+        chat?.let {
+            localStore.upsertChat(it.copy(unreadCounts = it.unreadCounts + (myUid to 0L),
+                lastMessageStatus = if (receipts && it.lastMessageSenderId != myUid) "read" else it.lastMessageStatus))
+        }
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        localUpdateBus.tryEmit("chats")
+    }
+
+    /** Marks delivered the chats whose last message from someone else still says "sent". */
+    suspend fun syncOfflineDeliveredMessages() {
+        val myUid = currentUserId
+        if (myUid.isBlank()) return
+        val now = System.currentTimeMillis()
+        val pending = localStore.getAllChats(myUid).filter {
+            val id = it.id.ifEmpty { it.chatId }
+            it.lastMessageSenderId.isNotEmpty() && it.lastMessageSenderId != myUid && it.lastMessageStatus == "sent" &&
+                now - (lastDeliveredAckByChatMs[id] ?: 0L) > 30_000L
+        }
+        markPendingChatsDelivered(pending)
+    }
+
+    /** After sign-in: the user's chats and their latest messages into the local store. */
+    suspend fun syncChatsAndHistory(): Int {
+        val uid = currentUserId
+        if (uid.isBlank()) return 0
+        val chats = try {
+            SyncChatsSnapshotFetch(this, uid)().documents.mapNotNull { it.toChatCompat() }
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateQuotaShield(context, e)
+            return 0
+        }
+        localStore.upsertChats(chats)
+        localUpdateBus.tryEmit("chats")
+        return HistoryHydrator(chats, this).hydrate()
+    }
+
+    // ── Presence, typing and the relay ────────────────────────────────
+
+    suspend fun updateOnlineStatus(isOnline: Boolean) {
+        val uid = currentUserId
+        if (uid.isBlank()) return
+        core.relayClient.sendPresenceUpdate(isOnline)
+        updateOnlineStatusBody(uid, isOnline, Timestamp.now())
+    }
+
+    fun setTypingStatus(chatId: String, isTyping: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || chatId.isBlank()) return
+        val recipients = (localStore.getChat(chatId)?.participantIds ?: extractParticipantsFromDirectChatId(chatId, myUid)).filter { it != myUid }
+        core.relayClient.sendTyping(chatId, recipients, isTyping)
+    }
+
+    /** Connects the relay when the app config names one (blank means the relay is off). */
+    fun ensureRelayConnected() {
+        val uid = currentUserId
+        val url = localStore.getAppConfig()?.relayServerUrl.orEmpty()
+        if (uid.isBlank() || url.isBlank()) return
+        core.relayClient.connect(url, uid, cachedMyProfile?.fcmToken.orEmpty(), NotificationHelper.isAppInForeground())
+    }
+
+    fun resetRelayBackoffIfNeeded() {
+        core.relayClient.reconnectNowIfNeeded()
+    }
+
+    fun sendCallRelaySignal(event: String, body: JSONObject): Boolean =
+        core.relayClient.sendRaw(body.put("type", event), true)
+
+    private fun sendReceipt(chatId: String, messageId: String, status: String, senderId: String) {
+        if (senderId.isBlank()) return
+        core.relayClient.sendRaw(
+            JSONObject().put("type", "receipt").put("chatId", chatId).put("messageId", messageId)
+                .put("status", status).put("recipientIds", JSONArray(listOf(senderId)))
+        )
+    }
+
+    fun registerRelayReceiver(callId: String, receiver: (String, JSONObject) -> Unit) {
+        core.callRelayReceivers[callId] = receiver
+        flushCallRelay(core.pendingCallRelay.remove(callId), core.stashedBreakingSignals.remove(callId),
+            System.currentTimeMillis(), receiver, callId)
+    }
+
+    fun unregisterRelayReceiver(callId: String) {
+        core.callRelayReceivers.remove(callId)
+    }
+
+    /** Frames from the relay: presence, typing, relayed messages and receipts, call signals. */
+    internal fun handleIncomingRelayFrame(sharedCore: RepositoryCore, type: String, json: JSONObject) {
+        when (type) {
+            "presence" -> {
+                val uid = json.optString("uid")
+                if (uid.isEmpty()) return
+                sharedCore.relayPresence[uid] = json.optBoolean("isOnline") to json.optLong("lastSeen")
+                profileCache[uid]?.let { (p, at) -> profileCache[uid] = mergeWithRelayPresence(uid, p) to at }
+                localUpdateBus.tryEmit("user_$uid")
+            }
+            "typing" -> {
+                val chatId = json.optString("chatId")
+                val from = json.optString("fromUid")
+                val chat = localStore.getChat(chatId) ?: return
+                val typing = json.optBoolean("isTyping")
+                localStore.upsertChat(chat.copy(
+                    typingUsers = if (typing) (chat.typingUsers + from).distinct() else chat.typingUsers - from,
+                    typingTimestamps = chat.typingTimestamps + (from to System.currentTimeMillis())
+                ))
+                localUpdateBus.tryEmit("chat_$chatId")
+            }
+            "message" -> {
+                val msg = localStore.jsonToMessage(json.optJSONObject("message") ?: return)
+                if (msg.chatId.isEmpty() || msg.senderId == currentUserId) return
+                localStore.upsertRelayMessage(msg)
+                sharedCore.inMemoryMessagesByChat.remove(msg.chatId)
+                localUpdateBus.tryEmit("msg_${msg.chatId}")
+            }
+            "receipt" -> {
+                val chatId = json.optString("chatId")
+                val status = json.optString("status")
+                val now = System.currentTimeMillis()
+                if (localStore.updateMessageStatus(chatId, json.optString("messageId"), status,
+                        deliveredAtMs = now, readAtMs = if (status == "read") now else 0L, actorUid = json.optString("fromUid"))) {
+                    sharedCore.inMemoryMessagesByChat.remove(chatId)
+                    localUpdateBus.tryEmit("msg_$chatId")
+                }
+            }
+            else -> if (type.startsWith("call_")) {
+                val callId = json.optString("callId")
+                if (callId.isEmpty()) return
+                val receiver = sharedCore.callRelayReceivers[callId]
+                if (receiver != null) {
+                    receiver(type, json)
+                } else {
+                    val now = System.currentTimeMillis()
+                    sharedCore.pendingCallRelay.getOrPut(callId) { java.util.Collections.synchronizedList(mutableListOf()) }
+                        .add(Triple(type, json, now))
+                    if (type == "call_ended" || type == "call_rejected" || type == "call_busy") {
+                        sharedCore.stashedBreakingSignals[callId] = type to now
+                    }
+                }
+            }
+        }
+    }
+
+    // ── Notifications ─────────────────────────────────────────────────
+
+    /** Hands this user's notifications to [deliver] until the registration is removed. */
+    fun listenForUserNotifications(consumerKey: String, deliver: (NotificationItem) -> Unit): ListenerRegistration? {
+        val myUid = currentUserId
+        if (myUid.isBlank()) return null
+        notifConsumers[consumerKey] = deliver
+        synchronized(notifLock) {
+            if (sharedNotifUid != myUid || notifJob?.isActive != true) {
+                notifJob?.cancel()
+                sharedNotifUid = myUid
+                sharedNotifFirstLoad = true
+                sharedNotifStartMs = System.currentTimeMillis()
+                notifJob = repoScope.launch { runNotificationListener(this@DorvefenRepository, this, myUid) }
+            }
+        }
+        return ListenerRegistration {
+            notifConsumers.remove(consumerKey, deliver)
+            if (notifConsumers.isEmpty()) synchronized(notifLock) { notifJob?.cancel(); notifJob = null }
+        }
+    }
+
+    fun hasSeenNotification(id: String, consumerKey: String): Boolean = "$consumerKey:$id" in seenNotifications
+
+    fun markNotificationSeen(id: String, consumerKey: String) {
+        seenNotifications.add("$consumerKey:$id")
+    }
+
+    suspend fun updateFcmToken(token: String) {
+        val uid = currentUserId
+        if (uid.isBlank() || token.isBlank()) return
+        firestore.collection("users").document(uid).set(mapOf("fcmToken" to token), SetOptions.merge()).await()
+        cachedMyProfile?.let { cachedMyProfile = it.copy(fcmToken = token) }
+        ensureRelayConnected()
+    }
+
+    /** Stores a pushed message locally, with its chat's preview, before the chat has synced. */
+    suspend fun saveIncomingFcmMessage(
+        chatId: String,
+        messageId: String,
+        senderId: String,
+        senderName: String,
+        senderPhoto: String = "",
+        text: String,
+        mediaType: String = "text",
+        createdAtMs: Long,
+        groupName: String = "",
+        isGroup: Boolean = false
+    ) {
+        if (chatId.isBlank() || messageId.isBlank()) return
+        val ts = Timestamp(createdAtMs / 1000L, ((createdAtMs % 1000L) * 1_000_000L).toInt())
+        localStore.upsertRelayMessage(Message(id = messageId, chatId = chatId, senderId = senderId, senderName = senderName,
+            senderPhoto = senderPhoto, text = text, mediaType = mediaType, timestamp = ts, status = "delivered"))
+        val chat = getOrBuildChatForNotification(chatId, senderId, senderName, senderPhoto, text, createdAtMs)
+        if (chat != null) {
+            val unread = (chat.unreadCounts[currentUserId] ?: 0L) + 1L
+            localStore.upsertChat(chat.copy(
+                lastMessage = text, lastMessageType = mediaType, lastMessageSenderId = senderId, lastMessageTimestamp = ts,
+                isGroup = chat.isGroup || isGroup, groupName = chat.groupName.ifEmpty { groupName },
+                unreadCounts = chat.unreadCounts + (currentUserId to unread)
+            ))
+        }
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        localUpdateBus.tryEmit("chats")
+    }
+
+    /** The chat a notification points at: local, then remote, else a direct chat built from it. */
+    suspend fun getOrBuildChatForNotification(
+        chatId: String,
+        senderId: String,
+        senderName: String,
+        senderPhoto: String = "",
+        messageText: String,
+        createdAt: Long
+    ): Chat? {
+        if (!isValidFirestoreDocId(chatId)) return null
+        localStore.getChat(chatId)?.let { return it }
+        val remote = try {
+            withTimeoutOrNull(3_000L) { firestore.collection("chats").document(chatId).get().await() }
+                ?.takeIf { it.exists() }?.toChatCompat()
+        } catch (_: Exception) { null }
+        if (remote != null) {
+            localStore.upsertChat(remote)
+            return remote
+        }
+        val myUid = currentUserId
+        if (myUid.isBlank() || senderId.isBlank()) return null
+        val ms = if (createdAt > 0L) createdAt else System.currentTimeMillis()
+        val built = Chat(
+            id = chatId, chatId = chatId,
+            participantIds = listOf(myUid, senderId).distinct(),
+            participantNames = mapOf(senderId to senderName),
+            participantPhotos = mapOf(senderId to senderPhoto),
+            lastMessage = messageText, lastMessageSenderId = senderId,
+            lastMessageTimestamp = Timestamp(ms / 1000L, ((ms % 1000L) * 1_000_000L).toInt()),
+            isGroup = chatId.startsWith("group_")
+        )
+        localStore.upsertChat(built)
+        localUpdateBus.tryEmit("chats")
+        return built
+    }
+
+    // ── Calls ─────────────────────────────────────────────────────────
+
+    suspend fun updateCallStatus(chatId: String, callId: String, status: String, peerIds: List<String> = emptyList()) =
+        updateCallStatusBody(callId, chatId, status, peerIds)
+
+    internal suspend fun writeCallStatus(ref: com.google.firebase.firestore.DocumentReference, map: Map<String, Any>) {
+        ref.set(map, SetOptions.merge()).await()
+    }
+
+    internal suspend fun fetchCallDoc(ref: com.google.firebase.firestore.DocumentReference): DocumentSnapshot =
+        CallDocFetch(ref)()
+
+    suspend fun ackCallRing(chatId: String, callId: String, callerId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || callId.isBlank()) return
+        val safeChatId = chatId.ifBlank { "direct_calls" }
+        ackCallRingWrite(safeChatId, callId, myUid)
+        if (callerId.isNotBlank()) {
+            sendCallRelaySignal("call_ring_ack", JSONObject().put("chatId", safeChatId).put("callId", callId)
+                .put("recipientIds", JSONArray(listOf(callerId))))
+        }
+    }
+}
