@@ -1,32 +1,74 @@
 package com.dorvefen.app
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.dp
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.Chat
 
 /**
  * The root composable: holds the app-wide states and shows the screen that fits them.
  */
 @Composable
-fun DorvefenApp() {
+fun DorvefenApp(repository: DorvefenRepository) {
+    val isAuthenticated = remember { mutableStateOf(repository.isLoggedIn) }
+    val currentTab = remember { mutableIntStateOf(0) }
+    val selectedChat = remember { mutableStateOf<Chat?>(null) }
+    val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
+
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            Image(painterResource(R.drawable.dorvefen_icon_mark), contentDescription = null, modifier = Modifier.size(96.dp))
-            Text("Pookie Chat", style = MaterialTheme.typography.headlineMedium)
+        if (!isAuthenticated.value) {
+            Box(Modifier.fillMaxSize()) { Text("Pookie Chat") }
+        } else {
+            MainScreen(repository, currentTab, selectedChat, lastOpenedChat)
+        }
+    }
+}
+
+/** The signed-in screen: a tab per area, the open chat over them. */
+@Composable
+fun MainScreen(
+    repository: DorvefenRepository,
+    currentTab: MutableIntState,
+    selectedChat: MutableState<Chat?>,
+    lastOpenedChat: MutableState<Chat?>
+) {
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(
+                    selected = currentTab.intValue == 0, onClick = { currentTab.intValue = 0 },
+                    icon = { Icon(Icons.Filled.Chat, contentDescription = null) }, label = { Text("Chats") }
+                )
+                NavigationBarItem(
+                    selected = currentTab.intValue == 1, onClick = { currentTab.intValue = 1 },
+                    icon = { Icon(Icons.Filled.Explore, contentDescription = null) }, label = { Text("Explore") }
+                )
+            }
+        }
+    ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+            when (currentTab.intValue) {
+                0 -> Text("Chats")
+                else -> Text("Explore")
+            }
         }
     }
 }

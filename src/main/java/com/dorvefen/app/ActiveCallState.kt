@@ -1,0 +1,10 @@
+package com.dorvefen.app
+
+import com.dorvefen.app.model.UserProfile
+
+/** The call the app is showing: its chat, the other side and "voice" or "video". */
+data class ActiveCallState(
+    val chatId: String,
+    val targetUser: UserProfile,
+    val callType: String
+)
