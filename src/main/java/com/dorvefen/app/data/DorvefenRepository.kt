@@ -986,4 +986,8 @@ class DorvefenRepository(val context: Context) {
                 .put("recipientIds", JSONArray(listOf(callerId))))
         }
     }
+
+    // ── Sign-in, registration and the session ────────────────────────
+
+    // ── Chat list, contacts, groups and explore ──────────────────────
 }
