@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.ProducerScope
 
 /**
  * Collects [localUpdateBus] emissions for the given call and hands them to a
- * [CallSessionUpdateCollector] bound to this producer.
+ * [CallSessionBusCollector] bound to this producer.
  */
 internal suspend fun ProducerScope<CallSession?>.collectCallSessionUpdates(
     repository: DorvefenRepository,
@@ -16,7 +16,7 @@ internal suspend fun ProducerScope<CallSession?>.collectCallSessionUpdates(
     // Passes this producer as the scope, so the collector sends call-session updates straight into
     // it.
     DorvefenRepository.localUpdateBus.collect(
-        CallSessionUpdateCollector(
+        CallSessionBusCollector(
             repository = repository,
             callId = callId,
             scope = this,

@@ -10,7 +10,7 @@ internal suspend fun DorvefenRepository.collectAppConfigUpdates(
         if (tag == "app_config") {
             // trySend drops the value rather than suspending; a missing config falls back to
             // defaults.
-            scope.trySend(localStore.appConfig ?: AppGlobalConfig())
+            scope.trySend(localStore.getAppConfig() ?: AppGlobalConfig())
         }
     }
 }

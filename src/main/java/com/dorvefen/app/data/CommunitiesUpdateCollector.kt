@@ -4,7 +4,7 @@ import com.dorvefen.app.model.Community
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CommunitiesUpdateCollector(
+internal class CommunitiesUpdateCollector(
     private val scope: ProducerScope<List<Community>>,
     private val repository: DorvefenRepository,
     private val myUid: String,

@@ -13,10 +13,10 @@ class GroupsBusJob(
         // Suspends while collecting localUpdateBus; lastServerGroups is passed by reference, so
         // changes to it are shared.
         DorvefenRepository.localUpdateBus.collect(
-            GroupsBusCollector(
+            AllGroupsBusCollector(
                 repository = repository,
                 lastServerGroups = lastServerGroups,
-                scope = scope
+                callbackFlow = scope
             )
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 @Suppress("unused", "FunctionName")
-private class InstaPostsBusCollector(
+internal class InstaPostsBusCollector(
     private val hasEmitted: Ref.BooleanRef,
     private val scope: ProducerScope<List<InstaPost>>,
     private val repository: DorvefenRepository

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("unused", "FunctionName")
-private class MessagesBusCollector(
+internal class MessagesBusCollector(
     private val cid: String,
     private val repository: DorvefenRepository,
     private val scope: ProducerScope<List<Message>>,

@@ -12,5 +12,5 @@ internal suspend fun ProducerScope<List<StatusStory>>.collectStatusUpdates(
     hasEmitted: Ref.BooleanRef,
     repository: DorvefenRepository
 ) {
-    DorvefenRepository.localUpdateBus.collect(StatusEmitCollector(hasEmitted, this, repository))
+    DorvefenRepository.localUpdateBus.collect(StatusesBusCollector(hasEmitted, this, repository))
 }

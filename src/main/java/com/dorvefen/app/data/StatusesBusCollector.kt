@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class StatusesBusCollector(
+internal class StatusesBusCollector(
     private val hasEmitted: Ref.BooleanRef,
     private val callbackScope: ProducerScope<List<StatusStory>>,
     private val repository: DorvefenRepository,
