@@ -2,7 +2,9 @@
 // values; a credential names the in-memory account it signs into (phone number or Google id token).
 package com.google.firebase.auth
 
+import android.app.Activity
 import com.google.firebase.FirebaseException
+import java.util.concurrent.TimeUnit
 
 open class AuthCredential internal constructor(internal val accountKey: String, internal val isValid: Boolean)
 
@@ -28,6 +30,35 @@ class PhoneAuthProvider private constructor() {
     companion object {
         @JvmStatic
         fun getCredential(verificationId: String, smsCode: String): PhoneAuthCredential = PhoneAuthCredential(verificationId, smsCode)
+
+        /** No SMS goes out: the code counts as sent at once, with the phone number as the verification id. */
+        @JvmStatic
+        fun verifyPhoneNumber(options: PhoneAuthOptions) {
+            val callbacks = options.callbacks ?: return
+            if (options.phoneNumber.isBlank()) callbacks.onVerificationFailed(
+                FirebaseAuthInvalidCredentialsException("ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect."))
+            else callbacks.onCodeSent(options.phoneNumber, ForceResendingToken())
+        }
+    }
+}
+
+class PhoneAuthOptions private constructor(
+    internal val phoneNumber: String,
+    internal val callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks?
+) {
+    class Builder internal constructor() {
+        private var phoneNumber = ""
+        private var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks? = null
+        fun setPhoneNumber(phoneNumber: String): Builder = apply { this.phoneNumber = phoneNumber.trim() }
+        fun setTimeout(timeout: Long, unit: TimeUnit): Builder = this
+        fun setActivity(activity: Activity): Builder = this
+        fun setCallbacks(callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks): Builder = apply { this.callbacks = callbacks }
+        fun build(): PhoneAuthOptions = PhoneAuthOptions(phoneNumber, callbacks)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(auth: FirebaseAuth): Builder = Builder()
     }
 }
 

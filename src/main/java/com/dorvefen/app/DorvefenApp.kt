@@ -1,33 +1,203 @@
 package com.dorvefen.app
 
-import androidx.compose.foundation.layout.Box
+import android.net.ConnectivityManager
+import android.widget.Toast
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.service.DorvefenCallService
+import com.dorvefen.app.ui.AuthScreen
+import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.util.NotificationHelper
+import kotlinx.coroutines.launch
 
 /**
- * The root composable: holds the app-wide states and shows the screen that fits them.
+ * The root composable: holds the app-wide states, runs the session's effects (presence, network
+ * resync, account deletion, ban, app lock) and shows the screen that fits them.
  */
 @Composable
 fun DorvefenApp(repository: DorvefenRepository) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val isAuthenticated = remember { mutableStateOf(repository.isLoggedIn) }
     val currentTab = remember { mutableIntStateOf(0) }
     val selectedChat = remember { mutableStateOf<Chat?>(null) }
     val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
+    val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
+    val isAdminPanelOpen = remember { mutableStateOf(false) }
+    val isInstaModeOpen = remember { mutableStateOf(false) }
+    val isStudyHubOpen = remember { mutableStateOf(false) }
+    val isPookieMapOpen = remember { mutableStateOf(false) }
+    val pookieMapInitialFocus = remember { mutableStateOf<PookieMapFocus?>(null) }
+    val showCommunitiesOverlay = remember { mutableStateOf(false) }
+    val showDorvefenAiOverlay = remember { mutableStateOf(false) }
+    val showLinkedDevicesSheet = remember { mutableStateOf(false) }
+    val bannedAutoLogoutProfile = remember { mutableStateOf<UserProfile?>(null) }
+    val deletedAccountMessage = remember { mutableStateOf<String?>(null) }
+    val isAppUnlocked = remember { mutableStateOf(false) }
+    val isBiometricPromptShowing = remember { mutableStateOf(false) }
+    val biometricPromptError = remember { mutableStateOf<String?>(null) }
+
+    val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
+    val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
+    // The last profile collected stays in the state after a sign-out; only the signed-in user's counts.
+    val myProfile = myProfileState.value?.takeIf { isAuthenticated.value && it.id == repository.currentUserId }
+
+    LaunchedEffect(Unit) { repository.refreshAppConfig(false) }
+
+    // Signed in: the call service, the relay and the watch for the account's deletion.
+    LaunchedEffect(isAuthenticated.value) {
+        if (!isAuthenticated.value) return@LaunchedEffect
+        DorvefenCallService.start(context)
+        repository.ensureRelayConnected()
+        // The chats and their latest messages into the local store, for offline use.
+        scope.launch { try { repository.syncChatsAndHistory() } catch (_: Exception) {} }
+        repository.observeCurrentAccountDeletion(repository.currentUserId).collect(AccountDeletionCollector(
+            context, repository, repository.currentUserId, isAuthenticated, selectedChat, lastOpenedChat, activeCall, isAdminPanelOpen,
+            isInstaModeOpen, isStudyHubOpen, isPookieMapOpen, pookieMapInitialFocus, showCommunitiesOverlay, showDorvefenAiOverlay,
+            showLinkedDevicesSheet, bannedAutoLogoutProfile, currentTab, deletedAccountMessage
+        ))
+    }
+
+    // A ban set by the Admin logs the account out and opens the appeal screen.
+    LaunchedEffect(myProfile?.isBanned) {
+        val banned = myProfile?.takeIf { it.isBanned } ?: return@LaunchedEffect
+        DorvefenCallService.stop(context)
+        signOutAndClearAuth(repository, isAuthenticated)
+        bannedAutoLogoutProfile.value = banned
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, isAuthenticated.value) {
+        if (!isAuthenticated.value) return@DisposableEffect AppForegroundEffectEmpty()
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> {
+                    NotificationHelper.setAppInForeground(true)
+                    scope.launch { goOnlineAndSync(repository) }
+                }
+                Lifecycle.Event.ON_STOP -> {
+                    NotificationHelper.setAppInForeground(false)
+                    isAppUnlocked.value = false
+                    scope.launch { markOffline(repository) }
+                }
+                else -> {}
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        AppForegroundEffect(lifecycleOwner, observer)
+    }
+
+    DisposableEffect(isAuthenticated.value) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        if (!isAuthenticated.value || cm == null) return@DisposableEffect NetworkCallbackEffectEmpty()
+        val netCallback = DorvefenNetworkCallback(scope, repository)
+        try {
+            cm.registerDefaultNetworkCallback(netCallback)
+        } catch (_: Exception) {
+            return@DisposableEffect NetworkCallbackEffectEmpty()
+        }
+        NetworkCallbackEffect(cm, netCallback)
+    }
+
+    val signOut: () -> Unit = {
+        scope.launch {
+            try {
+                performSignOut(context, repository, isAuthenticated, selectedChat, lastOpenedChat, activeCall, isAdminPanelOpen, isInstaModeOpen,
+                    isStudyHubOpen, isPookieMapOpen, pookieMapInitialFocus, showCommunitiesOverlay, showDorvefenAiOverlay, showLinkedDevicesSheet, currentTab)
+            } catch (e: Exception) {
+                Toast.makeText(context, "Sign out failed: " + e.message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // The app lock: the system prompt (fingerprint, face or screen lock) before the chats are shown.
+    val shouldShowBiometricLock = myProfile?.appLockEnabled == true && !isAppUnlocked.value
+    val triggerBiometricPrompt: () -> Unit = {
+        val activity = context as? FragmentActivity
+        if (activity != null && !isBiometricPromptShowing.value) {
+            isBiometricPromptShowing.value = true
+            BiometricPrompt(activity, ContextCompat.getMainExecutor(activity),
+                BiometricAuthCallback(isBiometricPromptShowing, biometricPromptError, isAppUnlocked))
+                .authenticate(BiometricPrompt.PromptInfo.Builder().setTitle("Unlock Pookie Chat")
+                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                    .build())
+        }
+    }
+    LaunchedEffect(shouldShowBiometricLock) { triggerBiometricPromptAfterDelay(shouldShowBiometricLock, triggerBiometricPrompt) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        if (!isAuthenticated.value) {
-            Box(Modifier.fillMaxSize()) { Text("Pookie Chat") }
-        } else {
-            MainScreen(repository, currentTab, selectedChat, lastOpenedChat)
+        val banned = bannedAutoLogoutProfile.value
+        when {
+            banned != null -> BannedAppealScreen(repository, banned, onBackToLogin = { bannedAutoLogoutProfile.value = null })
+            !isAuthenticated.value -> AuthScreen(repository, appConfig.appName,
+                onAuthSuccess = { deletedAccountMessage.value = null; isAuthenticated.value = true },
+                onBanned = { bannedAutoLogoutProfile.value = it })
+            appConfig.isMaintenanceMode && myProfile?.isAdmin != true -> CenteredNotice(appConfig.maintenanceMessage) {
+                Button(onClick = { scope.launch { refreshAndShowStatus(repository, context) } }) { Text("Check status") }
+                TextButton(onClick = signOut) { Text("Sign out") }
+            }
+            shouldShowBiometricLock -> CenteredNotice(biometricPromptError.value ?: "Pookie Chat is locked") {
+                Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
+                TextButton(onClick = signOut) { Text("Sign out") }
+            }
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
         }
+        deletedAccountMessage.value?.let { message ->
+            AlertDialog(
+                onDismissRequest = { deletedAccountMessage.value = null },
+                title = { Text("Account deleted") },
+                text = { Text(message) },
+                confirmButton = { TextButton(onClick = { deletedAccountMessage.value = null }) { Text("OK") } }
+            )
+        }
+    }
+}
+
+@Composable
+private fun CenteredNotice(text: String, actions: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(Icons.Filled.Lock, contentDescription = null)
+        Text(text)
+        actions()
     }
 }

@@ -6,27 +6,56 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.ui.ChatDetailScreen
+import com.dorvefen.app.ui.ChatListScreen
+import com.dorvefen.app.ui.ExploreScreen
 
 /** The signed-in screen: a tab per area, the open chat over them. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
     repository: DorvefenRepository,
     currentTab: MutableIntState,
     selectedChat: MutableState<Chat?>,
-    lastOpenedChat: MutableState<Chat?>
+    lastOpenedChat: MutableState<Chat?>,
+    onSignOut: () -> Unit
 ) {
+    val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
+    selectedChat.value?.let { chat ->
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null })
+        return
+    }
     Scaffold(
+        topBar = {
+            var menuOpen by remember { mutableStateOf(false) }
+            TopAppBar(title = { Text("Pookie Chat") }, actions = {
+                IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
+                }
+            })
+        },
         bottomBar = {
             NavigationBar {
                 NavigationBarItem(
@@ -42,8 +71,8 @@ fun MainScreen(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (currentTab.intValue) {
-                0 -> Text("Chats")
-                else -> Text("Explore")
+                0 -> ChatListScreen(repository, onChatSelected = openChat)
+                else -> ExploreScreen(repository, onStartChat = openChat)
             }
         }
     }

@@ -15,11 +15,11 @@ suspend fun openSupportChat(
     try {
         // Every call builds the same fixed profile, so all callers request the same support chat.
         val supportProfile = UserProfile(
-            uid = "dorvefen_official_support",
-            name = "Pookie Chat Support",
+            id = "dorvefen_official_support",
+            displayName = "Pookie Chat Support",
             photoUrl = "",
-            bio = "Official AI-Powered 24/7 Support",
-            isOfficial = true
+            about = "Official AI-Powered 24/7 Support",
+            isVerified = true
         )
         val chat = repository.createOrGetDirectChat(supportProfile)
         selectedChatState.value = chat

@@ -1,18 +1,31 @@
 package com.dorvefen.app.data
 
+import android.app.Activity
+import android.content.ContentProviderOperation
 import android.content.Context
+import android.provider.ContactsContract
 import android.util.Log
+import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.Message
 import com.dorvefen.app.model.NotificationItem
+import com.dorvefen.app.model.SavedAccountEntry
+import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.model.toAppGlobalConfigCompat
 import com.dorvefen.app.model.toChatCompat
 import com.dorvefen.app.model.toMessageCompat
+import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
 import com.dorvefen.app.util.NotificationHelper
+import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthOptions
+import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -27,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,12 +49,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /**
  * Everything the app reads and writes goes through here: Firestore, the sign-in service, the
@@ -184,46 +201,39 @@ class DorvefenRepository(val context: Context) {
         timeoutMs: Long,
         allowCacheShortcut: Boolean,
         admitShortCircuitInBackoff: Boolean = true
-    ): AuthFetchOutcome<DocumentSnapshot> {
-        if (admitShortCircuitInBackoff && isQuotaShieldActive(context)) {
-            val cached = try { ref.get(Source.CACHE).await() } catch (_: Exception) { null }
-            return AuthFetchOutcome(cached, false, true)
-        }
-        var hitQuota = false
-        try {
-            val snap = withTimeoutOrNull(timeoutMs) { com.dorvefen.app.data.fetchAuthDocument(ref) }
-            if (snap != null) {
-                clearQuotaShield(context)
-                return AuthFetchOutcome(snap, true, false)
-            }
-        } catch (e: Exception) {
-            if (isQuotaException(e)) { hitQuota = true; activateQuotaShield(context, e) }
-        }
-        val cached = if (allowCacheShortcut) try { ref.get(Source.CACHE).await() } catch (_: Exception) { null } else null
-        return AuthFetchOutcome(cached, false, hitQuota)
-    }
+    ): AuthFetchOutcome<DocumentSnapshot> = authFetch(timeoutMs, allowCacheShortcut, admitShortCircuitInBackoff,
+        { com.dorvefen.app.data.fetchAuthDocument(ref) }, { ref.get(Source.CACHE).await() })
 
     suspend fun fetchAuthQuery(
         query: Query,
         timeoutMs: Long,
         allowCacheShortcut: Boolean,
         admitShortCircuitInBackoff: Boolean = true
-    ): AuthFetchOutcome<QuerySnapshot> {
+    ): AuthFetchOutcome<QuerySnapshot> = authFetch(timeoutMs, allowCacheShortcut, admitShortCircuitInBackoff,
+        { com.dorvefen.app.data.fetchAuthQuery(query) }, { query.get(Source.CACHE).await() })
+
+    /** A server read within [timeoutMs]; while the quota shield is on (if admitted) or when it fails, the cache. */
+    private suspend fun <T> authFetch(
+        timeoutMs: Long,
+        allowCacheShortcut: Boolean,
+        admitShortCircuitInBackoff: Boolean,
+        serverRead: suspend () -> T,
+        cacheRead: suspend () -> T
+    ): AuthFetchOutcome<T> {
         if (admitShortCircuitInBackoff && isQuotaShieldActive(context)) {
-            val cached = try { query.get(Source.CACHE).await() } catch (_: Exception) { null }
-            return AuthFetchOutcome(cached, false, true)
+            return AuthFetchOutcome(try { cacheRead() } catch (_: Exception) { null }, false, true)
         }
         var hitQuota = false
         try {
-            val snap = withTimeoutOrNull(timeoutMs) { com.dorvefen.app.data.fetchAuthQuery(query) }
-            if (snap != null) {
+            val value = withTimeoutOrNull(timeoutMs) { serverRead() }
+            if (value != null) {
                 clearQuotaShield(context)
-                return AuthFetchOutcome(snap, true, false)
+                return AuthFetchOutcome(value, true, false)
             }
         } catch (e: Exception) {
             if (isQuotaException(e)) { hitQuota = true; activateQuotaShield(context, e) }
         }
-        val cached = if (allowCacheShortcut) try { query.get(Source.CACHE).await() } catch (_: Exception) { null } else null
+        val cached = if (allowCacheShortcut) try { cacheRead() } catch (_: Exception) { null } else null
         return AuthFetchOutcome(cached, false, hitQuota)
     }
 
@@ -989,5 +999,401 @@ class DorvefenRepository(val context: Context) {
 
     // ── Sign-in, registration and the session ────────────────────────
 
+    /** user_credentials ids: "email_<address>" claims an e-mail, "uname_<username>" a username. */
+    private fun emailCredKey(email: String): String = "email_" + email.trim().lowercase(Locale.ROOT)
+
+    private fun cleanUsername(username: String): String {
+        val clean = username.trim().removePrefix("@").lowercase(Locale.ROOT)
+        require(Regex("[a-z0-9._]{3,20}").matches(clean)) { "Username must be 3-20 letters, digits, '.' or '_'." }
+        return clean
+    }
+
+    /** Registers: the identity preflight, the auth account, then the claims and the profile in one transaction. */
+    suspend fun registerWithEmail(
+        email: String,
+        password: String,
+        username: String,
+        displayName: String,
+        phoneNumber: String = "",
+        age: Int = 0,
+        gender: String = "",
+        photoUrl: String = "",
+        about: String = "Hey there! I am using Pookie Chat."
+    ): UserProfile {
+        val cleanEmail = email.trim().lowercase(Locale.ROOT)
+        val canonEmail = canonicalEmailKey(cleanEmail)
+        val uname = cleanUsername(username)
+        require(displayName.isNotBlank()) { "Please enter your name." }
+        checkRegistrationAvailability(this, uname, cleanEmail, canonEmail, emailCredKey(canonEmail))
+        val uid = auth.createUserWithEmailAndPassword(cleanEmail, password).await().user?.uid
+            ?: throw IllegalStateException("Registration failed. Please try again.")
+        val profile = UserProfile(id = uid, username = uname, displayName = displayName.trim(), phoneNumber = phoneNumber.trim(),
+            email = cleanEmail, canonicalEmail = canonEmail, age = age, gender = gender, photoUrl = photoUrl, about = about)
+        val credData = mapOf<String, Comparable<*>>("email" to cleanEmail, "canonicalEmail" to canonEmail, "username" to uname,
+            "userId" to uid, "authProvider" to "email", "createdAt" to Timestamp.now())
+        val creds = firestore.collection("user_credentials")
+        try {
+            firestore.runTransaction(RegisterWithEmailPasswordTransaction(creds.document(emailCredKey(canonEmail)), cleanEmail, canonEmail,
+                creds.document(emailCredKey(cleanEmail)), creds.document("uname_$uname"), uname, credData,
+                firestore.collection("users").document(uid), profile)).await()
+        } catch (e: Exception) {
+            auth.signOut()
+            throw e
+        }
+        return startSession(profile, "email", password)
+    }
+
+    suspend fun signInWithEmail(email: String, password: String): UserProfile {
+        val uid = auth.signInWithEmailAndPassword(email.trim(), password).await().user?.uid
+            ?: throw IllegalStateException("Sign-in failed. Please try again.")
+        return finishSignIn(uid, "email", password) ?: run {
+            auth.signOut()
+            throw IllegalStateException("No Pookie Chat profile was found for this account.")
+        }
+    }
+
+    /** The signed-in [uid]'s profile with its session claimed; null when it has none yet. A deleted account is refused. */
+    private suspend fun finishSignIn(uid: String, authMethod: String, password: String = ""): UserProfile? {
+        val uidRef = Ref.ObjectRef<String?>().apply { element = uid }
+        if (DeletedSelfTask(uidRef, this).execute()?.value?.exists() == true) {
+            handlePermanentAccountDeletionLogout(uid)
+            throw AccountDeletedException(uid)
+        }
+        val profile = fetchUidUserOutcome(uid)?.value?.toUserProfileCompat() ?: return null
+        return startSession(profile, authMethod, password)
+    }
+
+    /** Refuses a banned account, claims the phone session and remembers the account on this phone. */
+    private suspend fun startSession(profile: UserProfile, authMethod: String, password: String = ""): UserProfile {
+        try {
+            if (profile.isBanned) throw AccountBannedException(profile)
+            claimPhoneSession(profile)
+        } catch (e: Exception) {
+            auth.signOut()
+            throw e
+        }
+        cachedMyProfile = profile
+        profileCache[profile.id] = profile to System.currentTimeMillis()
+        localStore.upsertUser(profile)
+        SavedAccountStore(context).saveAccount(SavedAccountEntry(profile.id, profile.displayName, profile.username, profile.email,
+            profile.photoUrl, authMethod, password))
+        return profile
+    }
+
+    /** One phone per account: refused while another phone holds the session and is online, else taken with a new token. */
+    suspend fun claimPhoneSession(profile: UserProfile) {
+        val store = SavedAccountStore(context)
+        val devId = store.getOrCreateDeviceId()
+        val snap = fetchAuthDocument(firestore.collection("users").document(profile.id), 3500L, true).value
+        val otherDev = snap?.getString("activePhoneDeviceId").orEmpty()
+        if (otherDev.isNotEmpty() && otherDev != devId && snap?.getBoolean("isOnline") == true) {
+            val name = snap.getString("activePhoneDeviceName").orEmpty().ifBlank { "another phone" }
+            throw ActiveOnAnotherPhoneException(name, profile.id, "Your account is active on $name. Sign out there first.")
+        }
+        setOnlineStatus(devId, store.getDeviceDisplayName(), store.createAndPersistSessionToken(), System.currentTimeMillis(),
+            profile.canonicalEmail, this, profile.id)
+    }
+
+    /**
+     * Google sign-in with the deleted-account checks: the e-mail's claim, the uid's own profile and the
+     * tombstones decide between the existing account and a new one. Returns the profile and whether it is new.
+     */
+    suspend fun signInWithGoogle(idToken: String, email: String, displayName: String, photoUrl: String = ""): Pair<UserProfile, Boolean> {
+        val cleanEmail = email.trim().lowercase(Locale.ROOT)
+        val canonEmail = canonicalEmailKey(cleanEmail)
+        val firebaseUid = Ref.ObjectRef<String?>()
+        firebaseUid.element = auth.signInWithCredential(GoogleAuthProvider.getCredential(idToken, null)).await().user?.uid
+        val uid = firebaseUid.element.orEmpty()
+        val anyRemoteSucceeded = Ref.BooleanRef()
+        val hitQuotaError = Ref.BooleanRef()
+        val existingProfile = Ref.ObjectRef<UserProfile?>()
+        val deletedTombstoneUids = mutableSetOf<String>()
+        try {
+            coroutineScope {
+                SignInWithGoogleCredentialBlock(anyRemoteSucceeded, Ref.BooleanRef(), hitQuotaError, this@DorvefenRepository,
+                    deletedTombstoneUids, Ref.BooleanRef(), firebaseUid, existingProfile, emailCredKey(canonEmail)).execute(this)
+            }
+            existingProfile.element?.let {
+                if (it.id != uid) throw IllegalArgumentException("This email is registered with a password. Please Log In with it.")
+                return startSession(it, "google") to false
+            }
+            if (DeletedSelfTask(firebaseUid, this).execute()?.value?.exists() == true) throw AccountDeletedException(uid)
+            if (!anyRemoteSucceeded.element) throw IllegalStateException(
+                if (hitQuotaError.element) "Server is busy. Please try again in a minute." else "Network problem. Please try again.")
+            DeletedByCanonTask(this, canonEmail).execute().value?.documents?.forEach { deletedTombstoneUids += it.id }
+        } catch (e: Exception) {
+            auth.signOut()
+            throw e
+        }
+        val profile = UserProfile(id = uid, username = generateAutoUsername(displayName, uid), email = cleanEmail, canonicalEmail = canonEmail,
+            displayName = displayName.trim().ifBlank { cleanEmail.substringBefore('@') }, photoUrl = photoUrl)
+        val creds = firestore.collection("user_credentials")
+        try {
+            firestore.runTransaction(SignInWithGoogleTransaction(creds.document(emailCredKey(canonEmail)), deletedTombstoneUids, cleanEmail,
+                canonEmail, profile.username, uid, firestore.collection("users").document(uid), profile, creds.document(emailCredKey(cleanEmail)))).await()
+        } catch (e: Exception) {
+            auth.signOut()
+            if (e.message == "DUPLICATE_EMAIL_RACE") throw IllegalArgumentException("Only 1 account is allowed per Gmail/email! Please Log In.")
+            throw e
+        }
+        return startSession(profile, "google") to true
+    }
+
+    /** Sends the SMS code; [onCodeSent] gets the verification id, an instant verification signs in at once. */
+    fun startPhoneVerification(
+        activity: Activity,
+        phoneNumber: String,
+        onCodeSent: (String, PhoneAuthProvider.ForceResendingToken) -> Unit,
+        onAutoVerified: (PhoneAuthCredential) -> Unit,
+        onFailed: (String) -> Unit
+    ) {
+        val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                repoScope.launch { PhoneAuthAutoVerificationAction(this@DorvefenRepository, credential, onAutoVerified, onFailed)() }
+            }
+
+            override fun onVerificationFailed(e: FirebaseException) {
+                PhoneAuthVerificationFailedAction(onFailed, e.message ?: "Verification failed. Please try again.")()
+            }
+
+            override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
+                PhoneAuthCodeSentAction(onCodeSent, verificationId, token)()
+            }
+        }
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(auth).setPhoneNumber(phoneNumber.trim())
+            .setTimeout(60L, TimeUnit.SECONDS).setActivity(activity).setCallbacks(callbacks).build())
+    }
+
+    /**
+     * Signs in with the SMS code (a blank [verificationId]: already signed in by auto-verification).
+     * A new number gets a profile; returns it and whether it is new.
+     */
+    suspend fun signInWithPhone(phoneNumber: String, verificationId: String = "", smsCode: String = ""): Pair<UserProfile, Boolean> {
+        if (verificationId.isNotBlank()) auth.signInWithCredential(PhoneAuthProvider.getCredential(verificationId, smsCode)).await()
+        val uid = currentUserId.ifBlank { throw IllegalStateException("Verification failed. Please try again.") }
+        finishSignIn(uid, "phone")?.let { return it to false }
+        val profile = UserProfile(id = uid, username = generateAutoUsername("", uid), displayName = phoneNumber.trim(), phoneNumber = phoneNumber.trim())
+        firestore.collection("users").document(uid).set(profile).await()
+        return startSession(profile, "phone") to true
+    }
+
+    /** Saves the chosen username, claimed in user_credentials, with the profile details. */
+    suspend fun updateProfileUsernameAndDetails(
+        uid: String,
+        username: String,
+        displayName: String,
+        phoneNumber: String,
+        age: Int,
+        gender: String,
+        photoUrl: String,
+        about: String
+    ) {
+        val uname = cleanUsername(username)
+        val claimRef = firestore.collection("user_credentials").document("uname_$uname")
+        val owner = claimRef.get().await().getString("userId")
+        if (owner != null && owner != uid) throw IllegalArgumentException("Username '@$uname' is already taken. Please choose another.")
+        val fields = mapOf("username" to uname, "displayName" to displayName, "phoneNumber" to phoneNumber, "age" to age,
+            "gender" to gender, "photoUrl" to photoUrl, "about" to about)
+        firestore.batch().apply {
+            set(claimRef, mapOf("username" to uname, "userId" to uid, "createdAt" to Timestamp.now()), SetOptions.merge())
+            set(firestore.collection("users").document(uid), fields, SetOptions.merge())
+        }.commitAndAwait()
+        profileCache.remove(uid)
+        if (uid == currentUserId) getUserProfile(uid)
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** The accounts saved on this phone, after dropping those deleted on the server. */
+    suspend fun loadSavedAccounts(): List<SavedAccountEntry> {
+        val store = SavedAccountStore(context)
+        coroutineScope { PruneDeletedAccounts(store.getSavedAccounts(), this@DorvefenRepository, Ref.BooleanRef())(this) }
+        return store.getSavedAccounts()
+    }
+
+    /** Signs out at once; the session fields are cleared in the background unless another phone took over. */
+    fun signOut() {
+        val prevUid = currentUserId
+        val store = SavedAccountStore(context)
+        val worker = SignOutWorker(store.getOrCreateDeviceId(), store.getSavedSessionToken(), this, prevUid)
+        store.clearSessionToken()
+        core.relayClient.disconnect()
+        auth.signOut()
+        cachedMyProfile = null
+        if (prevUid.isNotBlank()) repoScope.launch { worker.run() }
+    }
+
+    /** After an admin deleted the account: drops it from this phone and signs out. */
+    fun handlePermanentAccountDeletionLogout(uid: String) {
+        val me = cachedMyProfile ?: getFastCachedProfile(uid)
+        purgeUserFromLocalCaches(uid, me?.email.orEmpty(), canonicalEmailKey(me?.email.orEmpty()), me?.username.orEmpty())
+        SavedAccountStore(context).clearSessionToken()
+        core.relayClient.disconnect()
+        core.inMemoryChatsByUid.remove(uid)
+        auth.signOut()
+        cachedMyProfile = null
+    }
+
+    /** Emits true once when [uid]'s account is deleted: a tombstone, or the profile gone on the server. */
+    fun observeCurrentAccountDeletion(uid: String): Flow<Boolean> = callbackFlow {
+        val emittedDeleted = Ref.BooleanRef()
+        val busJob = launch { ObserveCurrentAccountDeletionBusJob(uid, emittedDeleted, this@callbackFlow)() }
+        val reg = firestore.collection("deleted_accounts").document(uid).addSnapshotListener { snap, _ ->
+            if (snap?.exists() == true) ObserveCurrentAccountDeletionFlowHelper.instance.triggerDeleted(emittedDeleted, this@callbackFlow)
+        }
+        awaitClose {
+            busJob.cancel()
+            reg.remove()
+        }
+    }
+
+    /** Reads the app config (from the server when [force]) into the local store; a relay that answers is connected. */
+    suspend fun refreshAppConfig(force: Boolean = false) {
+        val config = try {
+            firestore.collection("app_config").document("global_config").get(if (force) Source.SERVER else Source.DEFAULT).await()
+                .toAppGlobalConfigCompat()
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateSecondaryQuotaShield(context, e)
+            null
+        }
+        if (config != null) {
+            localStore.saveAppConfig(config)
+            localUpdateBus.tryEmit("app_config")
+        }
+        val relayBase = localStore.getAppConfig()?.relayServerUrl.orEmpty().trimEnd('/').removeSuffix("/ws")
+        if (relayBase.isNotBlank() && withContext(Dispatchers.IO) { runCatching { RefreshAppConfigJsonText(relayBase)() }.getOrNull() } != null) {
+            ensureRelayConnected()
+        }
+    }
+
+    val appConfigFlow: Flow<AppGlobalConfig> get() = callbackFlow {
+        trySend(localStore.getAppConfig() ?: AppGlobalConfig())
+        collectAppConfigUpdates(this)
+    }
+
+    /** Files (or renews) a banned user's appeal for the admin panel; the attempt count goes up each time. */
+    suspend fun submitUnbanRequest(uid: String, displayName: String, phoneNumber: String, username: String, email: String, reason: String): UnbanRequest {
+        require(reason.isNotBlank()) { "Please tell the Admin why your account should be unbanned." }
+        val ref = firestore.collection("unban_requests").document(uid)
+        val prev = ref.get().await().toUnbanRequestCompat()
+        val nowMs = System.currentTimeMillis()
+        val request = UnbanRequest(id = uid, userId = uid, username = username.trim().removePrefix("@"), displayName = displayName.trim(),
+            phoneNumber = phoneNumber.trim(), email = email.trim(), reason = reason.trim(), attemptCount = (prev?.attemptCount ?: 0) + 1,
+            createdAtMs = prev?.createdAtMs ?: nowMs, updatedAtMs = nowMs)
+        ref.set(request).await()
+        return request
+    }
+
+    /** Brings the account's chats and their recent messages back onto this phone. */
+    suspend fun restoreChatBackup(): Int = syncChatsAndHistory()
+
     // ── Chat list, contacts, groups and explore ──────────────────────
+
+    suspend fun setChatArchived(chatId: String, archived: Boolean) = setMyChatFlag(chatId, "archivedBy", archived)
+
+    suspend fun setChatMuted(chatId: String, muted: Boolean) = setMyChatFlag(chatId, "mutedBy", muted)
+
+    /**
+     * Puts me into or out of a chat's per-user list (archivedBy, mutedBy), here and on the server.
+     * A peer's uid in place of [chatId] (the mute callers mirror the flag under it) means the direct chat with them.
+     */
+    private suspend fun setMyChatFlag(chatId: String, field: String, on: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return
+        val id = if (chatId.startsWith("direct_") || chatId.startsWith("group_") || localStore.getChat(chatId) != null) chatId
+            else directChatIdFor(myUid, chatId)
+        localStore.getChat(id)?.let { c ->
+            val ids = (if (field == "archivedBy") c.archivedBy else c.mutedBy) - myUid + listOfNotNull(myUid.takeIf { on })
+            localStore.upsertChat(if (field == "archivedBy") c.copy(archivedBy = ids) else c.copy(mutedBy = ids))
+        }
+        localUpdateBus.tryEmit("chats")
+        try {
+            firestore.collection("chats").document(id).update(field, if (on) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid)).await()
+        } catch (e: Exception) {
+            Log.w(TAG, "$field of $id not saved: ${e.message}")
+        }
+    }
+
+    /** Locks the chat (Chat.isLocked, its one lock flag), here and on the server. */
+    suspend fun setChatLocked(chatId: String, locked: Boolean) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        localStore.getChat(chatId)?.let { localStore.upsertChat(it.copy(isLocked = locked)) }
+        localUpdateBus.tryEmit("chats")
+        try {
+            firestore.collection("chats").document(chatId).update("isLocked", locked).await()
+        } catch (e: Exception) {
+            Log.w(TAG, "Lock of $chatId not saved: ${e.message}")
+        }
+    }
+
+    /** Hides the chat's messages so far from me (Message.deletedFor), on the server and here; the others keep theirs. */
+    suspend fun clearChatMessages(chatId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return
+        firestore.collection("chats").document(chatId).collection("messages").get().await().documents.chunked(400).forEach { part ->
+            firestore.batch().apply { part.forEach { update(it.reference, mapOf("deletedFor" to FieldValue.arrayUnion(myUid))) } }.commitAndAwait()
+        }
+        localStore.getMessages(chatId, 5_000).forEach { localStore.upsertMessage(it.copy(deletedFor = (it.deletedFor + myUid).distinct())) }
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+    }
+
+    /** Deletes the chat for me: its history is cleared, and it leaves my list until a newer message (Chat.clearedAtMs). */
+    suspend fun deleteChat(chatId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return
+        clearChatMessages(chatId)
+        val nowMs = System.currentTimeMillis()
+        firestore.collection("chats").document(chatId).update("clearedAtMs.$myUid", nowMs).await()
+        localStore.getChat(chatId)?.let { localStore.upsertChat(it.copy(clearedAtMs = it.clearedAtMs + (myUid to nowMs))) }
+        localUpdateBus.tryEmit("chats")
+    }
+
+    private fun savedContactsPrefs() = context.getSharedPreferences("dorvefen_saved_contacts", Context.MODE_PRIVATE)
+
+    /** The contacts saved through the app by the signed-in user, as (name, phone). */
+    fun getSavedDorvefenContacts(): List<Pair<String, String>> {
+        val arr = JSONArray(savedContactsPrefs().getString(currentUserId, null) ?: "[]")
+        return (0 until arr.length()).map { arr.getJSONObject(it).let { o -> o.optString("name") to o.optString("phone") } }
+    }
+
+    /** Saves a contact in the app's list and, where the app may write contacts, in the phone's address book. */
+    fun addContactToDevicePhone(name: String, phone: String) {
+        if (phone.isBlank()) throw IllegalArgumentException("Please enter a phone number.")
+        val saved = getSavedDorvefenContacts().filter { it.second != phone } + (name to phone)
+        savedContactsPrefs().edit().putString(currentUserId,
+            JSONArray(saved.map { JSONObject().put("name", it.first).put("phone", it.second) }).toString()).apply()
+        try {
+            val data = ContactsContract.Data.CONTENT_URI
+            context.contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(
+                ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build(),
+                ContentProviderOperation.newInsert(data).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build(),
+                ContentProviderOperation.newInsert(data).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone).build()
+            ))
+        } catch (e: Exception) {
+            Log.w(TAG, "Contact not added to the phone: ${e.message}")
+        }
+    }
+
+    /** The user with this phone number (last ten digits alike), else a new profile for it under users/phone_<digits>. */
+    suspend fun findOrCreateUserByPhone(phone: String, name: String): UserProfile {
+        val digits = phone.filter { it.isDigit() }.takeLast(10)
+        if (digits.length < 6) throw IllegalArgumentException("Please enter a valid phone number.")
+        localStore.getAllUsers(currentUserId).firstOrNull { it.phoneNumber.filter { c -> c.isDigit() }.takeLast(10) == digits }?.let { return it }
+        val found = try {
+            firestore.collection("users").whereEqualTo("phoneNumber", phone).limit(1).get().await().documents.firstOrNull()?.toUserProfileCompat()
+        } catch (e: Exception) {
+            if (isQuotaException(e)) activateQuotaShield(context, e)
+            null
+        } ?: getUserProfile("phone_$digits")
+        val profile = found ?: UserProfile(id = "phone_$digits", displayName = name.ifBlank { phone }, phoneNumber = phone,
+            username = generateAutoUsername(name, "phone_$digits")).also { firestore.collection("users").document(it.id).set(it).await() }
+        localStore.upsertUser(profile)
+        localUpdateBus.tryEmit("users")
+        return profile
+    }
 }

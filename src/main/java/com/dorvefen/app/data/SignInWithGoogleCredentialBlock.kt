@@ -24,7 +24,7 @@ internal class SignInWithGoogleCredentialBlock(
 	suspend fun execute(scope: CoroutineScope) {
     // Both reads start before either is awaited, so the credential and uid lookups run at the same
     // time.
-    val credOutcomeDeferred = scope.async { fetchCredOutcome(repository, canonDocKey) }
+    val credOutcomeDeferred = scope.async { repository.fetchCredentialOutcome(canonDocKey) }
     val uidUserOutcomeDeferred = scope.async {
         val u = firebaseUid.element
         if (u.isNullOrBlank()) null

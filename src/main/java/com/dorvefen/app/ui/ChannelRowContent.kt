@@ -53,8 +53,8 @@ internal fun ChannelRowContent(
       horizontalArrangement = Arrangement.Start,
       content = {
           UserAvatar(
-              imageUrl = channel.iconUrl,
-              senderName = displayChannelName,
+              photoUrl = channel.iconUrl,
+              name = displayChannelName,
               size = 50.dp)
           Spacer(modifier = Modifier.width(12.dp))
           Column(

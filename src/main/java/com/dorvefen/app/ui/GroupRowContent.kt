@@ -58,7 +58,7 @@ private class GroupRowContent(
             }
 
             UserAvatar(
-                imageUrl = chat.groupPhotoUrl,
+                photoUrl = chat.groupPhotoUrl,
                 name = avatarName,
                 size = 44.dp,
                 primaryColor = dorvefenRed.copy(alpha = 0.14f),

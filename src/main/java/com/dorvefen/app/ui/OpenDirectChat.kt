@@ -1,9 +1,16 @@
 package com.dorvefen.app.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
+import kotlinx.coroutines.CoroutineScope
 
+/**
+ * Opens (or creates) a direct 1-on-1 conversation with [targetUser] and navigates
+ * to the chat screen.
+ */
 suspend fun openDirectChat(
     repository: DorvefenRepository,
     targetUser: UserProfile,
@@ -15,3 +22,18 @@ suspend fun openDirectChat(
         onNavigateToChat(directChat)
     }
 }
+
+/** The new-chat sheet's open: one at a time, as StartChatClick; with [closeSheet] the sheet closes on success. */
+fun openDirectChat(
+    scope: CoroutineScope,
+    isOpeningChatState: MutableState<Boolean>,
+    repository: DorvefenRepository,
+    onChatSelected: (Chat) -> Unit,
+    context: Context,
+    showNewChatSheetState: MutableState<Boolean>,
+    user: UserProfile,
+    closeSheet: Boolean = true,
+) = StartChatClick(scope, isOpeningChatState, repository, user, { chat ->
+    if (closeSheet) showNewChatSheetState.value = false
+    onChatSelected(chat)
+}, context)()

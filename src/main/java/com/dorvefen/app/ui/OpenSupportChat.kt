@@ -17,11 +17,11 @@ class OpenSupportChat(
             // The fixed uid is the only stable identity passed to createOrGetDirectChat; the
             // profile is rebuilt on each call.
             val supportUser = UserProfile(
-                uid = "dorvefen_official_support",
+                id = "dorvefen_official_support",
                 displayName = "Pookie Chat Support",
                 phoneNumber = "",
-                statusMessage = "Official 24/7 Support",
-                isOfficial = true
+                about = "Official 24/7 Support",
+                isVerified = true
             )
             val chat = repository.createOrGetDirectChat(supportUser)
             onStartChat(chat)

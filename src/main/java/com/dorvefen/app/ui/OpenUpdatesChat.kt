@@ -17,11 +17,11 @@ class OpenUpdatesChat(
             // Same pattern as the support chat, but with a distinct fixed uid. Changing it hands
             // createOrGetDirectChat a different identity.
             val broadcastUser = UserProfile(
-                uid = "dorvefen_official_broadcast",
+                id = "dorvefen_official_broadcast",
                 displayName = "Pookie Chat",
                 phoneNumber = "+1 555 0100",
-                statusMessage = "Official Announcements Channel",
-                isOfficial = true
+                about = "Official Announcements Channel",
+                isVerified = true
             )
             val chat = repository.createOrGetDirectChat(broadcastUser)
             onStartChat(chat)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.dorvefen.app.data.DorvefenRepository
 
-private suspend fun ToggleChatArchive(
+internal suspend fun ToggleChatArchive(
     repository: DorvefenRepository,
     chatIdToAct: String,
     isArchivedActive: Boolean,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.dorvefen.app.data.DorvefenRepository
 
-private suspend fun ToggleChatLock(
+internal suspend fun ToggleChatLock(
     repository: DorvefenRepository,
     chatIdToAct: String,
     isLockedActive: Boolean,

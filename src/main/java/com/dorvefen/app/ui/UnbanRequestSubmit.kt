@@ -7,7 +7,7 @@ import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
 
-private suspend fun sendUnbanRequest(
+internal suspend fun sendUnbanRequest(
     repository: DorvefenRepository,
     bannedProfile: UserProfile,
     context: Context,

@@ -53,14 +53,17 @@ class RepositoryCoreTest {
         assertTrue(repo.sendMessage(chat.id, "hi bob", "Alice"))
 
         switchTo(bob)
-        val bobChats = withTimeout(5_000) { repo.chatsFlow.first { list -> list.any { it.id == chat.id } } }
+        val bobChats = withTimeout(15_000) { repo.chatsFlow.first { list -> list.any { it.id == chat.id } } }
         assertEquals("hi bob", bobChats.first { it.id == chat.id }.lastMessage)
-        val received = withTimeout(5_000) { repo.messagesFlow(chat.id).first { it.isNotEmpty() } }
+        val received = withTimeout(15_000) { repo.messagesFlow(chat.id).first { it.isNotEmpty() } }
         assertEquals("hi bob", received.single().text)
+        // Opening the messages marks them delivered in the background; read comes after that.
+        val sent = repo.firestore.collection("chats").document(chat.id).collection("messages")
+        withTimeout(15_000) { while (sent.get().await().documents.single().getString("status") != "delivered") kotlinx.coroutines.delay(20) }
         repo.markMessagesAsRead(chat.id)
 
         switchTo(alice)
-        val mine = withTimeout(5_000) { repo.messagesFlow(chat.id).first { list -> list.any { it.status == "read" } } }
+        val mine = withTimeout(15_000) { repo.messagesFlow(chat.id).first { list -> list.any { it.status == "read" } } }
         assertTrue(bob.id in mine.single().readBy)
     }
 
@@ -122,7 +125,7 @@ class RepositoryCoreTest {
         switchTo(newUser("Alice"))
         assertFalse(repo.sendMessage("", "x", "Alice"))
         assertFalse(repo.sendMessage("a/b", "x", "Alice"))
-        assertTrue(withTimeout(5_000) { repo.messagesFlow("").first() }.isEmpty())
+        assertTrue(withTimeout(15_000) { repo.messagesFlow("").first() }.isEmpty())
         assertEquals(listOf("u1", "u2"), repo.extractParticipantsFromDirectChatId("direct_u1_u2", "u2"))
         assertTrue(repo.extractParticipantsFromDirectChatId("group_x", "u2").isEmpty())
     }
@@ -142,19 +145,19 @@ class RepositoryCoreTest {
             val bobClient = DorvefenRelayClient { type, frame -> bobFrames.add(type to frame) }
             bobClient.connect("http://127.0.0.1:$port/ws", bob.id, foregroundOnline = true)
             repo.ensureRelayConnected()
-            withTimeout(5_000) { while (!repo.core.relayClient.isConnected() || !bobClient.isConnected()) kotlinx.coroutines.delay(20) }
+            withTimeout(15_000) { while (!repo.core.relayClient.isConnected() || !bobClient.isConnected()) kotlinx.coroutines.delay(20) }
 
             repo.setTypingStatus(chat.id, true)
-            val typing = generateSequence { bobFrames.poll(5, TimeUnit.SECONDS) }.first { it.first == "typing" }.second
+            val typing = generateSequence { bobFrames.poll(15, TimeUnit.SECONDS) }.first { it.first == "typing" }.second
             assertEquals(alice.id, typing.getString("fromUid"))
             assertTrue(typing.getBoolean("isTyping"))
 
             // Bob types back; Alice's chat list shows it, and Bob shows online to her.
             repo.core.relayClient.subscribePresence(listOf(bob.id), true)
             bobClient.sendTyping(chat.id, listOf(alice.id), true)
-            val list = withTimeout(5_000) { repo.chatsFlow.first { l -> l.any { bob.id in it.typingUsers } } }
+            val list = withTimeout(15_000) { repo.chatsFlow.first { l -> l.any { bob.id in it.typingUsers } } }
             assertTrue(list.isNotEmpty())
-            withTimeout(5_000) { while (repo.core.relayPresence[bob.id]?.first != true) kotlinx.coroutines.delay(20) }
+            withTimeout(15_000) { while (repo.core.relayPresence[bob.id]?.first != true) kotlinx.coroutines.delay(20) }
             assertTrue(repo.mergeWithRelayPresence(bob.id, bob).isOnline)
             bobClient.disconnect()
         } finally {

@@ -3,7 +3,7 @@ package com.dorvefen.app.ui.components
 /**
  * Part of the crop box a drag acts on: the whole box or one corner.
  */
-private enum class CropDragTarget {
+internal enum class CropDragTarget {
     NONE,
     MOVE,
     TOP_LEFT,

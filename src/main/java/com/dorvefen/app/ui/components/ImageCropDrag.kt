@@ -11,7 +11,7 @@ import kotlin.math.hypot
  * Maps drags inside imageBounds onto cropRect, whose edges are fractions 0..1 of the image. The
  * target is picked once at drag start and reused for every later move event.
  */
-suspend fun PointerInputScope.detectImageCropDrag(
+internal suspend fun PointerInputScope.detectImageCropDrag(
     imageBounds: Rect,
     dragTarget: MutableState<CropDragTarget>,
     cropRect: MutableState<NormalizedCropRect>,

@@ -285,7 +285,7 @@ fun ImageCropEditDialog(
                         // The pointerInput keys restart this gesture block when the bitmap, mode
                         // or bounds change. imageBounds is passed by value and would otherwise go
                         // stale, while the states are passed as holders so updates are seen.
-                        detectCropDrag(
+                        detectImageCropDrag(
                             imageBounds = imageBounds,
                             dragTarget = dragTarget,
                             cropRect = cropRect,

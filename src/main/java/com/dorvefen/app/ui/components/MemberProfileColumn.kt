@@ -49,7 +49,7 @@ fun ColumnScope.MemberProfileColumn(
         // The online dot shows only when isMemberOnline is true.
         UserAvatar(
             photoUrl = member.photoUrl,
-            displayName = member.displayName,
+            name = member.displayName,
             size = 46.dp,
             showOnlineDot = isMemberOnline,
         )

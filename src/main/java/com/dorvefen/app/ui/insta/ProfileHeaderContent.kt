@@ -48,7 +48,7 @@ fun ColumnScope.ProfileHeaderContent(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top,
     ) {
-        UserAvatar(photoUrl = profile.photoUrl, displayName = profile.displayName, size = 48.dp)
+        UserAvatar(photoUrl = profile.photoUrl, name = profile.displayName, size = 48.dp)
         Spacer(Modifier.height(6.dp))
         // A blank display name shows "User". One line with an ellipsis keeps the header height
         // fixed for long names.
