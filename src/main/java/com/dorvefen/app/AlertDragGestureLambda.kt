@@ -7,10 +7,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.dorvefen.app.model.NotificationItem
 
-private class AlertDragGestureLambda(
+internal class AlertDragGestureLambda(
     private val dragOffsetY: MutableFloatState,
     private val activeInAppMessagePopup: MutableState<NotificationItem?>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * The offset is clamped to -160..18, allowing up to 160 px upward and only 18 px downward.
      */

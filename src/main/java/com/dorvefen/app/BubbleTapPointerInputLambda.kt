@@ -9,9 +9,9 @@ import com.dorvefen.app.ui.components.BubbleTapController
 /**
  * Turns every pointer release inside the element into a tap at the release position.
  */
-private class BubbleTapPointerInputLambda(
+internal class BubbleTapPointerInputLambda(
     private val bubbleTapController: BubbleTapController,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.awaitPointerEventScope {
             while (true) {

@@ -9,7 +9,7 @@ class RejectAlertWithMessage(
     private val repository: DorvefenRepository,
     private val alert: NotificationItem,
     private val msg: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A missing user or an empty display name falls back to "User".
         val myName = repository.currentUser?.displayName?.takeIf { it.isNotEmpty() } ?: "User"

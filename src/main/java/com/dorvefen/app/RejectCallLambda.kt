@@ -9,7 +9,7 @@ class RejectCallLambda(
     private val chatId: String,
     private val callId: String,
     private val peers: List<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Marks the call "rejected" for the given peers.
      */

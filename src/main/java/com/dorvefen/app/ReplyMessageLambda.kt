@@ -9,7 +9,7 @@ class ReplyMessageLambda(
     private val repository: DorvefenRepository,
     private val notif: NotificationItem,
     private val textToSend: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A missing user or an empty display name falls back to "User".
         val name = repository.currentUser?.displayName?.takeIf { it.isNotEmpty() } ?: "User"

@@ -31,9 +31,9 @@ internal suspend fun ProducerScope<List<ChannelPost>>.produceChannelPosts(
     }
 
     val listenerJob = repository.attachRecoverableListener(
-        scope = this,
-        source = "ChannelPosts($chId)",
-        initialConnectionSettled = false,
+        this,
+        "ChannelPosts($chId)",
+        false,
     ) { onHealthy, onFatalError ->
         attachPostsListener(repository, chId, hasEmitted, onHealthy, onFatalError)
     }

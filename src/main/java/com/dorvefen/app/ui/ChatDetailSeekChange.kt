@@ -7,6 +7,6 @@ internal class ChatDetailSeekChange(
 ) : (Float) -> Unit {
     override fun invoke(fraction: Float) {
         // Skipped unless the duration is positive; e.g. 0.5 × 8000 seeks to 4000.
-        val dur = player.getDuration(); if (dur > 0) player.seekTo((dur * fraction).toInt())
+        val dur = player.duration; if (dur > 0) player.seekTo((dur * fraction).toInt())
     }
 }

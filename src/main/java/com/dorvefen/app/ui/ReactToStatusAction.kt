@@ -17,7 +17,7 @@ internal class ReactToStatusAction(
         repository.reactToStatus(story.id, emoji)
         // The profile is built from the story's author fields, so the reaction is sent to that
         // author's direct chat.
-        val dummyProfile = UserProfile(uid = story.userId, name = story.userName, phone = story.userPhone, photoUrl = story.userPhotoUrl)
+        val dummyProfile = UserProfile(id = story.userId, displayName = story.userName, phoneNumber = story.userPhone, photoUrl = story.userPhotoUrl)
         val chat = repository.createOrGetDirectChat(dummyProfile)
         // The quoted snippet is the text, else the caption, else "Story".
         val snippet = if (story.text.isNotEmpty()) story.text else (if (story.caption.isEmpty()) "Story" else story.caption)

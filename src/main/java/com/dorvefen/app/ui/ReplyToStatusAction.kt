@@ -16,7 +16,7 @@ internal class ReplyToStatusAction(
     suspend operator fun invoke() {
         // The reply goes to the story author's direct chat, using a profile built from the story's
         // fields.
-        val dummyProfile = UserProfile(uid = story.userId, name = story.userName, phone = story.userPhone, photoUrl = story.userPhotoUrl)
+        val dummyProfile = UserProfile(id = story.userId, displayName = story.userName, phoneNumber = story.userPhone, photoUrl = story.userPhotoUrl)
         val chat = repository.createOrGetDirectChat(dummyProfile)
         val snippet = if (story.text.isNotEmpty()) story.text else (if (story.caption.isEmpty()) "Story" else story.caption)
         // The quoted snippet goes on the first line and the reply text on the next.

@@ -20,10 +20,10 @@ internal suspend fun sendAvatarMessage(
         // The avatar's URL goes in the imageBase64 field, not encoded image data.
         repository.sendMessage(
             chatId = chatId,
-            content = avatar.name,
+            text = avatar.name,
             senderName = currentUserName,
-            type = "avatar",
-            imageBase64 = avatar.avatarUrl,
+            mediaType = "avatar",
+            mediaUrl = avatar.avatarUrl,
         )
     } catch (_: Exception) { }
     // Closes the sheet whether or not sending succeeded.

@@ -24,11 +24,11 @@ internal suspend fun sendCustomStickerMessage(
         // Unlike built-in stickers, this also passes the sticker's id, video flag and frames.
         repository.sendMessage(
             chatId = chatId,
-            content = custom.name,
+            text = custom.name,
             senderName = currentUserName,
-            type = "sticker",
-            imageBase64 = payload,
-            id = custom.id,
+            mediaType = "sticker",
+            mediaUrl = payload,
+            stickerId = custom.id,
             isVideo = custom.isVideo,
             framesJson = custom.framesJson,
         )

@@ -20,10 +20,10 @@ internal suspend fun sendStickerMessage(
         // The sticker's visual goes in the imageBase64 field, while content carries only its name.
         repository.sendMessage(
             chatId = chatId,
-            content = sticker.name,
+            text = sticker.name,
             senderName = currentUserName,
-            type = "sticker",
-            imageBase64 = sticker.visualRepresentation
+            mediaType = "sticker",
+            mediaUrl = sticker.visualRepresentation
         )
     } catch (_: Exception) { }
     // Runs after the try block, so the sheet closes even when sending fails.

@@ -62,7 +62,7 @@ fun StickerPreviewContent(
             Spacer(Modifier.height(4.dp))
             // Capping the name at one ellipsized line keeps cells the same height.
             Text(text = sticker.name, fontSize = 11.sp, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1)
-            if (sticker.isVideo()) {
+            if (sticker.isVideo) {
                 Text(text = "Animated", color = DorvefenRed, fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
         }

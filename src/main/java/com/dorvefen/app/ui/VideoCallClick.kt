@@ -16,11 +16,11 @@ private fun VideoCallClick(
     if (isBlockedRel) {
         Toast.makeText(context, "Unblock contact to call", Toast.LENGTH_SHORT).show()
     } else {
-        // Only uid, display name and photo URL are filled from the target fields.
+        // Only id, display name and photo URL are filled from the target fields.
         val targetUser = UserProfile(
-            uid = targetId,
+            id = targetId,
             displayName = targetName,
-            profileImageUrl = targetPhoto
+            photoUrl = targetPhoto
         )
         // "video" is the call type. The voice path passes "voice".
         onStartCall(targetUser, "video")

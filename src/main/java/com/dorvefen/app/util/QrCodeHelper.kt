@@ -151,10 +151,10 @@ object QrCodeHelper {
                 val code = uri.getQueryParameter("code")?.trim().orEmpty()
                 val target = pathId.ifEmpty { queryComm }.ifEmpty { code }
                 if (target.isEmpty()) null
-                else ParsedQrResult.CommunityInvite(communityId = target, inviteCode = code)
+                else ParsedQrResult.CommunityInvite(communityIdOrCode = target, inviteCode = code)
             } catch (_: Exception) {
                 val clean = input.substringAfter("dorvefen://community/").substringBefore("?").trim()
-                if (clean.isEmpty()) null else ParsedQrResult.CommunityInvite(communityId = clean)
+                if (clean.isEmpty()) null else ParsedQrResult.CommunityInvite(communityIdOrCode = clean)
             }
         }
 
@@ -166,10 +166,10 @@ object QrCodeHelper {
                 val code = uri.getQueryParameter("code")?.trim().orEmpty()
                 val target = pathGroup.ifEmpty { queryGroup }.ifEmpty { code }
                 if (target.isEmpty()) null
-                else ParsedQrResult.Group(groupId = target, inviteCode = code)
+                else ParsedQrResult.Group(chatIdOrCode = target, inviteCode = code)
             } catch (_: Exception) {
                 val clean = input.substringAfter("dorvefen://group/").substringBefore("?").trim()
-                if (clean.isEmpty()) null else ParsedQrResult.Group(groupId = clean)
+                if (clean.isEmpty()) null else ParsedQrResult.Group(chatIdOrCode = clean)
             }
         }
 
@@ -187,7 +187,7 @@ object QrCodeHelper {
                 val queryCommunity = uri.getQueryParameter("community")?.trim().orEmpty()
                 val queryCode = uri.getQueryParameter("code")?.trim().orEmpty()
                 if (queryCommunity.isNotEmpty()) {
-                    return ParsedQrResult.CommunityInvite(communityId = queryCommunity, inviteCode = queryCode)
+                    return ParsedQrResult.CommunityInvite(communityIdOrCode = queryCommunity, inviteCode = queryCode)
                 }
                 val queryGroup = uri.getQueryParameter("group")?.trim().orEmpty()
                 // Path-based group join: /join/{id}
@@ -199,7 +199,7 @@ object QrCodeHelper {
                 // /join?code=X gives group "X" with code "X".
                 val resolvedGroup = queryGroup.ifEmpty { pathTarget }.ifEmpty { queryCode }
                 if (resolvedGroup.isNotEmpty()) {
-                    return ParsedQrResult.Group(groupId = resolvedGroup, inviteCode = queryCode)
+                    return ParsedQrResult.Group(chatIdOrCode = resolvedGroup, inviteCode = queryCode)
                 }
                 var uid = uri.getQueryParameter("uid")?.trim().orEmpty()
                 if (uid.isEmpty()) uid = uri.getQueryParameter("profile")?.trim().orEmpty()
@@ -237,13 +237,13 @@ object QrCodeHelper {
             // Only TKC- input is also used as the invite code, uppercased. comm_ ids carry an
             // empty code.
             val code = if (input.startsWith("TKC-", ignoreCase = true)) input.uppercase() else ""
-            return ParsedQrResult.CommunityInvite(communityId = input, inviteCode = code)
+            return ParsedQrResult.CommunityInvite(communityIdOrCode = input, inviteCode = code)
         }
         if (input.startsWith("group_", ignoreCase = true) || input.startsWith("TK-", ignoreCase = true)) {
             // Only TK- input is also used as the invite code, uppercased. TKC- never reaches here
             // because it does not start with "TK-".
             val code = if (input.startsWith("TK-", ignoreCase = true)) input.uppercase() else ""
-            return ParsedQrResult.Group(groupId = input, inviteCode = code)
+            return ParsedQrResult.Group(chatIdOrCode = input, inviteCode = code)
         }
         return parseUserQrPayload(input)?.let { ParsedQrResult.User(it) }
     }

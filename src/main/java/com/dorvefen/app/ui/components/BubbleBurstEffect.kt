@@ -3,7 +3,7 @@ package com.dorvefen.app.ui.components
 /**
  * Position and radius are in pixels, unlike bubble fields, which are fractions.
  */
-private data class BubbleBurstEffect(
+internal data class BubbleBurstEffect(
     val id: Long,
     val centerX: Float,
     val centerY: Float,

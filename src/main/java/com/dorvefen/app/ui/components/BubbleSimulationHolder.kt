@@ -2,7 +2,7 @@ package com.dorvefen.app.ui.components
 
 import kotlin.random.Random
 
-private class BubbleSimulationHolder(
+internal class BubbleSimulationHolder(
     mode: ElementBubbleMode,
 ) {
     val bubbles: MutableList<MutableBubbleItem>

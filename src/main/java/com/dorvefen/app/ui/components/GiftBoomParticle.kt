@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Every field is val, so a particle never changes after it is created.
  */
-private data class GiftBoomParticle(
+internal data class GiftBoomParticle(
     val angle: Float,
     val speed: Float,
     val radius: Float,

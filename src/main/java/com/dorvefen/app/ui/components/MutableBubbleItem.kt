@@ -4,7 +4,7 @@ package com.dorvefen.app.ui.components
  * Only the two position fractions are mutable; every other field stays fixed for the life of a
  * bubble.
  */
-private class MutableBubbleItem(
+internal class MutableBubbleItem(
     val id: Long,
     var xFraction: Float,
     var yFraction: Float,

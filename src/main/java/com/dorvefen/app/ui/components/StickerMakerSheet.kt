@@ -368,7 +368,7 @@ private fun scaleStickerBitmap(src: Bitmap, maxSide: Int): Bitmap {
     return Bitmap.createScaledBitmap(src, nw, nh, true)
 }
 
-private fun buildCustomStickerObject(
+internal fun buildCustomStickerObject(
     creatorUid: String,
     inputTitle: String,
     inputEmoji: String,

@@ -9,6 +9,6 @@ private class OpenComments(
 ) : Function0<Unit> {
     override fun invoke() {
         // Stores the whole post object, not its id, as the comments target.
-        selectedPostForComments.setValue(post)
+        selectedPostForComments.value = post
     }
 }

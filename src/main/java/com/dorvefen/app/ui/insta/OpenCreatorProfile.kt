@@ -9,6 +9,6 @@ private class OpenCreatorProfile(
 ) : Function0<Unit> {
     override fun invoke() {
         // Uses the post's userId, not its username, as the profile key.
-        selectedCreatorUid.setValue(post.userId)
+        selectedCreatorUid.value = post.userId
     }
 }

@@ -9,7 +9,7 @@ private class OpenLikerProfile(
 ) : Function0<Unit> {
     override fun invoke() {
         // Hides the activity sheet and selects the liker's uid as the creator to show.
-        showActivitySheet.setValue(false)
-        selectedCreatorUid.setValue(likerUid)
+        showActivitySheet.value = false
+        selectedCreatorUid.value = likerUid
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.CoroutineScope
 
-class ScrollFeedToTop(private val feedListState: LazyListState) : suspend CoroutineScope.() -> Unit {
+class ScrollFeedToTop(private val feedListState: LazyListState) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the animated scroll to the first item finishes.
      */

@@ -8,6 +8,6 @@ private class SetStoryIndex(
 ) : Function0<Unit> {
     override fun invoke() {
         // idx is fixed at construction, so each instance always selects one story.
-        viewingStoryIndex.setValue(idx)
+        viewingStoryIndex.value = idx
     }
 }

@@ -9,7 +9,7 @@ import com.dorvefen.app.model.InstaPost
 import com.dorvefen.app.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareToChat(
+internal class ShareToChat(
     private val post: InstaPost,
     private val myProfile: UserProfile?,
     private val repository: DorvefenRepository,
@@ -35,7 +35,7 @@ private class ShareToChat(
         repository.sendMessage(chat.id, text, senderName)
         repository.incrementFeedShare(post.id)
 
-        selectedPostForShare.setValue(null)
+        selectedPostForShare.value = null
         Toast.makeText(context, "Shared to $peerName!", Toast.LENGTH_SHORT).show()
     }
 }
