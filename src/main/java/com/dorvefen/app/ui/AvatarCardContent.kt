@@ -113,7 +113,7 @@ internal class AvatarCardContent(
             Surface(
                 color = Color.Transparent,
                 shape = RoundedCornerShape(8.dp),
-                modifier = Modifier.fillMaxWidth().clickable { onPostToStatus(avatar.avatarUrl, avatar.name, false) }
+                modifier = Modifier.fillMaxWidth().clickable { onPostToStatus(avatar.name, avatar.avatarUrl, false) }
             ) {
                 Text("📤 Post Status", fontSize = 10.sp, color = Color.Gray, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 6.dp, horizontal = 4.dp))
             }

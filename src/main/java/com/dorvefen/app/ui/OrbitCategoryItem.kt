@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private; two items are equal only when icon, label and accent match.
  */
-private data class OrbitCategoryItem(val icon: ImageVector, val label: String, val accent: Color)
+internal data class OrbitCategoryItem(val icon: ImageVector, val label: String, val accent: Color)

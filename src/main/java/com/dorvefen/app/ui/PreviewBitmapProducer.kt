@@ -19,6 +19,6 @@ private class PreviewBitmapProducer(
                 ?: withContext(Dispatchers.Default, PreviewBitmapDecoder(sticker))
         }
         // Null is published as well, so the state always gets a value once this has run.
-        produceStateScope.setValue(cachedBitmap)
+        produceStateScope.value = cachedBitmap
     }
 }

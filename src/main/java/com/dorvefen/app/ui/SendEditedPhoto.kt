@@ -16,7 +16,7 @@ internal class SendEditedPhoto(
             // Encoding runs on the IO dispatcher so turning the bitmap into Base64 does not block
             // the calling thread.
             val base64 = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                com.dorvefen.app.util.ImageHelper.encodeBase64(editedBmp)
+                editedBitmapToBase64(editedBmp)
             }
             // An empty encoding means nothing to send, so return with no sound and no toast.
             if (base64.isEmpty()) return

@@ -100,11 +100,11 @@ import kotlin.math.sin
  * Handles a navigation URL according to [ShoppingWebPolicy]: payment, intent and contact
  * links are launched outside the WebView. Returns true when the WebView must not load the URL itself.
  */
-private fun handleShoppingUrlAction(
-    context: Context,
+internal fun Context.handleShoppingUrlAction(
     webView: WebView?,
-    rawUrl: String,
+    rawUrl: String?,
 ): Boolean {
+    val context = this
     val action = ShoppingWebPolicy.classifyNavigation(rawUrl)
 
     when (action) {
@@ -330,23 +330,23 @@ fun ShoppingScreen(
             layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
           }
           webViewClient = ShoppingWebViewClient(
-            isLoading = isLoading,
-            hasError = hasError,
-            loadProgress = loadProgress,
-            hasInitialLoaded = hasInitialLoaded,
-            appContext = context,
-            errorTitle = errorTitle,
-            errorDescription = errorDescription,
+            isLoading,
+            hasError,
+            loadProgress,
+            hasInitialLoaded,
+            context,
+            errorTitle,
+            errorDescription,
           )
-          webChromeClient = ShoppingWebChromeClient(
-            loadProgress = loadProgress,
-            isLoading = isLoading,
-            hasInitialLoaded = hasInitialLoaded,
-            hasError = hasError,
-            activityContext = ctx,
-            appContext = context,
-            uploadLauncher = fileChooserLauncher,
-            pendingUploadCallback = pendingFileCallback,
+          webChromeClient = ShoppingChromeClient(
+            loadProgress,
+            isLoading,
+            hasInitialLoaded,
+            hasError,
+            ctx,
+            context,
+            fileChooserLauncher,
+            pendingFileCallback,
           )
           // The WebView is published before the first load so the back handler, lifecycle observer
           // and retry buttons can reach it right away.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * The indices are the values at the time the gesture detector starts; callers restart it with new
  * keys when the indices change.
  */
-suspend fun PointerInputScope.detectStatusTaps(
+internal suspend fun PointerInputScope.detectStatusTaps(
     isMyStory: Boolean,
     scope: CoroutineScope,
     context: Context,
@@ -66,10 +66,9 @@ private fun onStatusDoubleTap(
     // Own stories can't be liked
     if (!isMyStory) {
         // Hearts appear immediately, and the like request runs in a coroutine so the gesture
-        // handler is not blocked. The toast shows whatever the request's outcome.
+        // handler is not blocked. likeStory shows its toast once the request succeeds.
         triggerHeartBurst(floatingHearts)
-        scope.launch { likeStory(repository, story) }
-        Toast.makeText(context, "Liked ❤️", Toast.LENGTH_SHORT).show()
+        scope.launch { com.dorvefen.app.ui.insta.likeStory(repository, story, context) }
     }
 }
 

@@ -104,7 +104,7 @@ class UserCardContent(
                             // Keyed on the final text, so the copy action is rebuilt whenever the
                             // shown username changes, including the built one.
                             val copyUsernameAction = remember(context, usernameText) {
-                                CopyUsernameAction(context, usernameText)
+                                CopyUsername(context, usernameText)
                             }
                             Icon(
                                 Icons.Default.ContentCopy,
@@ -123,7 +123,7 @@ class UserCardContent(
                             // The action gets the whole profile, not the shortened text shown
                             // beside it.
                             val copyUidAction = remember(context, profile) {
-                                CopyUidAction(context, profile)
+                                CopyUid(context, profile)
                             }
                             Icon(
                                 Icons.Default.ContentCopy,
@@ -198,7 +198,7 @@ class UserCardContent(
                         // it never works on stale values. The same applies to the other toggle and
                         // repository actions below.
                         val toggleVerifiedAction = remember(scope, repository, profile, context) {
-                            VerifiedToggleAction(scope, repository, profile, context)
+                            VerifiedToggle(scope, repository, profile, context)
                         }
                         // The switch is controlled by profile.isVerified and does not flip by
                         // itself. It only moves when a card built with an updated profile is
@@ -213,7 +213,7 @@ class UserCardContent(
                         Text("Ban", fontSize = 12.sp)
                         Spacer(Modifier.width(4.dp))
                         val toggleBanAction = remember(scope, repository, profile, context) {
-                            BanToggleAction(scope, repository, profile, context)
+                            BannedToggle(scope, repository, profile, context)
                         }
                         // Like the verified switch, this shows profile.isBanned and only changes
                         // when a new profile arrives.
@@ -227,7 +227,7 @@ class UserCardContent(
                         Text("Admin", fontSize = 12.sp)
                         Spacer(Modifier.width(4.dp))
                         val toggleAdminAction = remember(scope, repository, profile, context) {
-                            AdminToggleAction(scope, repository, profile, context)
+                            AdminToggle(scope, repository, profile, context)
                         }
                         Switch(
                             checked = profile.isAdmin,
@@ -245,7 +245,7 @@ class UserCardContent(
                 ) {
                     Text("Feed Block (Restrict Posting/Comments)", fontSize = 12.sp)
                     val toggleFeedBlockAction = remember(scope, repository, profile, context) {
-                        FeedBlockToggleAction(scope, repository, profile, context)
+                        FeedBlockToggle(scope, repository, profile, context)
                     }
                     Switch(
                         checked = profile.isFeedBlocked,

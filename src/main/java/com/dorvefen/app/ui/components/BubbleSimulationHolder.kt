@@ -20,17 +20,17 @@ internal class BubbleSimulationHolder(
         bubbles = radii.mapIndexedTo(mutableListOf()) { i, r ->
             MutableBubbleItem(
                 id = (i + 1).toLong(),
-                x = rng.nextFloat() * 0.88f + 0.06f,
-                y = i.toFloat() / radii.size * 0.94f + 0.04f,
-                speed = 0.030f + rng.nextFloat() * 0.04f + 0.03f / (r * 16f).coerceAtLeast(1f),
-                radius = r,
-                alpha = when {
+                xFraction = rng.nextFloat() * 0.88f + 0.06f,
+                yFraction = i.toFloat() / radii.size * 0.94f + 0.04f,
+                speedPerSec = 0.030f + rng.nextFloat() * 0.04f + 0.03f / (r * 16f).coerceAtLeast(1f),
+                sizeScale = r,
+                alphaWeight = when {
                     r >= 0.06f -> 0.42f
                     r >= 0.038f -> 0.54f
                     else -> 0.68f
                 },
-                wobblePhase = rng.nextFloat() * 6.2831855f,
-                wobbleSpeed = 4f + rng.nextFloat() * 7f,
+                phaseOffset = rng.nextFloat() * 6.2831855f,
+                swayAmplitudeDp = 4f + rng.nextFloat() * 7f,
             )
         }
         bursts = mutableListOf()

@@ -58,8 +58,8 @@ fun GroupCallSetupDialog(
             .map { uid ->
                 usersById[uid] ?: UserProfile(
                     id = uid,
-                    name = chat.participantNames[uid] ?: "Member",
-                    photoUri = chat.participantPhotos[uid] ?: ""
+                    displayName = chat.participantNames[uid] ?: "Member",
+                    photoUrl = chat.participantPhotos[uid] ?: ""
                 )
             }
     }
@@ -153,22 +153,22 @@ fun GroupCallSetupDialog(
                                     .padding(vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                DorvefenAvatar(
-                                    photoUri = member.photoUri,
-                                    name = member.name,
-                                    isOnline = false,
+                                UserAvatar(
+                                    photoUrl = member.photoUrl,
+                                    name = member.displayName,
+                                    showOnlineDot = false,
                                     size = 36.dp
                                 )
                                 Spacer(Modifier.width(12.dp))
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
-                                        member.name,
+                                        member.displayName,
                                         fontWeight = FontWeight.SemiBold,
                                         fontSize = 14.sp
                                     )
                                     // Falls back to the phone number only when email is exactly
                                     // empty. A blank email made of spaces is still shown.
-                                    Text(member.email.ifEmpty { member.phone }, fontSize = 12.sp, color = Color.Gray)
+                                    Text(member.email.ifEmpty { member.phoneNumber }, fontSize = 12.sp, color = Color.Gray)
                                 }
                                 Checkbox(
                                     checked = checked,

@@ -3,7 +3,7 @@ package com.dorvefen.app.ui.components
 /**
  * Data class equality compares all five fields, including timestampMs.
  */
-private data class GroupMemberReceiptRow(
+internal data class GroupMemberReceiptRow(
     val uid: String,
     val displayName: String,
     val username: String,

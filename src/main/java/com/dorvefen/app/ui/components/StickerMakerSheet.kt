@@ -44,6 +44,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -130,7 +132,7 @@ fun StickerMakerSheet(
 
     // Full-screen interface overlay
     com.dorvefen.app.ui.components.FullscreenOverlayPortal(
-        overlayTag = "sticker_maker_sheet",
+        overlayKey = "sticker_maker_sheet",
         onDismiss = { if (!isSaving) onDismiss() }
     ) {
         // Insets are zeroed here because the top bar, bottom bar and content apply their own
@@ -355,7 +357,7 @@ fun StickerMakerSheet(
  * with the longer side equal to maxSide. For example, 1080x1920 with maxSide 512 gives a ratio of
  * 0.2667 and a size of 288x512.
  */
-private fun scaleStickerBitmap(src: Bitmap, maxSide: Int): Bitmap {
+internal fun scaleStickerBitmap(src: Bitmap, maxSide: Int): Bitmap {
     // The floor of 1 keeps the ratio division away from a zero-size source.
     val w = src.width.coerceAtLeast(1)
     val h = src.height.coerceAtLeast(1)
@@ -392,18 +394,18 @@ internal fun buildCustomStickerObject(
 
     // The id joins the current millis with a random number from 100 to 999, always three digits.
     // The same millis-based id cannot repeat unless two stickers land in the same millisecond.
-    // isVideo repeats the multi-frame test, so it is true exactly when animatedFramesJson is
+    // isVideo repeats the multi-frame test, so it is true exactly when framesJson is
     // non-empty. An empty frame list gives an empty thumbnail, though the buttons only call this
     // when frames exist. The timestamp is read separately and may differ from the id by a
     // millisecond.
     return CustomSticker(
         id = "stk_${System.currentTimeMillis()}_${(100..999).random()}",
-        creatorUid = creatorUid,
-        title = stickerTitle,
+        creatorId = creatorUid,
+        name = stickerTitle,
         emoji = stickerEmoji,
         isVideo = isVideo && frames.size > 1,
-        thumbnailBase64 = frames.firstOrNull() ?: "",
-        animatedFramesJson = framesJsonStr,
-        createdTimestamp = System.currentTimeMillis()
+        previewBase64 = frames.firstOrNull() ?: "",
+        framesJson = framesJsonStr,
+        createdAtMs = System.currentTimeMillis()
     )
 }

@@ -19,7 +19,7 @@ suspend fun updateGroupIcon(
     try {
         // Encoding runs on the IO dispatcher, keeping it off the caller's thread.
         val iconBase64 = withContext(Dispatchers.IO) { 
-            com.dorvefen.app.data.encodeToBase64(editedBmp) 
+            com.dorvefen.app.util.MediaHelper.bitmapToProfileBase64(editedBmp) 
         }
         // Fall back to the chat id when the group id is empty
         val gId = liveChat.id.ifEmpty { liveChat.chatId }
