@@ -92,6 +92,8 @@ class DorvefenRepository(val context: Context) {
             private set
         // uid -> (online, lastSeenMs) as the relay last reported it
         val relayPresence: MutableMap<String, Pair<Boolean, Long>> = ConcurrentHashMap()
+        // chatId -> who is typing there, as the relay last reported it
+        val relayTyping: MutableMap<String, Set<String>> = ConcurrentHashMap()
         // per-call receivers of relayed call signals, and what arrived before one registered
         val callRelayReceivers: MutableMap<String, (String, JSONObject) -> Unit> = ConcurrentHashMap()
         val pendingCallRelay: MutableMap<String, MutableList<Triple<String, JSONObject, Long>>> = ConcurrentHashMap()
@@ -369,6 +371,7 @@ class DorvefenRepository(val context: Context) {
     fun normalizeAndSortChats(chats: List<Chat>): List<Chat> =
         chats.map { c -> if (c.id.isEmpty()) c.copy(id = c.chatId) else c }
             .filter { it.id.isNotEmpty() }
+            .map { c -> core.relayTyping[c.id]?.let { c.copy(typingUsers = (c.typingUsers + it).distinct()) } ?: c }
             .distinctBy { it.id }
             .sortedWith(ThenByChatTimestampComparator<Chat>(ChatPreviewComparator<Chat>()))
 
@@ -828,12 +831,10 @@ class DorvefenRepository(val context: Context) {
             "typing" -> {
                 val chatId = json.optString("chatId")
                 val from = json.optString("fromUid")
-                val chat = localStore.getChat(chatId) ?: return
-                val typing = json.optBoolean("isTyping")
-                localStore.upsertChat(chat.copy(
-                    typingUsers = if (typing) (chat.typingUsers + from).distinct() else chat.typingUsers - from,
-                    typingTimestamps = chat.typingTimestamps + (from to System.currentTimeMillis())
-                ))
+                if (chatId.isEmpty() || from.isEmpty()) return
+                sharedCore.relayTyping.compute(chatId) { _, now ->
+                    if (json.optBoolean("isTyping")) (now ?: emptySet()) + from else (now ?: emptySet()) - from
+                }
                 localUpdateBus.tryEmit("chat_$chatId")
             }
             "message" -> {

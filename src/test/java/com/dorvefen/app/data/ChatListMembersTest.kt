@@ -2,7 +2,8 @@ package com.dorvefen.app.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.model.UserProfile
-import com.google.firebase.auth.FirebaseAuth
+import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -14,29 +15,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.UUID
 
 /** The chat-list members' rules: per-user flags, clear and delete for me alone, phone contacts. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListMembersTest {
-    private val auth = FirebaseAuth.getInstance()
     private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
 
-    private fun newUser(name: String, phone: String = ""): UserProfile = runBlocking {
-        val email = "${name.lowercase()}_${UUID.randomUUID().toString().take(8)}@example.com"
-        val uid = auth.createUserWithEmailAndPassword(email, "secret123").await().user!!.uid
-        val profile = UserProfile(id = uid, displayName = name, email = email, phoneNumber = phone)
-        repo.firestore.collection("users").document(uid).set(profile).await()
-        profile
-    }
-
-    private fun switchTo(user: UserProfile) = runBlocking {
-        auth.signOut()
-        repo.localStore.clearAll()
-        repo.core.inMemoryChatsByUid.clear()
-        repo.core.inMemoryMessagesByChat.clear()
-        auth.signInWithEmailAndPassword(user.email, "secret123").await()
-    }
+    private fun newUser(name: String, phone: String = "") = newTestUser(repo, name, phone)
+    private fun switchTo(user: UserProfile) = switchTestUser(repo, user)
 
     private suspend fun chatDoc(id: String) = repo.firestore.collection("chats").document(id).get().await()
 

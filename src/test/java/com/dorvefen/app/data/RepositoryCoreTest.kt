@@ -3,8 +3,9 @@ package com.dorvefen.app.data
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import com.dorvefen.relay.RelayServer
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestoreException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -17,31 +18,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Two users of the app on the shared in-memory Firestore, switching the signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryCoreTest {
-    private val auth = FirebaseAuth.getInstance()
     private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
 
-    private fun newUser(name: String): UserProfile = runBlocking {
-        val email = "${name.lowercase()}_${UUID.randomUUID().toString().take(8)}@example.com"
-        val uid = auth.createUserWithEmailAndPassword(email, "secret123").await().user!!.uid
-        val profile = UserProfile(id = uid, displayName = name, email = email, username = name.lowercase() + uid.take(4))
-        repo.firestore.collection("users").document(uid).set(profile).await()
-        profile
-    }
+    private fun newUser(name: String) = newTestUser(repo, name)
+    private fun switchTo(user: UserProfile) = switchTestUser(repo, user)
 
-    /** Signs [user] in as if on their own phone: the local store starts empty. */
-    private fun switchTo(user: UserProfile) = runBlocking {
-        auth.signOut()
-        repo.localStore.clearAll()
-        repo.core.inMemoryChatsByUid.clear()
-        repo.core.inMemoryMessagesByChat.clear()
-        auth.signInWithEmailAndPassword(user.email, "secret123").await()
+    private suspend fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            kotlinx.coroutines.delay(20)
+        }
     }
 
     @Test
@@ -59,7 +52,7 @@ class RepositoryCoreTest {
         assertEquals("hi bob", received.single().text)
         // Opening the messages marks them delivered in the background; read comes after that.
         val sent = repo.firestore.collection("chats").document(chat.id).collection("messages")
-        withTimeout(15_000) { while (sent.get().await().documents.single().getString("status") != "delivered") kotlinx.coroutines.delay(20) }
+        waitUntil("delivered mark") { runBlocking { sent.get().await() }.documents.single().getString("status") == "delivered" }
         repo.markMessagesAsRead(chat.id)
 
         switchTo(alice)
@@ -145,7 +138,7 @@ class RepositoryCoreTest {
             val bobClient = DorvefenRelayClient { type, frame -> bobFrames.add(type to frame) }
             bobClient.connect("http://127.0.0.1:$port/ws", bob.id, foregroundOnline = true)
             repo.ensureRelayConnected()
-            withTimeout(15_000) { while (!repo.core.relayClient.isConnected() || !bobClient.isConnected()) kotlinx.coroutines.delay(20) }
+            waitUntil("both relay clients connected") { repo.core.relayClient.isConnected() && bobClient.isConnected() }
 
             repo.setTypingStatus(chat.id, true)
             val typing = generateSequence { bobFrames.poll(15, TimeUnit.SECONDS) }.first { it.first == "typing" }.second
@@ -155,9 +148,9 @@ class RepositoryCoreTest {
             // Bob types back; Alice's chat list shows it, and Bob shows online to her.
             repo.core.relayClient.subscribePresence(listOf(bob.id), true)
             bobClient.sendTyping(chat.id, listOf(alice.id), true)
-            val list = withTimeout(15_000) { repo.chatsFlow.first { l -> l.any { bob.id in it.typingUsers } } }
+            val list = withTimeout(15_000) { repo.chatsFlow.first { l -> l.any { bob.id in it.typingUsers } } } // typing shown in the list
             assertTrue(list.isNotEmpty())
-            withTimeout(15_000) { while (repo.core.relayPresence[bob.id]?.first != true) kotlinx.coroutines.delay(20) }
+            waitUntil("bob online by relay presence") { repo.core.relayPresence[bob.id]?.first == true }
             assertTrue(repo.mergeWithRelayPresence(bob.id, bob).isOnline)
             bobClient.disconnect()
         } finally {

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.MainActivity
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -47,14 +48,7 @@ class ChatListScreenTest {
         auth.signOut()
     }
 
-    private fun newUser(name: String): UserProfile = runBlocking {
-        val tag = UUID.randomUUID().toString().take(6)
-        val email = "${name.lowercase()}_$tag@example.com"
-        val uid = auth.createUserWithEmailAndPassword(email, "secret123").await().user!!.uid
-        val profile = UserProfile(id = uid, displayName = "$name $tag", email = email, username = name.lowercase() + tag)
-        repo.firestore.collection("users").document(uid).set(profile).await()
-        profile
-    }
+    private fun newUser(name: String) = newTestUser(repo, name)
 
     /** Starts MainActivity signed in as [user], with an empty local store and the user directory loaded. */
     private fun openAppAs(user: UserProfile) {
