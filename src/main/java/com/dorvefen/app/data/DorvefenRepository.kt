@@ -174,16 +174,7 @@ class DorvefenRepository(val context: Context) {
                 !(id.startsWith("__") && id.endsWith("__")) && id.toByteArray().size <= 1500
 
         /** Canonical form of an e-mail, folded the way SavedAccountStore folds it. */
-        fun canonicalEmailKey(email: String): String {
-            val clean = email.trim().lowercase(Locale.ROOT)
-            val atIdx = clean.indexOf('@')
-            if (atIdx <= 0) return clean
-            var local = clean.substring(0, atIdx)
-            var domain = clean.substring(atIdx + 1)
-            if (domain == "googlemail.com") domain = "gmail.com"
-            if (domain == "gmail.com") local = local.substringBefore('+').replace(".", "")
-            return "$local@$domain"
-        }
+        fun canonicalEmailKey(email: String): String = SavedAccountStore.normalizeCanonicalEmail(email)
 
         // ── Notification consumers ────────────────────────────────────
         val notifConsumers: MutableMap<String, (NotificationItem) -> Unit> = ConcurrentHashMap()
@@ -332,7 +323,7 @@ class DorvefenRepository(val context: Context) {
 
     fun mergeWithRelayPresence(uid: String, profile: UserProfile): UserProfile {
         val (online, lastSeenMs) = core.relayPresence[uid] ?: return profile
-        val lastSeen = if (lastSeenMs > 0L) Timestamp(lastSeenMs / 1000L, ((lastSeenMs % 1000L) * 1_000_000L).toInt()) else profile.lastSeen
+        val lastSeen = if (lastSeenMs > 0L) Timestamp(java.util.Date(lastSeenMs)) else profile.lastSeen
         return profile.copy(isOnline = online, lastSeen = lastSeen)
     }
 
@@ -922,7 +913,7 @@ class DorvefenRepository(val context: Context) {
         isGroup: Boolean = false
     ) {
         if (chatId.isBlank() || messageId.isBlank()) return
-        val ts = Timestamp(createdAtMs / 1000L, ((createdAtMs % 1000L) * 1_000_000L).toInt())
+        val ts = Timestamp(java.util.Date(createdAtMs))
         localStore.upsertRelayMessage(Message(id = messageId, chatId = chatId, senderId = senderId, senderName = senderName,
             senderPhoto = senderPhoto, text = text, mediaType = mediaType, timestamp = ts, status = "delivered"))
         val chat = getOrBuildChatForNotification(chatId, senderId, senderName, senderPhoto, text, createdAtMs)
@@ -967,7 +958,7 @@ class DorvefenRepository(val context: Context) {
             participantNames = mapOf(senderId to senderName),
             participantPhotos = mapOf(senderId to senderPhoto),
             lastMessage = messageText, lastMessageSenderId = senderId,
-            lastMessageTimestamp = Timestamp(ms / 1000L, ((ms % 1000L) * 1_000_000L).toInt()),
+            lastMessageTimestamp = Timestamp(java.util.Date(ms)),
             isGroup = chatId.startsWith("group_")
         )
         localStore.upsertChat(built)

@@ -27,6 +27,23 @@ class SavedAccountStore(private val context: Context) {
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"
         private const val KEYSTORE_ALIAS = "dorvefen_saved_acct_aes_v1"
         private const val AES_TRANSFORMATION = "AES/GCM/NoPadding"
+
+        // Folds googlemail.com into gmail.com and strips dots and '+' suffixes from Gmail local parts.
+        internal fun normalizeCanonicalEmail(rawEmail: String): String {
+            val clean = rawEmail.trim().lowercase(Locale.ROOT)
+            val atIdx = clean.indexOf('@')
+            // With no '@', or '@' as the first character, the lowercased input is returned unchanged.
+            if (atIdx <= 0) return clean
+            var local = clean.substring(0, atIdx)
+            var domain = clean.substring(atIdx + 1)
+            if (domain == "googlemail.com") domain = "gmail.com"
+            if (domain == "gmail.com") {
+                val plusIdx = local.indexOf('+')
+                if (plusIdx >= 0) local = local.substring(0, plusIdx)
+                local = local.replace(".", "")
+            }
+            return "$local@$domain"
+        }
     }
 
     private val prefs by lazy {
@@ -124,23 +141,6 @@ class SavedAccountStore(private val context: Context) {
     fun removeSavedAccount(uid: String) {
         if (uid.isBlank()) return
         persistAccounts(getSavedAccounts().filterNot { it.uid == uid })
-    }
-
-    // Folds googlemail.com into gmail.com and strips dots and '+' suffixes from Gmail local parts.
-    private fun normalizeCanonicalEmail(rawEmail: String): String {
-        val clean = rawEmail.trim().lowercase(Locale.ROOT)
-        val atIdx = clean.indexOf('@')
-        // With no '@', or '@' as the first character, the lowercased input is returned unchanged.
-        if (atIdx <= 0) return clean
-        var local = clean.substring(0, atIdx)
-        var domain = clean.substring(atIdx + 1)
-        if (domain == "googlemail.com") domain = "gmail.com"
-        if (domain == "gmail.com") {
-            val plusIdx = local.indexOf('+')
-            if (plusIdx >= 0) local = local.substring(0, plusIdx)
-            local = local.replace(".", "")
-        }
-        return "$local@$domain"
     }
 
     fun removeSavedAccountsMatching(

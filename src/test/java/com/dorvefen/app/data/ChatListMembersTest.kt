@@ -58,6 +58,7 @@ class ChatListMembersTest {
         switchTo(alice)
         val chat = repo.createOrGetDirectChat(bob)
         repo.sendMessage(chat.id, "one", "Alice")
+        kotlinx.coroutines.delay(5) // distinct timestamps: messages are ordered by time
         repo.sendMessage(chat.id, "two", "Alice")
 
         switchTo(bob)
