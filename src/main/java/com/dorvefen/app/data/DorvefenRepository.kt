@@ -1388,4 +1388,37 @@ class DorvefenRepository(val context: Context) {
         localUpdateBus.tryEmit("users")
         return profile
     }
+
+    // ── Chat detail: messages, reactions, stars, pins, wallpaper, blocking ───
+
+
+    // ── Chat media: photos, videos, polls, voice notes, stickers ──────
+
+
+    // ── Group and contact profiles ────────────────────────────────────
+
+
+    // ── Statuses and channels ─────────────────────────────────────────
+
+
+    // ── Calls and the call log ────────────────────────────────────────
+
+
+    // ── Push messages and tokens ──────────────────────────────────────
+
+
+    // ── Insta feed, reels, stories and comments ───────────────────────
+
+
+    // ── Settings, privacy, backup, Pookie card, QR and desktop linking ───
+
+
+    // ── Admin ─────────────────────────────────────────────────────────
+
+
+    // ── Communities, the friends map and shopping ─────────────────────
+
+
+    // ── Study hub, AI helper and the verified gift ────────────────────
+
 }

@@ -7,4 +7,4 @@ import com.dorvefen.app.util.MediaHelper
  * A null result means no bitmap could be produced from mediaUrl.
  */
 private fun decodeMessageBitmap(message: Message): android.graphics.Bitmap? =
-    MediaHelper.decodeBase64Cached(message.mediaUrl, maxWidth = 1080)
+    MediaHelper.decodeBase64Cached(message.mediaUrl, maxDimension = 1080)
