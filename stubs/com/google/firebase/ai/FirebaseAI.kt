@@ -18,6 +18,11 @@ class FirebaseAI internal constructor() {
 @Suppress("UNUSED_PARAMETER")
 fun Firebase.ai(backend: GenerativeBackend = GenerativeBackend.googleAI()): FirebaseAI = FirebaseAI()
 
+/** Whether the model service can be reached; false stands for a network without it (every request then throws). */
+object FirebaseAIService {
+    @Volatile var reachable: Boolean = true
+}
+
 class GenerativeModel internal constructor(val modelName: String) {
     suspend fun generateContent(prompt: String): GenerateContentResponse = GenerateContentResponse(reply(prompt, 0))
 
@@ -28,6 +33,7 @@ class GenerativeModel internal constructor(val modelName: String) {
 
     /** The stand-in's rule: echo the user's words with a short framing. */
     internal fun reply(prompt: String, earlierTurns: Int): String {
+        if (!FirebaseAIService.reachable) throw java.io.IOException("Unable to resolve host firebasevertexai.googleapis.com")
         val said = prompt.trim()
         if (said.isEmpty()) return "I did not catch a message. What would you like to ask?"
         val words = said.split(Regex("\\s+")).size

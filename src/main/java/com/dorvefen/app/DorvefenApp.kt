@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -42,6 +43,12 @@ import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.DorvefenAiOverlay
+import com.dorvefen.app.ui.StudyHubScreen
+import com.dorvefen.app.ui.components.BubbleTapController
+import com.dorvefen.app.ui.components.ElementBubblesOverlay
+import com.dorvefen.app.ui.components.FullscreenOverlayHostContainer
+import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
@@ -72,6 +79,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val isAppUnlocked = remember { mutableStateOf(false) }
     val isBiometricPromptShowing = remember { mutableStateOf(false) }
     val biometricPromptError = remember { mutableStateOf<String?>(null) }
+    val bubbleTapController = remember { BubbleTapController() }
 
     val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
     val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
@@ -162,6 +170,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     LaunchedEffect(shouldShowBiometricLock) { triggerBiometricPromptAfterDelay(shouldShowBiometricLock, triggerBiometricPrompt) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+      FullscreenOverlayHostContainer(Modifier.pointerInput(Unit, BubbleTapPointerInputLambda(bubbleTapController))) {
         val banned = bannedAutoLogoutProfile.value
         when {
             banned != null -> BannedAppealScreen(repository, banned, onBackToLogin = { bannedAutoLogoutProfile.value = null })
@@ -176,7 +185,15 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
+            isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
+            showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
+                onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
+                onOpenAi = { showDorvefenAiOverlay.value = true })
+        }
+        ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
+        if (myProfile?.verifiedGiftPending == true) {
+            VerifiedGiftCelebrationOverlay(myProfile.displayName, onClaim = { scope.launch { consumeVerifiedGift(repository) } })
         }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
@@ -186,6 +203,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 confirmButton = { TextButton(onClick = { deletedAccountMessage.value = null }) { Text("OK") } }
             )
         }
+      }
     }
 }
 

@@ -39,7 +39,9 @@ fun MainScreen(
     currentTab: MutableIntState,
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onOpenStudyHub: (() -> Unit)? = null,
+    onOpenAi: () -> Unit = {}
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -52,6 +54,8 @@ fun MainScreen(
             TopAppBar(title = { Text("Pookie Chat") }, actions = {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
+                    DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })

@@ -17,6 +17,7 @@ import com.dorvefen.app.model.toChatCompat
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
+import com.dorvefen.app.util.DorvefenSupportAi
 import com.dorvefen.app.util.NotificationHelper
 import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
@@ -110,6 +111,7 @@ class DorvefenRepository(val context: Context) {
 
     companion object {
         private const val TAG = "DorvefenRepo"
+        const val SUPPORT_UID = "dorvefen_official_support"
 
         val localUpdateBus = MutableSharedFlow<String>(extraBufferCapacity = 256)
 
@@ -564,6 +566,7 @@ class DorvefenRepository(val context: Context) {
         val groupTitle = if (chat?.isGroup == true) chat.groupName else ""
         val displayText = previewText(message)
         val nowMs = System.currentTimeMillis()
+        if (SUPPORT_UID in recipients) repoScope.launch { replyAsSupport(chatId, text, chat?.lastMessage.isNullOrBlank()) }
         repoScope.launch {
             recipients.forEach { pId ->
                 notifyRecipient(pId, msgRef, myUid, cleanName, me?.photoUrl ?: "", chatId, groupTitle, displayText, nowMs)
@@ -1420,5 +1423,28 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Study hub, AI helper and the verified gift ────────────────────
+
+    /** The gift shown once after verification is claimed: the flag is cleared on the profile. */
+    suspend fun consumeVerifiedGift() {
+        val uid = currentUserId
+        if (uid.isBlank()) return
+        firestore.collection("users").document(uid).set(mapOf("verifiedGiftPending" to false), SetOptions.merge()).await()
+        profileCache.remove(uid)
+        getUserProfile(uid)
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** The support account answers a message sent to it in its direct chat, as a message of its own. */
+    private suspend fun replyAsSupport(chatId: String, query: String, isFirstMessage: Boolean) {
+        val me = cachedMyProfile ?: getFastCachedProfile(currentUserId)
+        val answer = DorvefenSupportAi.generateSupportResponse(query, me?.displayName ?: "User", me?.phoneNumber ?: "", isFirstMessage)
+        val msgRef = firestore.collection("chats").document(chatId).collection("messages").document()
+        val reply = Message(id = msgRef.id, chatId = chatId, senderId = SUPPORT_UID, senderName = "Pookie Chat Support",
+            text = answer, mediaType = "text", timestamp = Timestamp.now(), status = "sent")
+        localStore.upsertMessage(reply, false)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        writeMessageRemote(reply, listOf(currentUserId))
+    }
 
 }

@@ -6,6 +6,9 @@ import androidx.compose.ui.geometry.Offset
 class BubbleTapController internal constructor() {
     internal var onTapHandler: ((Offset) -> Unit)? = null
 
+    @JvmName("assignOnTapHandler")
+    internal fun setOnTapHandler(h: ((Offset) -> Unit)?) { onTapHandler = h }
+
     /**
      * While onTapHandler is null, the tap is silently dropped.
      */

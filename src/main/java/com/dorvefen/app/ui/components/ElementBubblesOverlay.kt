@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
@@ -45,8 +48,8 @@ fun ElementBubblesOverlay(
     val canvasSizeState = remember { mutableLongStateOf(0L) }
     // The tap handler reads these sizes, and onSizeChanged writes them. They stay 0 until the
     // first layout.
-    var overlayW = remember { 0f }
-    var overlayH = remember { 0f }
+    var overlayW by remember { mutableFloatStateOf(0f) }
+    var overlayH by remember { mutableFloatStateOf(0f) }
 
     // The handler captures sim and density, so it is registered again whenever either changes.
     DisposableEffect(tapController, sim, densityValue) {
