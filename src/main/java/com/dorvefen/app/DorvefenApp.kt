@@ -59,6 +59,8 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val selectedChat = remember { mutableStateOf<Chat?>(null) }
     val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
+    val isCallMinimized = remember { mutableStateOf(false) }
+    val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -176,7 +178,9 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onStartCall = { user, callType ->
+                scope.launch { startDirectCall(repository, user, context, callType, scannedUserProfile, activeCall, isCallMinimized) }
+            })
         }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(

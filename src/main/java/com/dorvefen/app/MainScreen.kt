@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.ui.ChatDetailScreen
 import com.dorvefen.app.ui.ChatListScreen
 import com.dorvefen.app.ui.ExploreScreen
@@ -39,11 +40,12 @@ fun MainScreen(
     currentTab: MutableIntState,
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onStartCall: (UserProfile, String) -> Unit
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
-        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null })
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall)
         return
     }
     Scaffold(

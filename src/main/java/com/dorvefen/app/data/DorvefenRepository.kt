@@ -512,7 +512,8 @@ class DorvefenRepository(val context: Context) {
         framesJson: String = "",
         locationLat: Double = 0.0,
         locationLng: Double = 0.0,
-        locationAddress: String = ""
+        locationAddress: String = "",
+        replyTo: Message? = null
     ): Boolean {
         val myUid = currentUserId
         if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return false
@@ -539,6 +540,8 @@ class DorvefenRepository(val context: Context) {
             latitude = locationLat,
             longitude = locationLng,
             locationAddress = locationAddress,
+            replyToId = replyTo?.id ?: "", replyToText = replyTo?.text ?: "", replyToSender = replyTo?.senderName ?: "",
+            expiresAtMs = disappearingExpiryMs(chat?.disappearingTimer),
             timestamp = Timestamp.now(),
             status = "sent"
         )
@@ -1390,6 +1393,97 @@ class DorvefenRepository(val context: Context) {
     }
 
     // ── Chat detail: messages, reactions, stars, pins, wallpaper, blocking ───
+    /** Applies [fields] to a message on the server and [local] to its stored copy. */
+    private suspend fun changeMessage(chatId: String, messageId: String, fields: Map<String, Any>, local: (Message) -> Message) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId)) return
+        localStore.getMessage(chatId, messageId)?.let { localStore.upsertMessage(local(it)) }
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        updateMessageFields(firestore.collection("chats").document(chatId).collection("messages").document(messageId), fields)
+    }
+
+    private suspend fun findMessage(chatId: String, messageId: String): Message? = localStore.getMessage(chatId, messageId)
+        ?: firestore.collection("chats").document(chatId).collection("messages").document(messageId).get().await().toMessageCompat()
+
+    suspend fun editMessage(chatId: String, messageId: String, text: String) =
+        changeMessage(chatId, messageId, mapOf("text" to text, "isEdited" to true)) { it.copy(text = text, isEdited = true) }
+
+    /** For everyone the messages become "deleted" stubs; for me they join my deletedFor list. */
+    suspend fun deleteMessages(chatId: String, messages: List<Message>, forEveryone: Boolean) {
+        val myUid = currentUserId
+        for (m in messages) {
+            if (forEveryone) changeMessage(chatId, m.id, mapOf("isDeleted" to true, "text" to "", "mediaUrl" to "", "reactions" to emptyMap<String, String>())) {
+                it.copy(isDeleted = true, text = "", mediaUrl = "", reactions = emptyMap())
+            } else changeMessage(chatId, m.id, mapOf("deletedFor" to FieldValue.arrayUnion(myUid))) { it.copy(deletedFor = (it.deletedFor + myUid).distinct()) }
+        }
+    }
+
+    suspend fun forwardMessage(targetChatId: String, msg: Message, senderName: String): Boolean =
+        sendMessage(targetChatId, msg.text, senderName, msg.mediaType, msg.mediaUrl, videoSize = msg.documentSize, stickerId = msg.stickerId,
+            isVideo = msg.stickerIsVideo, framesJson = msg.stickerFramesJson, locationLat = msg.latitude, locationLng = msg.longitude,
+            locationAddress = msg.locationAddress)
+
+    suspend fun toggleStarMessage(chatId: String, messageId: String) {
+        val myUid = currentUserId
+        val starred = findMessage(chatId, messageId)?.starredBy?.contains(myUid) ?: return
+        changeMessage(chatId, messageId, mapOf("starredBy" to if (starred) FieldValue.arrayRemove(myUid) else FieldValue.arrayUnion(myUid))) {
+            it.copy(starredBy = if (starred) it.starredBy - myUid else (it.starredBy + myUid).distinct())
+        }
+    }
+
+    /** One reaction per user: the same emoji again takes it back. */
+    suspend fun toggleMessageReaction(chatId: String, messageId: String, emoji: String) {
+        val myUid = currentUserId
+        val same = findMessage(chatId, messageId)?.reactions?.get(myUid) == emoji
+        changeMessage(chatId, messageId, mapOf("reactions.$myUid" to if (same) FieldValue.delete() else emoji)) {
+            it.copy(reactions = if (same) it.reactions - myUid else it.reactions + (myUid to emoji))
+        }
+    }
+
+    /** The chat keeps one pinned message, shown above the timeline. */
+    suspend fun pinMessage(chatId: String, messageId: String, pinned: Boolean, text: String) {
+        changeMessage(chatId, messageId, mapOf("isPinned" to pinned)) { it.copy(isPinned = pinned) }
+        updateChatFields(chatId, mapOf("pinnedMessageId" to if (pinned) messageId else "", "pinnedMessageText" to if (pinned) text else "")) {
+            it.copy(pinnedMessageId = if (pinned) messageId else "", pinnedMessageText = if (pinned) text else "")
+        }
+    }
+
+    private suspend fun updateChatFields(chatId: String, fields: Map<String, Any>, local: (Chat) -> Chat) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        localStore.getChat(chatId)?.let { localStore.upsertChat(local(it)) }
+        localUpdateBus.tryEmit("chats")
+        firestore.collection("chats").document(chatId).set(fields, SetOptions.merge()).await()
+    }
+
+    /** A colour ("" is the default background); it replaces a wallpaper photo. */
+    suspend fun setChatWallpaper(chatId: String, hex: String) =
+        updateChatFields(chatId, mapOf("wallpaperColor" to hex, "wallpaperImage" to "")) { it.copy(wallpaperColor = hex, wallpaperImage = "") }
+
+    suspend fun setChatWallpaperImage(chatId: String, base64: String) =
+        updateChatFields(chatId, mapOf("wallpaperImage" to base64)) { it.copy(wallpaperImage = base64) }
+
+    suspend fun setChatDisappearingTimer(chatId: String, opt: String) =
+        updateChatFields(chatId, mapOf("disappearingTimer" to opt)) { it.copy(disappearingTimer = opt) }
+
+    /** When a message sent now under [timer] expires; 0 for "Off". */
+    fun disappearingExpiryMs(timer: String?): Long = when (timer) {
+        "24 hours" -> System.currentTimeMillis() + 86_400_000L
+        "7 days" -> System.currentTimeMillis() + 7 * 86_400_000L
+        "90 days" -> System.currentTimeMillis() + 90 * 86_400_000L
+        else -> 0L
+    }
+
+    /** My blockedUsers list and their blockedByUsers list, so both sides see the block. */
+    suspend fun blockUser(uid: String, block: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(uid)) return
+        val users = firestore.collection("users")
+        users.document(myUid).update(mapOf("blockedUsers" to if (block) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid),
+            "blockedTimestamps.$uid" to if (block) System.currentTimeMillis() else FieldValue.delete())).await()
+        users.document(uid).update("blockedByUsers", if (block) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid)).await()
+        blockedUsersState.value = if (block) (blockedUsersState.value + uid).distinct() else blockedUsersState.value - uid
+        cachedMyProfile?.let { cachedMyProfile = it.copy(blockedUsers = blockedUsersState.value) }
+    }
 
 
     // ── Chat media: photos, videos, polls, voice notes, stickers ──────

@@ -7,7 +7,7 @@ import com.dorvefen.app.data.DorvefenRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyWallpaper(
+internal suspend fun applyWallpaper(
     repository: DorvefenRepository,
     chatId: String,
     context: android.content.Context,

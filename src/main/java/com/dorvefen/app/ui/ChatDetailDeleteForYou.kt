@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Message
 
-private suspend fun chatDetailDeleteForYou(
+internal suspend fun chatDetailDeleteForYou(
     repository: DorvefenRepository,
     chatId: String,
     targetsCopy: List<Message>,

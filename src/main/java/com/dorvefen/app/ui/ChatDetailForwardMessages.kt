@@ -7,7 +7,7 @@ import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.Message
 
-private suspend fun chatDetailForwardMessages(
+internal suspend fun chatDetailForwardMessages(
     targetsCopy: List<Message>,
     context: Context,
     fName: String,

@@ -6,7 +6,7 @@ import com.dorvefen.app.model.Message
 
 import kotlin.Pair
 
-private suspend fun chatDetailScrollToLastItem(
+internal suspend fun chatDetailScrollToLastItem(
     listState: LazyListState,
     timelineEntries: List<Pair<String, Message>>,
 ) {

@@ -5,7 +5,7 @@ import com.dorvefen.app.model.Message
 /**
  * Tap handler that acts only while selection mode is on.
  */
-private class ChatDetailSelectMessageOnly(
+internal class ChatDetailSelectMessageOnly(
     private val isSelectionMode: Boolean,
     private val toggleSelectMessage: (Message) -> Unit,
     private val message: Message,

@@ -5,7 +5,7 @@ import com.dorvefen.app.model.Message
 /**
  * Toggles selection unconditionally, whether or not selection mode is active.
  */
-private class ChatDetailToggleMessage(
+internal class ChatDetailToggleMessage(
     private val toggleSelectMessage: (Message) -> Unit,
     private val message: Message,
 ) : () -> Unit {

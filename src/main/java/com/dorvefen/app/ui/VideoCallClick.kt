@@ -26,3 +26,20 @@ private fun VideoCallClick(
         onStartCall(targetUser, "video")
     }
 }
+
+class VideoCallClick(
+    private val isBlockedRel: Boolean,
+    private val context: Context,
+    private val onStartCall: (UserProfile, String) -> Unit,
+    private val user: UserProfile
+) : () -> Unit {
+    override operator fun invoke() {
+        // A blocked relationship never reaches onStartCall; the user only gets a toast.
+        if (isBlockedRel) {
+            Toast.makeText(context, "Unblock contact to call", Toast.LENGTH_SHORT).show()
+        } else {
+            // The call type is passed as the plain string "video".
+            onStartCall(user, "video")
+        }
+    }
+}

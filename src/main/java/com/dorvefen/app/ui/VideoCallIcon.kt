@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import com.dorvefen.app.ui.theme.DorvefenRed
 
 @Composable
-private fun VideoCallIcon(
+internal fun VideoCallIcon(
     isBlockedRel: Boolean,
 ) {
     // Same tint rule as the voice icon: grey while blocked, theme red otherwise.

@@ -12,7 +12,7 @@ import com.dorvefen.app.ui.theme.DorvefenRed
  * either way.
  */
 @Composable
-private fun VoiceCallIcon(
+internal fun VoiceCallIcon(
     isBlockedRel: Boolean,
 ) {
     Icon(
