@@ -1393,6 +1393,7 @@ class DorvefenRepository(val context: Context) {
     }
 
     // ── Chat detail: messages, reactions, stars, pins, wallpaper, blocking ───
+
     /** Applies [fields] to a message on the server and [local] to its stored copy. */
     private suspend fun changeMessage(chatId: String, messageId: String, fields: Map<String, Any>, local: (Message) -> Message) {
         if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId)) return
@@ -1405,16 +1406,30 @@ class DorvefenRepository(val context: Context) {
     private suspend fun findMessage(chatId: String, messageId: String): Message? = localStore.getMessage(chatId, messageId)
         ?: firestore.collection("chats").document(chatId).collection("messages").document(messageId).get().await().toMessageCompat()
 
-    suspend fun editMessage(chatId: String, messageId: String, text: String) =
+    /** The chat list's preview follows a change to the chat's last message. */
+    private suspend fun updatePreviewIfLast(chatId: String, m: Message?, preview: String) {
+        if (m != null && localStore.getChat(chatId)?.lastMessageTimestamp == m.timestamp) {
+            updateChatFields(chatId, mapOf("lastMessage" to preview)) { it.copy(lastMessage = preview) }
+        }
+    }
+
+    suspend fun editMessage(chatId: String, messageId: String, text: String) {
         changeMessage(chatId, messageId, mapOf("text" to text, "isEdited" to true)) { it.copy(text = text, isEdited = true) }
+        updatePreviewIfLast(chatId, findMessage(chatId, messageId), text)
+    }
 
     /** For everyone the messages become "deleted" stubs; for me they join my deletedFor list. */
     suspend fun deleteMessages(chatId: String, messages: List<Message>, forEveryone: Boolean) {
         val myUid = currentUserId
         for (m in messages) {
-            if (forEveryone) changeMessage(chatId, m.id, mapOf("isDeleted" to true, "text" to "", "mediaUrl" to "", "reactions" to emptyMap<String, String>())) {
-                it.copy(isDeleted = true, text = "", mediaUrl = "", reactions = emptyMap())
-            } else changeMessage(chatId, m.id, mapOf("deletedFor" to FieldValue.arrayUnion(myUid))) { it.copy(deletedFor = (it.deletedFor + myUid).distinct()) }
+            if (forEveryone) {
+                changeMessage(chatId, m.id, mapOf("isDeleted" to true, "text" to "", "mediaUrl" to "", "reactions" to emptyMap<String, String>())) {
+                    it.copy(isDeleted = true, text = "", mediaUrl = "", reactions = emptyMap())
+                }
+                updatePreviewIfLast(chatId, m, "🚫 This message was deleted")
+            } else {
+                changeMessage(chatId, m.id, mapOf("deletedFor" to FieldValue.arrayUnion(myUid))) { it.copy(deletedFor = (it.deletedFor + myUid).distinct()) }
+            }
         }
     }
 

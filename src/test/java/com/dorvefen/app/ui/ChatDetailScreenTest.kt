@@ -159,6 +159,32 @@ class ChatDetailScreenTest {
     }
 
     @Test
+    fun theChatMenuSetsTheTimerAndTheThemeAndClearsTheChat() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        openChatAs(alice, bob)
+        waitFor("More options").performClick()
+        waitFor("Disappearing messages").performClick()
+        waitFor("24 hours").performClick()
+        toastSays("Disappearing timer set to 24 hours")
+        send("short lived")
+        waitFor("More options").performClick()
+        waitFor("Chat theme").performClick()
+        waitFor("Ocean").performClick()
+        toastSays("Theme set to Ocean")
+        val chatRef = repo.firestore.collection("chats").document(repo.directChatIdFor(alice.id, bob.id))
+        val chat = runBlocking { chatRef.get().await() }
+        assertEquals("24 hours", chat.getString("disappearingTimer"))
+        assertEquals("#D6EAF8", chat.getString("wallpaperColor"))
+        val sent = runBlocking { chatRef.collection("messages").whereEqualTo("text", "short lived").get().await() }.documents.single()
+        assertTrue(sent.getLong("expiresAtMs")!! > System.currentTimeMillis() + 86_000_000L)
+
+        waitFor("More options").performClick()
+        waitFor("Clear chat").performClick()
+        waitGone("short lived")
+    }
+
+    @Test
     fun aBlockedContactCannotBeCalledFromEitherSide() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
