@@ -66,6 +66,8 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val selectedChat = remember { mutableStateOf<Chat?>(null) }
     val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
+    val isCallMinimized = remember { mutableStateOf(false) }
+    val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -188,6 +190,9 @@ fun DorvefenApp(repository: DorvefenRepository) {
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
+                onStartCall = { user, callType ->
+                    scope.launch { startDirectCall(repository, user, context, callType, scannedUserProfile, activeCall, isCallMinimized) }
+                },
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
                 onOpenAi = { showDorvefenAiOverlay.value = true })
         }
