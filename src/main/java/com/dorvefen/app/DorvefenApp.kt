@@ -22,6 +22,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
+import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.PookieMapFocus
@@ -59,6 +61,8 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val selectedChat = remember { mutableStateOf<Chat?>(null) }
     val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
+    val isCallMinimized = remember { mutableStateOf(false) }
+    val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -146,6 +150,10 @@ fun DorvefenApp(repository: DorvefenRepository) {
         }
     }
 
+    val startCall: (UserProfile, String) -> Unit = { user, type ->
+        scope.launch { triggerCallChat(repository, user); startDirectCall(repository, user, context, type, scannedUserProfile, activeCall, isCallMinimized) }
+    }
+
     // The app lock: the system prompt (fingerprint, face or screen lock) before the chats are shown.
     val shouldShowBiometricLock = myProfile?.appLockEnabled == true && !isAppUnlocked.value
     val triggerBiometricPrompt: () -> Unit = {
@@ -176,8 +184,10 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onStartCall = startCall)
         }
+        if (isAuthenticated.value) IncomingCallHost(repository, activeCall, isCallMinimized)
+        activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MoreVert
@@ -27,6 +28,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.ui.CallHistoryScreen
 import com.dorvefen.app.ui.ChatDetailScreen
 import com.dorvefen.app.ui.ChatListScreen
 import com.dorvefen.app.ui.ExploreScreen
@@ -39,7 +42,8 @@ fun MainScreen(
     currentTab: MutableIntState,
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onStartCall: (UserProfile, String) -> Unit
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -66,12 +70,17 @@ fun MainScreen(
                     selected = currentTab.intValue == 1, onClick = { currentTab.intValue = 1 },
                     icon = { Icon(Icons.Filled.Explore, contentDescription = null) }, label = { Text("Explore") }
                 )
+                NavigationBarItem(
+                    selected = currentTab.intValue == 3, onClick = { currentTab.intValue = 3 },
+                    icon = { Icon(Icons.Filled.Call, contentDescription = null) }, label = { Text("Calls") }
+                )
             }
         }
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (currentTab.intValue) {
                 0 -> ChatListScreen(repository, onChatSelected = openChat)
+                3 -> CallHistoryScreen(repository, onStartCall, onNewCallClick = { currentTab.intValue = 1 })
                 else -> ExploreScreen(repository, onStartChat = openChat)
             }
         }

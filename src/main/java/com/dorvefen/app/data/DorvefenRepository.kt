@@ -1403,6 +1403,82 @@ class DorvefenRepository(val context: Context) {
 
     // ── Calls and the call log ────────────────────────────────────────
 
+    /** Writes a new call's document and log entry and rings [target]; returns the call id. */
+    suspend fun startCall(chatId: String, target: UserProfile, callType: String): String {
+        val myUid = currentUserId
+        val me = getUserProfile(myUid)
+        val callRef = callDocRef(chatId, firestore.collection("call_history").document().id)
+        val call = com.dorvefen.app.model.CallSession(callId = callRef.id, chatId = chatId, callerId = myUid,
+            callerName = me?.displayName.orEmpty(), callerPhoto = me?.photoUrl.orEmpty(), receiverId = target.id,
+            receiverName = target.displayName, receiverPhoto = target.photoUrl, participantIds = listOf(myUid, target.id), callType = callType)
+        localStore.upsertCall(call)
+        localUpdateBus.tryEmit("calls")
+        writeCallMeta(callRef, mapOf("callerId" to myUid, "receiverId" to target.id, "callType" to callType, "status" to "calling",
+            "participantIds" to call.participantIds, "createdAtMs" to call.createdAtMs, "updatedAt" to Timestamp.now()))
+        firestore.collection("call_history").document(call.callId).set(call).await()
+        val notifRef = firestore.collection("notifications").document()
+        val notif = NotificationItem(id = notifRef.id, recipientUid = target.id, senderId = myUid, senderName = call.callerName,
+            senderPhoto = call.callerPhoto, chatId = chatId, callId = call.callId, title = call.callerName,
+            body = "Incoming $callType call", type = "call", callType = callType)
+        notifRef.set(notif)
+        writeCallNotification(this, target.id, notifRef, notif)
+        return call.callId
+    }
+
+    suspend fun markCallJoined(chatId: String, callId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || callId.isBlank()) return
+        markCallJoinedSet(chatId.ifBlank { "direct_calls" }, callId, myUid)
+    }
+
+    /** This user's newest 50 calls: the shared call_history entries that name them and they did not delete. */
+    val callHistoryFlow: Flow<List<com.dorvefen.app.model.CallSession>> get() = callbackFlow {
+        val myUid = currentUserId
+        if (myUid.isBlank()) return@callbackFlow with(CallHistoryEmptySnapshot()) { open() }
+        val hasEmitted = Ref.BooleanRef()
+        val collector = CallHistoryBusCollector(this@DorvefenRepository, myUid, hasEmitted, this)
+        val busJob = launch { CallHistoryBusJob(this@DorvefenRepository, myUid, hasEmitted, this@callbackFlow).run() }
+        val reg = firestore.collection("call_history").whereArrayContains("participantIds", myUid).addSnapshotListener { snap, _ ->
+            val calls = snap?.documents?.mapNotNull { it.toObject(com.dorvefen.app.model.CallSession::class.java) } ?: return@addSnapshotListener
+            localStore.upsertCalls(calls.filter { myUid !in it.excludedIds })
+            launch { collector.emit("calls") }
+        }
+        collector.emit("calls")
+        awaitClose { reg.remove(); busJob.cancel() }
+    }
+
+    /** Drops a call from this user's log only; the other side keeps it. */
+    suspend fun deleteCallLog(callId: String) {
+        localStore.deleteCall(callId)
+        localUpdateBus.tryEmit("calls")
+        firestore.collection("call_history").document(callId)
+            .set(mapOf("excludedIds" to FieldValue.arrayUnion(currentUserId)), SetOptions.merge()).await()
+    }
+
+    suspend fun clearCallHistory() {
+        localStore.getAllCalls(currentUserId).forEach { deleteCallLog(it.callId) }
+    }
+
+    fun callDocRef(chatId: String, callId: String) =
+        firestore.collection("chats").document(chatId.ifBlank { "direct_calls" }).collection("calls").document(callId)
+
+    /** A line of the call's live chat ("liveChat") or a floating emoji ("reactions"), under the call document. */
+    suspend fun sendCallExtra(chatId: String, callId: String, kind: String, text: String) {
+        val myName = cachedMyProfile?.displayName ?: currentUser?.displayName.orEmpty()
+        callDocRef(chatId, callId).collection(kind).add(mapOf("senderId" to currentUserId, "senderName" to myName,
+            "text" to text, "createdAtMs" to System.currentTimeMillis())).await()
+    }
+
+    suspend fun recordCallDuration(callId: String, seconds: Int) {
+        firestore.collection("call_history").document(callId).set(mapOf("durationSeconds" to seconds), SetOptions.merge()).await()
+    }
+
+    /** One call's log entry as it changes locally. */
+    fun callSessionFlow(callId: String): Flow<com.dorvefen.app.model.CallSession?> = callbackFlow {
+        trySend(localStore.getAllCalls().firstOrNull { it.callId == callId })
+        collectCallSessionUpdates(this@DorvefenRepository, callId)
+    }
+
 
     // ── Push messages and tokens ──────────────────────────────────────
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Merge-set creates the call document if missing and leaves other fields untouched.
  */
-private suspend fun DorvefenRepository.markCallJoinedSet(
+internal suspend fun DorvefenRepository.markCallJoinedSet(
     safeChatId: String,
     callId: String,
     myUid: String,

@@ -88,7 +88,6 @@ fun CallHistoryScreen(
     // profile.
     val usersMap = remember(allUsers) { allUsers.associateBy { it.id } }
 
-    val myProfile by remember(myId) { repository.getUserProfileFlow(myId) }.collectAsState(initial = null)
     val chats by remember(myId) { repository.chatsFlow }.collectAsState(initial = emptyList())
     val blockedUsers by repository.blockedUsersFlow.collectAsState()
 
@@ -206,19 +205,18 @@ fun CallHistoryScreen(
 
                         // Resolved display vars for clarity and smart-cast analyzer
                         var resolvedDisplayName = resolvedTarget.displayName
-                        var resolvedProfilePic = resolvedTarget.profilePicUrl
+                        var resolvedProfilePic = resolvedTarget.photoUrl
                         var resolvedPhoneNumber = resolvedTarget.phoneNumber
-                        val resolvedStableId = resolvedTarget.stableId
 
                         // Prefer the name and photo stored in a shared chat
                         val normPhone = resolvedPhoneNumber.filter { char -> char.isDigit() }.takeLast(10)
                         // Uses the first chat that includes the target. It yields a profile only
                         // when that chat stores a name for the target. A missing picture becomes
                         // "".
-                        val localContact = chats.find { chat -> chat.participants.contains(targetId) }?.let { chat ->
+                        val localContact = chats.find { chat -> chat.participantIds.contains(targetId) }?.let { chat ->
                             val pName = chat.participantNames[targetId]
-                            val pPic = chat.participantPics[targetId]
-                            pName?.let { name -> com.dorvefen.app.model.UserProfile(id = targetId, displayName = name, profilePicUrl = pPic ?: "") }
+                            val pPic = chat.participantPhotos[targetId]
+                            pName?.let { name -> com.dorvefen.app.model.UserProfile(id = targetId, displayName = name, photoUrl = pPic ?: "") }
                         }
                         if (localContact != null) {
                             // "Dorvefen User" is treated as a placeholder, so it never replaces the
@@ -226,18 +224,13 @@ fun CallHistoryScreen(
                             if (!localContact.displayName.isNullOrBlank() && localContact.displayName != "Dorvefen User") {
                                 resolvedDisplayName = localContact.displayName
                             }
-                            if (!localContact.profilePicUrl.isNullOrBlank()) {
-                                resolvedProfilePic = localContact.profilePicUrl
+                            if (!localContact.photoUrl.isNullOrBlank()) {
+                                resolvedProfilePic = localContact.photoUrl
                             }
                         }
 
-                        // Any one match counts: phone digits, user id, raw phone number, or stable
-                        // id. A null myProfile makes the last three false. An empty stable id is
-                        // excluded so it cannot match an empty contact entry.
-                        val isSavedContact = savedContactsNormalized.contains(normPhone) ||
-                                myProfile?.contacts?.contains(targetId) == true ||
-                                myProfile?.contacts?.contains(resolvedPhoneNumber) == true ||
-                                (resolvedStableId.isNotEmpty() && myProfile?.contacts?.contains(resolvedStableId) == true)
+                        // A saved contact's phone digits match.
+                        val isSavedContact = savedContactsNormalized.contains(normPhone)
 
                         // Fallback order for a blank name: saved contacts get a fixed label;
                         // otherwise the phone number is used, then a direction-based placeholder.
@@ -245,14 +238,6 @@ fun CallHistoryScreen(
                             resolvedDisplayName = "Dorvefen Creator"
                         } else if (resolvedDisplayName.isBlank()) {
                             resolvedDisplayName = if (resolvedPhoneNumber.isNotBlank()) resolvedPhoneNumber else if (isCaller) "Unknown Recipient" else "Unknown Caller"
-                        }
-
-                        // Display Stable ID loosely if unknown & no phone
-                        if (resolvedDisplayName == "Unknown Caller" && normPhone.isEmpty() && resolvedStableId.isNotEmpty()) {
-                            // This only applies to incoming calls, because only they get "Unknown
-                            // Caller". For example, stable id "abc123xyz" shows as "Caller ID:
-                            // 123xyz".
-                            resolvedDisplayName = "Caller ID: ${resolvedStableId.takeLast(6)}"
                         }
 
                         // Date separator

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.PeerConnection
 import org.webrtc.SurfaceViewRenderer
 
-private fun handleConnectionState(
+internal fun handleConnectionState(
     state: PeerConnection.PeerConnectionState,
     scope: CoroutineScope,
     effectiveVideoActive: Boolean,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; nothing here clears it.
  */
-private fun markRemoteVideoAvailable(hasRemoteVideo: MutableState<Boolean>) {
+internal fun markRemoteVideoAvailable(hasRemoteVideo: MutableState<Boolean>) {
     hasRemoteVideo.value = true
 }

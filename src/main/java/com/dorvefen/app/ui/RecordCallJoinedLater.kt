@@ -3,7 +3,7 @@ package com.dorvefen.app.ui
 import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 
-private suspend fun recordCallJoinedLater(
+internal suspend fun recordCallJoinedLater(
     repository: DorvefenRepository,
     effectiveChatId: String,
     activeCallId: MutableState<String>

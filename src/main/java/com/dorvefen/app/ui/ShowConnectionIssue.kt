@@ -3,7 +3,7 @@ package com.dorvefen.app.ui
 import android.util.Log
 import androidx.compose.runtime.MutableState
 
-private fun showConnectionIssue(
+internal fun showConnectionIssue(
     errMsg: String,
     isConnected: MutableState<Boolean>,
     isHangupHandled: MutableState<Boolean>,

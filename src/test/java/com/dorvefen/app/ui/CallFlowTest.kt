@@ -1,0 +1,168 @@
+package com.dorvefen.app.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.MainActivity
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.NotificationItem
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
+import com.dorvefen.app.webrtc.WebRtcClient
+import com.dorvefen.app.webrtc.WebRtcSignalingManager
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.webrtc.PeerConnection
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+/** Calls between two users: one side in MainActivity, the other played by the same signalling code the call screen runs. */
+@RunWith(RobolectricTestRunner::class)
+class CallFlowTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val auth = FirebaseAuth.getInstance()
+    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val peers = mutableListOf<WebRtcSignalingManager>()
+
+    @After fun closeApp() {
+        peers.forEach { it.cleanup() }
+        scenario?.close()
+        auth.signOut()
+    }
+
+    private fun signIn(user: UserProfile) = runBlocking {
+        auth.signOut()
+        repo.localStore.clearAll()
+        auth.signInWithEmailAndPassword(user.email, "secret123").await()
+    }
+
+    private fun openAppAs(user: UserProfile) {
+        scenario?.close()
+        signIn(user)
+        runBlocking { repo.refreshUsersDirectory(true) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The other phone: signalling and a peer connection for [callId], recording the call statuses it sees. */
+    private inner class Peer(chatId: String, callId: String, isCaller: Boolean, otherId: String) {
+        val client = WebRtcClient(false)
+        val statuses = CopyOnWriteArrayList<String>()
+        init {
+            peers += WebRtcSignalingManager(repo.firestore, chatId, callId, isCaller, client, otherId).also { it.startSignaling { s -> statuses += s } }
+        }
+    }
+
+    /** [caller]'s phone places a voice call to [callee] and waits for the answer. */
+    private fun ring(caller: UserProfile, callee: UserProfile): Pair<String, Peer> {
+        signIn(caller)
+        val chatId = repo.directChatIdFor(caller.id, callee.id)
+        val callId = runBlocking { repo.startCall(chatId, callee, "voice") }
+        return callId to Peer(chatId, callId, true, callee.id)
+    }
+
+    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+
+    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the main looper's timers (the signalling's ICE batches) run while waiting. */
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(8_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    private fun waitFor(text: String): SemanticsNodeInteraction {
+        waitUntil { shown(text) }
+        return nodes(text).onFirst()
+    }
+
+    private fun callStatus(chatId: String, callId: String) =
+        runBlocking { repo.callDocRef(chatId, callId).get().await().getString("status") }
+
+    private fun answer(caller: UserProfile, callee: UserProfile): Peer {
+        val (_, peer) = ring(caller, callee)
+        openAppAs(callee)
+        waitFor(caller.displayName)
+        waitFor("Answer").performClick()
+        waitFor("Connected")
+        waitUntil { peer.client.connectionState == PeerConnection.PeerConnectionState.CONNECTED }
+        return peer
+    }
+
+    @Test
+    fun anAnsweredCallConnectsBothAndEndsInBothCallLogs() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val alicePhone = answer(alice, bob)
+        rule.onNode(hasContentDescription("End call")).performClick()
+        waitUntil { "ended" in alicePhone.statuses }
+        nodes("Calls").onFirst().performClick()
+        waitFor(alice.displayName)
+
+        openAppAs(alice)
+        nodes("Calls").onFirst().performClick()
+        waitFor(bob.displayName)
+    }
+
+    @Test
+    fun aDeclinedCallEndsAsRejected() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val (callId, alicePhone) = ring(alice, bob)
+        openAppAs(bob)
+        waitFor("Decline").performClick()
+        waitUntil { "rejected" in alicePhone.statuses }
+        assertEquals("rejected", callStatus(repo.directChatIdFor(alice.id, bob.id), callId))
+        assertFalse(shown("End call"))
+    }
+
+    @Test
+    fun aCallToSomeoneAlreadyInACallEndsAsBusy() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        answer(alice, bob)
+        // Cara's phone rings Bob while he talks to Alice.
+        val chatId = repo.directChatIdFor(cara.id, bob.id)
+        val callId = "call_cara_${System.nanoTime()}"
+        runBlocking {
+            repo.callDocRef(chatId, callId).set(mapOf("status" to "calling", "callerId" to cara.id, "receiverId" to bob.id)).await()
+            repo.firestore.collection("users").document(bob.id).collection("notifications").document(callId)
+                .set(NotificationItem(id = callId, senderId = cara.id, senderName = cara.displayName, chatId = chatId, callId = callId, type = "call")).await()
+        }
+        waitUntil { callStatus(chatId, callId) == "busy" }
+        assertFalse(shown("Answer"))
+        waitFor("Connected")
+    }
+
+    @Test
+    fun aContactWhoBlockedMeCannotBeCalledFromTheCallLog() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        ring(alice, bob)
+        runBlocking { repo.firestore.collection("users").document(bob.id).update("blockedUsers", listOf(alice.id)).await() }
+        openAppAs(alice)
+        nodes("Calls").onFirst().performClick()
+        waitFor(bob.displayName).performClick()
+        waitFor("Voice Call").performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Call unavailable for blocked contact" }
+        val calls = runBlocking { repo.firestore.collection("call_history").whereArrayContains("participantIds", alice.id).get().await() }
+        assertEquals(1, calls.size())
+        assertFalse(shown("End call"))
+    }
+}
