@@ -45,6 +45,7 @@ import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.ui.components.GroupCallSetupDialog
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
 
@@ -63,6 +64,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
     val isCallMinimized = remember { mutableStateOf(false) }
     val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
+    val groupCallSetup = remember { mutableStateOf<Pair<Chat, String>?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -150,8 +152,11 @@ fun DorvefenApp(repository: DorvefenRepository) {
         }
     }
 
+    // A group chat as the target asks which members to ring.
     val startCall: (UserProfile, String) -> Unit = { user, type ->
-        scope.launch { triggerCallChat(repository, user); startDirectCall(repository, user, context, type, scannedUserProfile, activeCall, isCallMinimized) }
+        val group = repository.localStore.getChat(user.id)?.takeIf { it.isGroup }
+        if (group != null) groupCallSetup.value = group to type
+        else scope.launch { triggerCallChat(repository, user); startDirectCall(repository, user, context, type, scannedUserProfile, activeCall, isCallMinimized) }
     }
 
     // The app lock: the system prompt (fingerprint, face or screen lock) before the chats are shown.
@@ -187,6 +192,14 @@ fun DorvefenApp(repository: DorvefenRepository) {
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onStartCall = startCall)
         }
         if (isAuthenticated.value) IncomingCallHost(repository, activeCall, isCallMinimized)
+        groupCallSetup.value?.let { (chat, type) ->
+            val allUsers by remember { repository.allUsersFlow }.collectAsState(initial = emptyList())
+            GroupCallSetupDialog(chat, type, allUsers, repository.currentUserId, onDismiss = { groupCallSetup.value = null }) { ids ->
+                groupCallSetup.value = null
+                activeCall.value = ActiveCallState(chat.id, UserProfile(id = chat.id, displayName = chat.groupName, photoUrl = chat.groupPhotoUrl), type, ringIds = ids)
+                isCallMinimized.value = false
+            }
+        }
         activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(

@@ -1403,14 +1403,14 @@ class DorvefenRepository(val context: Context) {
 
     // ── Calls and the call log ────────────────────────────────────────
 
-    /** Writes a new call's document and log entry and rings [target]; returns the call id. */
-    suspend fun startCall(chatId: String, target: UserProfile, callType: String): String {
+    /** Writes a new call's document and log entry and rings [ringIds] (a group call's members); returns the call id. */
+    suspend fun startCall(chatId: String, target: UserProfile, callType: String, ringIds: List<String> = listOf(target.id)): String {
         val myUid = currentUserId
         val me = getUserProfile(myUid)
         val callRef = callDocRef(chatId, firestore.collection("call_history").document().id)
         val call = com.dorvefen.app.model.CallSession(callId = callRef.id, chatId = chatId, callerId = myUid,
             callerName = me?.displayName.orEmpty(), callerPhoto = me?.photoUrl.orEmpty(), receiverId = target.id,
-            receiverName = target.displayName, receiverPhoto = target.photoUrl, participantIds = listOf(myUid, target.id), callType = callType)
+            receiverName = target.displayName, receiverPhoto = target.photoUrl, participantIds = listOf(myUid) + ringIds, callType = callType)
         localStore.upsertCall(call)
         localUpdateBus.tryEmit("calls")
         writeCallMeta(callRef, mapOf("callerId" to myUid, "receiverId" to target.id, "callType" to callType, "status" to "calling",
@@ -1421,7 +1421,7 @@ class DorvefenRepository(val context: Context) {
             senderPhoto = call.callerPhoto, chatId = chatId, callId = call.callId, title = call.callerName,
             body = "Incoming $callType call", type = "call", callType = callType)
         notifRef.set(notif)
-        writeCallNotification(this, target.id, notifRef, notif)
+        ringIds.forEach { writeCallNotification(this, it, notifRef, notif.copy(recipientUid = it)) }
         return call.callId
     }
 

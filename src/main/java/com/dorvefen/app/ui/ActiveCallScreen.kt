@@ -122,7 +122,7 @@ internal fun handleHangup(
     if (notifyPeer) signalingManager.value?.sendTerminalSignal("call_ended")
     if (callId.isNotBlank()) repository.repoScope.launch {
         try {
-            if (notifyPeer) repository.updateCallStatus(effectiveChatId, callId, "ended", listOf(effectiveTarget.id))
+            if (notifyPeer) repository.updateCallStatus(effectiveChatId, callId, "ended", listOf(effectiveTarget.id).filterNot { it.startsWith("group_") })
             if (seconds > 0) repository.recordCallDuration(callId, seconds)
         } catch (_: Exception) {}
     }
@@ -194,7 +194,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
         areRenderersReady.value = true
         if (isCaller) {
             SoundHelper.startOutgoingRingback()
-            activeCallId.value = try { repository.startCall(effectiveChatId, effectiveTarget, callType) } catch (_: Exception) { "" }
+            activeCallId.value = try { repository.startCall(effectiveChatId, effectiveTarget, callType, call.ringIds.ifEmpty { listOf(effectiveTarget.id) }) } catch (_: Exception) { "" }
             syncActiveCallId(repository, effectiveChatId, activeCallId)
         }
         if (isHangupHandled.value) return@LaunchedEffect

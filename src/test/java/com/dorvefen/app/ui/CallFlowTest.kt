@@ -120,6 +120,34 @@ class CallFlowTest {
     }
 
     @Test
+    fun aCallBackFromTheCallLogRingsConnectsAndHangsUp() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val (firstCallId, _) = ring(alice, bob)
+        openAppAs(alice)
+        nodes("Calls").onFirst().performClick()
+        waitFor(bob.displayName).performClick()
+        waitFor("Voice Call").performClick()
+        waitFor("Calling…")
+        val chatId = repo.directChatIdFor(alice.id, bob.id)
+        lateinit var callId: String
+        waitUntil {
+            val ids = runBlocking { repo.firestore.collection("call_history").whereArrayContains("participantIds", bob.id).get().await() }.documents.map { it.id }
+            callId = ids.firstOrNull { it != firstCallId } ?: ""
+            callId.isNotEmpty()
+        }
+        // Bob's phone acknowledges the ring, then answers.
+        runBlocking { repo.callDocRef(chatId, callId).update("status", "ringing").await() }
+        waitFor("Ringing ✓")
+        val bobPhone = Peer(chatId, callId, false, alice.id)
+        waitFor("Connected")
+        waitUntil { bobPhone.client.connectionState == PeerConnection.PeerConnectionState.CONNECTED }
+        rule.onNode(hasContentDescription("End call")).performClick()
+        waitUntil { "ended" in bobPhone.statuses }
+        assertFalse(shown("End call"))
+    }
+
+    @Test
     fun aDeclinedCallEndsAsRejected() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
@@ -148,6 +176,27 @@ class CallFlowTest {
         waitUntil { callStatus(chatId, callId) == "busy" }
         assertFalse(shown("Answer"))
         waitFor("Connected")
+    }
+
+    @Test
+    fun aGroupCallRingsTheMembersPickedInTheSetupDialog() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        signIn(alice)
+        val group = runBlocking { repo.createGroupChat(title = "Band ${System.nanoTime()}", memberProfiles = listOf(bob, cara)) }
+        runBlocking { repo.startCall(group.id, UserProfile(id = group.id, displayName = group.groupName), "voice", listOf(bob.id, cara.id)) }
+        openAppAs(alice)
+        waitFor(group.groupName)
+        nodes("Calls").onFirst().performClick()
+        waitFor("Unknown Recipient").performClick()
+        waitFor("Voice Call").performClick()
+        waitFor("Ring (2)").performClick()
+        waitFor("Calling…")
+        fun rings(uid: String) = runBlocking {
+            repo.firestore.collection("users").document(uid).collection("notifications").whereEqualTo("type", "call").get().await().size()
+        }
+        waitUntil { rings(bob.id) == 2 && rings(cara.id) == 2 }
     }
 
     @Test
