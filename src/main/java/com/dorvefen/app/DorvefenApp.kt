@@ -22,6 +22,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +42,7 @@ import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
+import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.DorvefenAiOverlay
@@ -50,6 +52,7 @@ import com.dorvefen.app.ui.components.ElementBubblesOverlay
 import com.dorvefen.app.ui.components.FullscreenOverlayHostContainer
 import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.ui.components.GroupCallSetupDialog
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
 
@@ -68,6 +71,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
     val isCallMinimized = remember { mutableStateOf(false) }
     val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
+    val groupCallSetup = remember { mutableStateOf<Pair<Chat, String>?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -156,6 +160,13 @@ fun DorvefenApp(repository: DorvefenRepository) {
         }
     }
 
+    // A group chat as the target asks which members to ring.
+    val startCall: (UserProfile, String) -> Unit = { user, type ->
+        val group = repository.localStore.getChat(user.id)?.takeIf { it.isGroup }
+        if (group != null) groupCallSetup.value = group to type
+        else scope.launch { triggerCallChat(repository, user); startDirectCall(repository, user, context, type, scannedUserProfile, activeCall, isCallMinimized) }
+    }
+
     // The app lock: the system prompt (fingerprint, face or screen lock) before the chats are shown.
     val shouldShowBiometricLock = myProfile?.appLockEnabled == true && !isAppUnlocked.value
     val triggerBiometricPrompt: () -> Unit = {
@@ -190,9 +201,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
-                onStartCall = { user, callType ->
-                    scope.launch { startDirectCall(repository, user, context, callType, scannedUserProfile, activeCall, isCallMinimized) }
-                },
+                onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
                 onOpenAi = { showDorvefenAiOverlay.value = true })
         }
@@ -200,6 +209,16 @@ fun DorvefenApp(repository: DorvefenRepository) {
         if (myProfile?.verifiedGiftPending == true) {
             VerifiedGiftCelebrationOverlay(myProfile.displayName, onClaim = { scope.launch { consumeVerifiedGift(repository) } })
         }
+        if (isAuthenticated.value) IncomingCallHost(repository, activeCall, isCallMinimized)
+        groupCallSetup.value?.let { (chat, type) ->
+            val allUsers by remember { repository.allUsersFlow }.collectAsState(initial = emptyList())
+            GroupCallSetupDialog(chat, type, allUsers, repository.currentUserId, onDismiss = { groupCallSetup.value = null }) { ids ->
+                groupCallSetup.value = null
+                activeCall.value = ActiveCallState(chat.id, UserProfile(id = chat.id, displayName = chat.groupName, photoUrl = chat.groupPhotoUrl), type, ringIds = ids)
+                isCallMinimized.value = false
+            }
+        }
+        activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },
