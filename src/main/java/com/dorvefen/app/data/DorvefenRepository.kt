@@ -1394,6 +1394,70 @@ class DorvefenRepository(val context: Context) {
 
     // ── Chat media: photos, videos, polls, voice notes, stickers ──────
 
+    /** Sends a poll; false (nothing saved) when it lacks a question or two options, or writes are shielded. */
+    suspend fun sendPollMessage(chatId: String, question: String, options: List<String>, allowMultiple: Boolean, senderName: String): Boolean {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId) || question.isBlank() || options.size < 2 || isWriteQuotaActive()) return false
+        val chatRef = firestore.collection("chats").document(chatId)
+        val msgRef = chatRef.collection("messages").document()
+        val chat = localStore.getChat(chatId) ?: try { chatRef.get().await().toChatCompat() } catch (_: Exception) { null }
+        val nowTs = Timestamp.now()
+        val me = cachedMyProfile ?: getFastCachedProfile(myUid)
+        val message = Message(id = msgRef.id, chatId = chatId, senderId = myUid, senderName = senderName, senderPhoto = me?.photoUrl ?: "",
+            mediaType = "poll", pollQuestion = question, pollOptions = options, pollAllowMultiple = allowMultiple, timestamp = nowTs)
+        val displayText = "📊 Poll: $question"
+        localStore.upsertMessage(message, true)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        val recipients = (chat?.participantIds ?: extractParticipantsFromDirectChatId(chatId, myUid)).filter { it != myUid }
+        chat?.let {
+            localStore.upsertChat(it.copy(lastMessage = displayText, lastMessageType = "poll", lastMessageSenderId = myUid,
+                lastMessageStatus = "sent", lastMessageTimestamp = nowTs, updatedAt = nowTs))
+            localUpdateBus.tryEmit("chats")
+        }
+        writePollMessage(chatId, displayText, myUid, nowTs, recipients, msgRef, message)
+        return true
+    }
+
+    /** My vote on a poll: the option alone, or toggled among my options when the poll allows several. */
+    suspend fun votePoll(chatId: String, messageId: String, optionIndex: Int) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId)) return
+        val msgRef = firestore.collection("chats").document(chatId).collection("messages").document(messageId)
+        val msg = localStore.getMessage(chatId, messageId) ?: msgRef.get().await().toMessageCompat() ?: return
+        val mine = msg.pollVotes[myUid].orEmpty().split(",").filter { it.isNotBlank() }
+        val opt = optionIndex.toString()
+        val vote = if (!msg.pollAllowMultiple) opt else (if (opt in mine) mine - opt else mine + opt).joinToString(",")
+        msgRef.update("pollVotes.$myUid", vote.ifEmpty { FieldValue.delete() }).await()
+        localStore.upsertMessage(msg.copy(pollVotes = if (vote.isEmpty()) msg.pollVotes - myUid else msg.pollVotes + (myUid to vote)))
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+    }
+
+    /** My sticker library, newest first; kept on this phone. */
+    val customStickersFlow: Flow<List<com.dorvefen.app.model.CustomSticker>> get() = callbackFlow {
+        trySend(localStore.getCustomStickers())
+        collectCustomStickersBus(this@DorvefenRepository)
+    }
+
+    fun saveCustomSticker(sticker: com.dorvefen.app.model.CustomSticker) {
+        localStore.saveCustomSticker(sticker)
+        localUpdateBus.tryEmit("custom_stickers")
+    }
+
+    /** Adds a sticker message's sticker to My Stickers. */
+    fun saveCustomStickerFromMessage(message: Message) {
+        val isData = message.mediaUrl.startsWith("data:")
+        saveCustomSticker(com.dorvefen.app.model.CustomSticker(id = message.stickerId.ifBlank { "stk_msg_${message.id}" }, creatorId = message.senderId,
+            name = message.text.ifBlank { "Sticker" }, emoji = if (isData) "" else message.mediaUrl, isVideo = message.stickerIsVideo,
+            previewBase64 = if (isData) message.mediaUrl else "", framesJson = message.stickerFramesJson))
+    }
+
+    fun deleteCustomSticker(stickerId: String) {
+        localStore.deleteCustomSticker(stickerId)
+        localUpdateBus.tryEmit("custom_stickers")
+    }
+
 
     // ── Group and contact profiles ────────────────────────────────────
 

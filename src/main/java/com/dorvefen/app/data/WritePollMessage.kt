@@ -34,9 +34,7 @@ internal suspend fun DorvefenRepository.writePollMessage(
             "updatedAt" to nowTs
         )
         // Duplicate recipient ids share one map key, so they add only one.
-        recipients.forEach { rcp ->
-            chatUpdates["unreadCounts.$rcp"] = FieldValue.increment(1)
-        }
+        chatUpdates["unreadCounts"] = recipients.associateWith { FieldValue.increment(1) }
         // The message and the chat summary commit together or not at all.
         firestore.batch().apply {
             set(msgRef, message)

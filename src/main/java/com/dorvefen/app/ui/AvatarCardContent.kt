@@ -35,7 +35,7 @@ import com.dorvefen.app.ui.theme.WhatsAppGreen
 // One avatar card in the sticker and avatar sheet: picture, name, style and its actions.
 internal class AvatarCardContent(
     private val avatar: DorvefenAvatar,
-    private val onPostToStatus: (imageUrl: String, caption: String, fullscreen: Boolean) -> Unit,
+    private val onPostToStatus: (caption: String, imageUrl: String, fullscreen: Boolean) -> Unit,
     private val onSendAvatar: (DorvefenAvatar) -> Unit,
     private val onSetAvatarAsDp: (DorvefenAvatar) -> Unit,
 ) : @Composable () -> Unit {
@@ -79,7 +79,7 @@ internal class AvatarCardContent(
                 Surface(
                     color = WhatsAppGreen,
                     shape = RoundedCornerShape(8.dp),
-                    modifier = Modifier.weight(1f).clickable { onSendAvatar(avatar) }
+                    modifier = Modifier.weight(1f).clickable(onClick = avatarSendAction(onSendAvatar, avatar))
                 ) {
                     Text(
                         "Send",
@@ -95,7 +95,7 @@ internal class AvatarCardContent(
                 Surface(
                     color = Color(avatar.themeColor),
                     shape = RoundedCornerShape(8.dp),
-                    modifier = Modifier.weight(1f).clickable { onSetAvatarAsDp(avatar) }
+                    modifier = Modifier.weight(1f).clickable(onClick = avatarSetDpAction(onSetAvatarAsDp, avatar))
                 ) {
                     Text(
                         "🖼️ DP",
@@ -108,12 +108,11 @@ internal class AvatarCardContent(
                 }
             }
             Spacer(Modifier.height(4.dp))
-            // Tapping anywhere on this row posts the avatar's image URL with its name as the
-            // caption, always passing false for fullscreen.
+            // Tapping anywhere on this row posts the avatar with its caption first and its image URL second.
             Surface(
                 color = Color.Transparent,
                 shape = RoundedCornerShape(8.dp),
-                modifier = Modifier.fillMaxWidth().clickable { onPostToStatus(avatar.name, avatar.avatarUrl, false) }
+                modifier = Modifier.fillMaxWidth().clickable(onClick = avatarPostStatusAction(onPostToStatus, avatar))
             ) {
                 Text("📤 Post Status", fontSize = 10.sp, color = Color.Gray, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 6.dp, horizontal = 4.dp))
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorvefen.app.model.Message
 
-private class ChatDetailPdfOpenClick(
+internal class ChatDetailPdfOpenClick(
     private val isSelectionMode: Boolean,
     private val toggleSelectMessage: (Message) -> Unit,
     private val message: Message,

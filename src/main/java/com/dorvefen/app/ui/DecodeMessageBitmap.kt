@@ -6,5 +6,5 @@ import com.dorvefen.app.util.MediaHelper
 /**
  * A null result means no bitmap could be produced from mediaUrl.
  */
-private fun decodeMessageBitmap(message: Message): android.graphics.Bitmap? =
+internal fun decodeMessageBitmap(message: Message): android.graphics.Bitmap? =
     MediaHelper.decodeBase64Cached(message.mediaUrl, maxDimension = 1080)

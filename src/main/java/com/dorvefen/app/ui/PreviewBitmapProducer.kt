@@ -7,7 +7,7 @@ import com.dorvefen.app.util.MediaHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PreviewBitmapProducer(
+internal class PreviewBitmapProducer(
     private val sticker: CustomSticker
 ) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
     override suspend fun invoke(produceStateScope: ProduceStateScope<Bitmap?>) {

@@ -7,7 +7,7 @@ import com.dorvefen.app.util.SoundHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendVideoMessage(
+internal suspend fun sendVideoMessage(
     context: android.content.Context,
     repository: DorvefenRepository,
     chatId: String,

@@ -21,7 +21,7 @@ import com.dorvefen.app.model.DorvefenSticker
 import com.dorvefen.app.ui.theme.WhatsAppGreen
 
 @Composable
-private fun StickerItemContent(
+internal fun StickerItemContent(
     sticker: DorvefenSticker,
     onPostToStatus: (String, String, Boolean) -> Unit
 ) {

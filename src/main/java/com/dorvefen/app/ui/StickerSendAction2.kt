@@ -5,7 +5,7 @@ import com.dorvefen.app.model.DorvefenSticker
 /**
  * Same binding as StickerSendAction: invoking it sends this sticker.
  */
-private class StickerSendAction2(
+internal class StickerSendAction2(
     private val onSendSticker: (DorvefenSticker) -> Unit,
     private val sticker: DorvefenSticker
 ) : () -> Unit {

@@ -79,14 +79,21 @@ fun StickerMakerSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var stickerTitle by remember { mutableStateOf("") }
-    var stickerEmoji by remember { mutableStateOf("✨") }
-    var isVideoSticker by remember { mutableStateOf(false) }
+    val titleState = remember { mutableStateOf("") }
+    val emojiState = remember { mutableStateOf("✨") }
+    val isVideoState = remember { mutableStateOf(false) }
+    val previewState = remember { mutableStateOf<List<Bitmap>>(emptyList()) }
+    val framesState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val processingState = remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var stickerTitle by titleState
+    var stickerEmoji by emojiState
+    var isVideoSticker by isVideoState
     
-    var previewFrames by remember { mutableStateOf<List<Bitmap>>(emptyList()) }
-    var base64Frames by remember { mutableStateOf<List<String>>(emptyList()) }
-    var isProcessingMedia by remember { mutableStateOf(false) }
-    var isSaving by remember { mutableStateOf(false) }
+    var previewFrames by previewState
+    var base64Frames by framesState
+    var isProcessingMedia by processingState
+    var isSaving by savingState
     
     var frameIndex by remember { mutableIntStateOf(0) }
 
@@ -109,23 +116,23 @@ fun StickerMakerSheet(
 
     // Photo and video each have their own launcher, so a result always reaches the matching
     // processor. The flag is set before the coroutine starts, which disables both save buttons at
-    // once. processPhoto gets setters because delegated state vars can't be passed by reference.
+    // once. pickPhoto takes the states themselves, which the delegated vars above read.
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         if (uri != null) {
             isProcessingMedia = true
             scope.launch {
-                processPhoto(context, uri, { isProcessingMedia = it }, { isVideoSticker = it }, { previewFrames = it }, { base64Frames = it })
+                pickPhoto(context, uri, processingState, isVideoState, previewState, framesState)
             }
         }
     }
 
-    // Same flow as the photo picker. processVideo decides through its setter whether the result
+    // Same flow as the photo picker. pickVideo decides whether the result
     // counts as a video sticker.
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         if (uri != null) {
             isProcessingMedia = true
             scope.launch {
-                processVideo(context, uri, { isProcessingMedia = it }, { isVideoSticker = it }, { previewFrames = it }, { base64Frames = it })
+                pickVideo(context, uri, processingState, isVideoState, previewState, framesState)
             }
         }
     }
@@ -178,13 +185,9 @@ fun StickerMakerSheet(
                                     // after onSaveSticker returns.
                                     isSaving = true
                                     scope.launch {
-                                        // Uses the frames and fields as they are at tap time.
-                                        // Edits made during the save do not change this sticker.
-                                        val sticker = buildCustomStickerObject(creatorUid, stickerTitle, stickerEmoji, isVideoSticker, base64Frames)
                                         // false keeps the sticker in the library only. The Save &
                                         // Send button passes true.
-                                        onSaveSticker(sticker, false)
-                                        isSaving = false
+                                        saveStickerUnflagged(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
                                     }
                                 }
                             },
@@ -201,11 +204,9 @@ fun StickerMakerSheet(
                                     // flight from either button.
                                     isSaving = true
                                     scope.launch {
-                                        val sticker = buildCustomStickerObject(creatorUid, stickerTitle, stickerEmoji, isVideoSticker, base64Frames)
                                         // true asks the caller to send the sticker as well as save
                                         // it.
-                                        onSaveSticker(sticker, true)
-                                        isSaving = false
+                                        saveStickerFlagged(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
                                     }
                                 }
                             },
