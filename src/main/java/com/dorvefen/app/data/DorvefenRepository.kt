@@ -1397,6 +1397,116 @@ class DorvefenRepository(val context: Context) {
 
     // ── Group and contact profiles ────────────────────────────────────
 
+    /** Writes [fields] to the chat on the server, and [local] of them to its stored copy. */
+    private suspend fun updateChatFields(chatId: String, fields: Map<String, Any>, local: (Chat) -> Chat) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        localStore.getChat(chatId)?.let { localStore.upsertChat(local(it)) }
+        localUpdateBus.tryEmit("chats")
+        try {
+            firestore.collection("chats").document(chatId).update(fields).await()
+        } catch (e: Exception) {
+            Log.w(TAG, "${fields.keys} of $chatId not saved: ${e.message}")
+        }
+    }
+
+    suspend fun setGroupRequireApproval(groupId: String, requireApproval: Boolean) =
+        updateChatFields(groupId, mapOf("requireAdminApproval" to requireApproval)) { it.copy(requireAdminApproval = requireApproval) }
+
+    suspend fun setGroupInfoPermission(groupId: String, onlyAdmins: Boolean) =
+        updateChatFields(groupId, mapOf("onlyAdminsCanEditInfo" to onlyAdmins)) { it.copy(onlyAdminsCanEditInfo = onlyAdmins) }
+
+    suspend fun setGroupMessagingPermission(groupId: String, onlyAdmins: Boolean) =
+        updateChatFields(groupId, mapOf("onlyAdminsCanMessage" to onlyAdmins)) { it.copy(onlyAdminsCanMessage = onlyAdmins) }
+
+    suspend fun setChatDisappearingTimer(chatId: String, opt: String) =
+        updateChatFields(chatId, mapOf("disappearingTimer" to opt)) { it.copy(disappearingTimer = opt) }
+
+    /** Takes [uid] out of the group (and its admins); when it is me, the chat leaves my list. */
+    suspend fun removeGroupMember(chatId: String, uid: String) {
+        updateChatFields(chatId, mapOf("participantIds" to FieldValue.arrayRemove(uid), "groupAdminIds" to FieldValue.arrayRemove(uid))) {
+            it.copy(participantIds = it.participantIds - uid, groupAdminIds = it.groupAdminIds - uid)
+        }
+        if (uid == currentUserId) localStore.deleteChat(chatId)
+    }
+
+    suspend fun setGroupMemberAdmin(chatId: String, uid: String, makeAdmin: Boolean) =
+        updateChatFields(chatId, mapOf("groupAdminIds" to if (makeAdmin) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid))) {
+            it.copy(groupAdminIds = it.groupAdminIds - uid + listOfNotNull(uid.takeIf { makeAdmin }))
+        }
+
+    suspend fun toggleMuteGroupMember(chatId: String, uid: String, mute: Boolean) =
+        updateChatFields(chatId, mapOf("mutedMemberIds" to if (mute) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid))) {
+            it.copy(mutedMemberIds = it.mutedMemberIds - uid + listOfNotNull(uid.takeIf { mute }))
+        }
+
+    /** A blank [tag] clears the member's tag. */
+    suspend fun setGroupMemberTag(groupId: String, uid: String, tag: String) =
+        updateChatFields(groupId, mapOf("memberTags.$uid" to if (tag.isBlank()) FieldValue.delete() else tag)) {
+            it.copy(memberTags = if (tag.isBlank()) it.memberTags - uid else it.memberTags + (uid to tag))
+        }
+
+    suspend fun updateGroupDetails(chatId: String, name: String, photoUrl: String, description: String) =
+        updateChatFields(chatId, mapOf("groupName" to name, "groupPhotoUrl" to photoUrl, "groupDescription" to description)) {
+            it.copy(groupName = name, groupPhotoUrl = photoUrl, groupDescription = description)
+        }
+
+    /** Deletes the chat and its messages for everyone, on the server and here. */
+    suspend fun deleteChatPermanently(chatId: String) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        val chatRef = firestore.collection("chats").document(chatId)
+        chatRef.collection("messages").get().await().documents.chunked(400).forEach { part ->
+            firestore.batch().apply { part.forEach { delete(it.reference) } }.commitAndAwait()
+        }
+        chatRef.delete().await()
+        localStore.deleteChat(chatId)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("chats")
+    }
+
+    /**
+     * Saves the given profile fields of [uid] (me, or a contact as I name them); a new name or phone
+     * also goes into the chats I share with them.
+     */
+    suspend fun updateUserProfileDetails(
+        uid: String,
+        displayName: String,
+        about: String? = null,
+        phoneNumber: String? = null,
+        username: String? = null,
+        dob: String? = null,
+        bio: String? = null,
+        photoBase64: String? = null
+    ) {
+        if (!isValidFirestoreDocId(uid)) return
+        val fields = listOf("displayName" to displayName, "about" to about, "phoneNumber" to phoneNumber, "username" to username,
+            "dob" to dob, "feedBio" to bio, "photoUrl" to photoBase64).mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
+        firestore.collection("users").document(uid).set(fields, SetOptions.merge()).await()
+        profileCache.remove(uid)
+        getUserProfile(uid)
+        localStore.getAllChats(currentUserId).filter { uid in it.participantIds }.forEach { c ->
+            val phone = phoneNumber ?: c.participantPhones[uid].orEmpty()
+            localStore.upsertChat(c.copy(participantNames = c.participantNames + (uid to displayName), participantPhones = c.participantPhones + (uid to phone)))
+            try {
+                firestore.collection("chats").document(c.id).update(mapOf("participantNames.$uid" to displayName, "participantPhones.$uid" to phone)).await()
+            } catch (e: Exception) {
+                Log.w(TAG, "Names of ${c.id} not saved: ${e.message}")
+            }
+        }
+        localUpdateBus.tryEmit("chats")
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** Puts [uid] into or out of my blocked list, and me into or out of their blockedByUsers. */
+    suspend fun blockUser(uid: String, block: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(uid)) return
+        val users = firestore.collection("users")
+        users.document(myUid).update("blockedUsers", if (block) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid)).await()
+        users.document(uid).update("blockedByUsers", if (block) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid)).await()
+        profileCache.remove(myUid)
+        getUserProfile(myUid)
+    }
+
 
     // ── Statuses and channels ─────────────────────────────────────────
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.dorvefen.app.data.DorvefenRepository
 
-private suspend fun applyDisappearingTimerA(
+internal suspend fun applyDisappearingTimerA(
     repository: DorvefenRepository,
     chatId: String,
     opt: String,

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.dorvefen.app.data.DorvefenRepository
 
-private suspend fun applyDisappearingTimerB(
+internal suspend fun applyDisappearingTimerB(
     repository: DorvefenRepository,
     chatId: String,
     opt: String,

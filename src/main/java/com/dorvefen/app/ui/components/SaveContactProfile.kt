@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
 
-private suspend fun saveContactProfile(
+internal suspend fun saveContactProfile(
     repository: DorvefenRepository,
     user: UserProfile,
     context: Context,
@@ -19,10 +19,10 @@ private suspend fun saveContactProfile(
     // Saves the field values as they are at call time. If this throws, the success toast is
     // skipped.
     repository.updateUserProfileDetails(
-        userId = user.id,
-        name = editName.value,
+        uid = user.id,
+        displayName = editName.value,
         about = editAbout.value,
-        phone = editPhone.value,
+        phoneNumber = editPhone.value,
     )
     Toast.makeText(context, "Contact saved successfully", Toast.LENGTH_SHORT).show()
 }

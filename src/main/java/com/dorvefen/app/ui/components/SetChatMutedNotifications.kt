@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
 
-private suspend fun setChatMutedNotifications(
+internal suspend fun setChatMutedNotifications(
     chatId: String,
     user: UserProfile,
     repository: DorvefenRepository,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
 
-private suspend fun toggleBlockUser(
+internal suspend fun toggleBlockUser(
     repository: DorvefenRepository,
     user: UserProfile,
     isBlocked: Boolean,

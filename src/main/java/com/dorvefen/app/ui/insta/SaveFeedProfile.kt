@@ -25,7 +25,7 @@ internal suspend fun saveFeedProfile(
             uid = uid,
             displayName = name,
             bio = bioDelegate.value.trim(),
-            phone = profile?.phoneNumber.orEmpty(),
+            phoneNumber = profile?.phoneNumber.orEmpty(),
             photoBase64 = photoUrlDelegate.value
         )
         Toast.makeText(context, "Profile updated ✨", Toast.LENGTH_SHORT).show()
