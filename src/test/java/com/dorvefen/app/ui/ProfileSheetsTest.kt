@@ -156,6 +156,15 @@ class ProfileSheetsTest {
         val doc = chatDoc(group.id)
         assertEquals(mapOf(bob.id to "Captain"), doc.get("memberTags"))
         assertEquals(listOf(alice.id, bob.id), doc.get("groupAdminIds"))
+
+        // A blank tag clears it.
+        tapInList(bob.displayName)
+        waitFor("Set member tag").performClick()
+        waitFor("Captain")
+        rule.onNode(hasSetTextAction() and hasText("Tag")).performTextReplacement(" ")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(5_000) { !shown("Captain") }
+        assertEquals(emptyMap<String, String>(), chatDoc(group.id).get("memberTags"))
     }
 
     @Test
