@@ -41,7 +41,9 @@ fun MainScreen(
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
     onSignOut: () -> Unit,
-    onStartCall: (UserProfile, String) -> Unit
+    onOpenStudyHub: (() -> Unit)? = null,
+    onOpenAi: () -> Unit = {},
+    onStartCall: (UserProfile, String) -> Unit = { _, _ -> }
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -54,6 +56,8 @@ fun MainScreen(
             TopAppBar(title = { Text("Pookie Chat") }, actions = {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
+                    DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })
