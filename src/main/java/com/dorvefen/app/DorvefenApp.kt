@@ -1,5 +1,6 @@
 package com.dorvefen.app
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.Toast
 import androidx.biometric.BiometricManager
@@ -38,6 +39,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.AuthScreen
@@ -51,7 +53,7 @@ import kotlinx.coroutines.launch
  * resync, account deletion, ban, app lock) and shows the screen that fits them.
  */
 @Composable
-fun DorvefenApp(repository: DorvefenRepository) {
+fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isAuthenticated = remember { mutableStateOf(repository.isLoggedIn) }
@@ -72,6 +74,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val isAppUnlocked = remember { mutableStateOf(false) }
     val isBiometricPromptShowing = remember { mutableStateOf(false) }
     val biometricPromptError = remember { mutableStateOf<String?>(null) }
+    val activeInAppMessagePopup = remember { mutableStateOf<NotificationItem?>(null) }
 
     val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
     val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
@@ -92,6 +95,19 @@ fun DorvefenApp(repository: DorvefenRepository) {
             isInstaModeOpen, isStudyHubOpen, isPookieMapOpen, pookieMapInitialFocus, showCommunitiesOverlay, showDorvefenAiOverlay,
             showLinkedDevicesSheet, bannedAutoLogoutProfile, currentTab, deletedAccountMessage
         ))
+    }
+
+    // A tapped notification's or a link's chat, once signed in.
+    LaunchedEffect(entryIntent, isAuthenticated.value) { if (isAuthenticated.value && entryIntent != null) openEntryIntent(repository, entryIntent, selectedChat) }
+
+    // Messages while the app is open: stored, marked delivered and shown in the in-app banner.
+    DisposableEffect(isAuthenticated.value) {
+        val reg = if (!isAuthenticated.value) null else repository.listenForUserNotifications("ui") { n ->
+            if (n.type != "message") return@listenForUserNotifications
+            scope.launch { try { deliverIncomingMessage(repository, n) } catch (_: Exception) {} }
+            if (NotificationHelper.isAppInForeground() && !NotificationHelper.shouldSuppressMessageNotification(n.chatId, n.senderId)) activeInAppMessagePopup.value = n
+        }
+        onDispose { reg?.remove(); activeInAppMessagePopup.value = null }
     }
 
     // A ban set by the Admin logs the account out and opens the appeal screen.
@@ -178,6 +194,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
             }
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
         }
+        activeInAppMessagePopup.value?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },

@@ -106,7 +106,8 @@ object NotificationHelper {
             .setContentText(body)
             .setWhen(createdAtMs)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setContentIntent(openAppIntent(context, chatId))
+            .setContentIntent(openAppIntent(context, chatId, "senderId" to senderId, "senderName" to senderName,
+                "messageId" to messageId, "body" to text, "mediaType" to mediaType, "createdAtMs" to createdAtMs.toString()))
             .addAction(replyAction)
             .setAutoCancel(true)
             .build()
@@ -128,10 +129,12 @@ object NotificationHelper {
         if (callId.isNotEmpty()) handledCallIds.add(callId)
     }
 
-    private fun openAppIntent(ctx: Context, chatId: String?): PendingIntent {
+    // The extras carry the keys of a push's data, as a tapped system-tray push hands them to MainActivity.
+    private fun openAppIntent(ctx: Context, chatId: String?, vararg data: Pair<String, String>): PendingIntent {
         val intent = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (chatId != null) putExtra("chatId", chatId)
+            data.forEach { (k, v) -> putExtra(k, v) }
         }
         return PendingIntent.getActivity(
             ctx, chatId?.hashCode() ?: 0, intent,
