@@ -37,6 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.data.registerFcmToken
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.NotificationItem
@@ -46,7 +47,9 @@ import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.PookieMapFocus
 import com.dorvefen.app.util.NotificationHelper
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 /**
  * The root composable: holds the app-wide states, runs the session's effects (presence, network
@@ -90,6 +93,8 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
         repository.ensureRelayConnected()
         // The chats and their latest messages into the local store, for offline use.
         scope.launch { try { repository.syncChatsAndHistory() } catch (_: Exception) {} }
+        // This device's push token on the user, so that pushes reach it.
+        scope.launch { try { repository.registerFcmToken(FirebaseMessaging.getInstance().token.await()) } catch (_: Exception) {} }
         repository.observeCurrentAccountDeletion(repository.currentUserId).collect(AccountDeletionCollector(
             context, repository, repository.currentUserId, isAuthenticated, selectedChat, lastOpenedChat, activeCall, isAdminPanelOpen,
             isInstaModeOpen, isStudyHubOpen, isPookieMapOpen, pookieMapInitialFocus, showCommunitiesOverlay, showDorvefenAiOverlay,

@@ -7,6 +7,7 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.service.DorvefenFirebaseMessagingService
 import com.dorvefen.app.util.NotificationHelper
+import com.dorvefen.app.util.QrCodeHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -153,6 +155,17 @@ class NotificationsTest {
         openApp(shadowOf(shown("hi bob")!!.contentIntent).savedIntent)
         waitFor("Back")
         waitFor("hi bob")
+    }
+
+    @Test
+    fun aGroupLinkOpensTheGroupsChat() {
+        val (_, bob, _) = aliceWritesToBob()
+        val name = "Band " + UUID.randomUUID().toString().take(6)
+        val group = runBlocking { repo.createGroupChat(name, listOf(newTestUser(repo, "Cara"))) }
+        switchTestUser(repo, bob)
+        openApp(Intent(Intent.ACTION_VIEW, Uri.parse(QrCodeHelper.buildGroupInvitePayload(group.id))).setClass(ctx, MainActivity::class.java))
+        waitFor("Back")
+        waitFor(name)
     }
 
     @Test
