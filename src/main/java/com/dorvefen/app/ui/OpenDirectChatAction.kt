@@ -30,3 +30,9 @@ private fun OpenDirectChatAction(
         user = user
     )
 }
+
+fun openDirectChatAction(scope: CoroutineScope, isOpeningChatDelegate: MutableState<Boolean>, repository: DorvefenRepository, onChatSelected: (Chat) -> Unit, context: Context, showNewChatSheetDelegate: MutableState<Boolean>, user: UserProfile) {
+    // Passes every argument through in order, adding only the final flag, which is always true
+    // here.
+    openDirectChat(scope, isOpeningChatDelegate, repository, onChatSelected, context, showNewChatSheetDelegate, user, true)
+}
