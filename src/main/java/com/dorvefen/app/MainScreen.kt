@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.DonutLarge
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
@@ -66,12 +67,17 @@ fun MainScreen(
                     selected = currentTab.intValue == 1, onClick = { currentTab.intValue = 1 },
                     icon = { Icon(Icons.Filled.Explore, contentDescription = null) }, label = { Text("Explore") }
                 )
+                NavigationBarItem(
+                    selected = currentTab.intValue == 2, onClick = { currentTab.intValue = 2 },
+                    icon = { Icon(Icons.Filled.DonutLarge, contentDescription = null) }, label = { Text("Updates") }
+                )
             }
         }
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (currentTab.intValue) {
                 0 -> ChatListScreen(repository, onChatSelected = openChat)
+                2 -> com.dorvefen.app.ui.StatusTab(repository)
                 else -> ExploreScreen(repository, onStartChat = openChat)
             }
         }

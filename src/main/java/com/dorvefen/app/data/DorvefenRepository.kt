@@ -13,8 +13,10 @@ import com.dorvefen.app.model.SavedAccountEntry
 import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.model.toAppGlobalConfigCompat
+import com.dorvefen.app.model.toChannelCompat
 import com.dorvefen.app.model.toChatCompat
 import com.dorvefen.app.model.toMessageCompat
+import com.dorvefen.app.model.toStatusStoryCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
 import com.dorvefen.app.util.NotificationHelper
@@ -1399,6 +1401,173 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Statuses and channels ─────────────────────────────────────────
+    /** Statuses of the last 24 h, newest first: the local ones at once, then as Firestore and the bus report them. */
+    val statusesFlow: Flow<List<com.dorvefen.app.model.StatusStory>> get() = callbackFlow {
+        val hasEmitted = Ref.BooleanRef()
+        trySend(filterLocalStatuses(localStore.getRecentStatuses()))
+        val busJob = launch { collectStatusUpdates(hasEmitted, this@DorvefenRepository) }
+        val listenerJob = attachRecoverableListener(this, "Statuses", false) { onHealthy, onFatalError ->
+            firestore.collection("statuses").orderBy("timestamp", Query.Direction.DESCENDING).limit(100)
+                .addSnapshotListener { snap, err ->
+                    if (err != null) {
+                        onFatalError(err)
+                        return@addSnapshotListener
+                    }
+                    onHealthy()
+                    val remote = snap?.documents?.mapNotNull { it.toStatusStoryCompat() } ?: emptyList()
+                    if (snap != null && !snap.metadata.isFromCache) {
+                        // Statuses deleted by their authors go from the local store too.
+                        val remoteIds = remote.map { it.id }.toSet()
+                        localStore.getRecentStatuses().filter { it.id !in remoteIds }.forEach { localStore.deleteStatus(it.id) }
+                    }
+                    localStore.upsertStatuses(remote)
+                    hasEmitted.element = true
+                    trySend(filterLocalStatuses(localStore.getRecentStatuses()))
+                }
+        }
+        awaitClose {
+            busJob.cancel()
+            listenerJob.cancel()
+        }
+    }
+
+    /** Newest first, without those of blocked users. */
+    fun filterLocalStatuses(stories: List<com.dorvefen.app.model.StatusStory>): List<com.dorvefen.app.model.StatusStory> {
+        val blocked = blockedUsersState.value
+        return stories.filter { it.id.isNotBlank() && it.userId !in blocked }.sortedWith(StatusStoryTimestampDescending<Any>())
+    }
+
+    private suspend fun myStatusProfile(): UserProfile {
+        val myUid = currentUserId
+        if (myUid.isBlank()) throw IllegalStateException("Please sign in first.")
+        return cachedMyProfile ?: getFastCachedProfile(myUid) ?: getUserProfile(myUid) ?: UserProfile(id = myUid)
+    }
+
+    /** Posts a 24 h status as the signed-in user and notifies the users it mentions. */
+    suspend fun postStatus(
+        text: String,
+        caption: String = "",
+        bgColor: String = "#075E54",
+        mediaUrl: String = "",
+        mediaType: String = "text",
+        videoUri: String = "",
+        mentionedUserIds: List<String> = emptyList()
+    ) {
+        val me = myStatusProfile()
+        val ref = firestore.collection("statuses").document()
+        val story = com.dorvefen.app.model.StatusStory(
+            id = ref.id, userId = me.id, userName = me.displayName, userPhone = me.phoneNumber, userPhotoUrl = me.photoUrl,
+            text = text, imageUrl = mediaUrl, mediaType = mediaType, videoUri = videoUri, caption = caption, backgroundColor = bgColor,
+            mentions = mentionedUserIds.map { getFastCachedProfile(it)?.displayName ?: it }, mentionedUserIds = mentionedUserIds,
+            timestamp = Timestamp.now()
+        )
+        localStore.upsertStatus(story)
+        localUpdateBus.tryEmit("statuses")
+        ref.set(story).await()
+        PostStatusMentionNotifications(mentionedUserIds, this, me.id, me.displayName, me.photoUrl)()
+    }
+
+    suspend fun deleteStatus(statusId: String) {
+        if (!isValidFirestoreDocId(statusId)) return
+        localStore.deleteStatus(statusId)
+        localUpdateBus.tryEmit("statuses")
+        firestore.collection("statuses").document(statusId).delete().await()
+    }
+
+    suspend fun deleteStatusStory(story: com.dorvefen.app.model.StatusStory) = deleteStatus(story.id)
+
+    /** One like per user: the count and the liker's name go on the status, for its author to see. */
+    suspend fun likeStatus(statusId: String) {
+        if (!isValidFirestoreDocId(statusId)) return
+        val me = myStatusProfile()
+        val ref = firestore.collection("statuses").document(statusId)
+        val snap = getLikeStatusDocument(ref)
+        if (!snap.exists() || (snap.get("likerNames") as? Map<*, *>)?.containsKey(me.id) == true) return
+        ref.update(mapOf("likesCount" to FieldValue.increment(1L), "likerNames.${me.id}" to me.displayName)).await()
+    }
+
+    suspend fun reactToStatus(statusId: String, emoji: String) {
+        if (!isValidFirestoreDocId(statusId)) return
+        val me = myStatusProfile()
+        firestore.collection("statuses").document(statusId)
+            .update("reactions.${me.id}", emoji).await()
+    }
+
+    /** Adds the signed-in user to the status's viewers, once. */
+    suspend fun markStatusViewed(story: com.dorvefen.app.model.StatusStory) {
+        val me = myStatusProfile()
+        if (me.id == story.userId || me.id in story.viewers || !isValidFirestoreDocId(story.id)) return
+        firestore.collection("statuses").document(story.id)
+            .update(mapOf("viewers" to FieldValue.arrayUnion(me.id), "viewerNames.${me.id}" to me.displayName)).await()
+    }
+
+    /** The channels, most followed first: the local ones at once, then as Firestore and the bus report them. */
+    val channelsFlow: Flow<List<com.dorvefen.app.model.Channel>> get() = callbackFlow {
+        val hasEmitted = Ref.BooleanRef()
+        val local = getLocalChannels()
+        if (local.isNotEmpty()) trySend(local)
+        val busJob = launch { localUpdateBus.collect(ChannelsUpdateCollector(hasEmitted, this@callbackFlow, this@DorvefenRepository)) }
+        val listenerJob = attachRecoverableListener(this, "Channels", false) { onHealthy, onFatalError ->
+            firestore.collection("channels").addSnapshotListener { snap, err ->
+                if (err != null) {
+                    if (!hasEmitted.element) trySend(getLocalChannels())
+                    onFatalError(err)
+                    return@addSnapshotListener
+                }
+                onHealthy()
+                localStore.upsertChannels(snap?.documents?.mapNotNull { it.toChannelCompat() } ?: emptyList())
+                hasEmitted.element = true
+                trySend(getLocalChannels())
+            }
+        }
+        awaitClose {
+            busJob.cancel()
+            listenerJob.cancel()
+        }
+    }
+
+    fun channelPostsFlow(channelId: String): Flow<List<com.dorvefen.app.model.ChannelPost>> = callbackFlow {
+        if (channelId.isBlank()) emitEmptyAndAwaitClose() else produceChannelPosts(this@DorvefenRepository, channelId)
+    }
+
+    suspend fun createChannel(name: String, description: String): com.dorvefen.app.model.Channel {
+        val me = myStatusProfile()
+        if (name.isBlank()) throw IllegalArgumentException("Please enter a channel name.")
+        val ref = firestore.collection("channels").document()
+        val channel = com.dorvefen.app.model.Channel(id = ref.id, name = name.trim(), description = description.trim(),
+            ownerId = me.id, ownerName = me.displayName, isVerified = false, createdAt = Timestamp.now())
+        localStore.upsertChannel(channel)
+        localUpdateBus.tryEmit("channels")
+        ref.set(channel).await()
+        return channel
+    }
+
+    suspend fun followChannel(channelId: String, follow: Boolean) {
+        if (!isValidFirestoreDocId(channelId)) return
+        val myUid = myStatusProfile().id
+        firestore.collection("channels").document(channelId).update(mapOf(
+            "followerIds" to if (follow) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid),
+            "followersCount" to FieldValue.increment(if (follow) 1L else -1L)
+        )).await()
+        localStore.getChannel(channelId)?.let { ch ->
+            localStore.upsertChannel(ch.copy(
+                followerIds = if (follow) (ch.followerIds + myUid).distinct() else ch.followerIds - myUid,
+                followersCount = ch.followersCount + if (follow) 1L else -1L
+            ))
+        }
+        localUpdateBus.tryEmit("channels")
+    }
+
+    suspend fun postToChannel(channelId: String, text: String) {
+        if (!isValidFirestoreDocId(channelId) || text.isBlank()) return
+        val me = myStatusProfile()
+        val ref = firestore.collection("channels").document(channelId).collection("posts").document()
+        val post = com.dorvefen.app.model.ChannelPost(id = ref.id, channelId = channelId, senderId = me.id, senderName = me.displayName,
+            text = text, timestamp = Timestamp.now())
+        localStore.upsertChannelPost(post)
+        localUpdateBus.tryEmit("ch_posts_$channelId")
+        ref.set(post).await()
+    }
 
 
     // ── Calls and the call log ────────────────────────────────────────

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Removes the heart only after its optional delay and a full 1200 ms run to 1f.
  */
-private suspend fun animateAndRemoveHeart(heart: FloatingStatusHeart, anim: Animatable<Float, AnimationVector1D>, floatingHearts: MutableState<List<FloatingStatusHeart>>) {
+internal suspend fun animateAndRemoveHeart(heart: FloatingStatusHeart, anim: Animatable<Float, AnimationVector1D>, floatingHearts: MutableState<List<FloatingStatusHeart>>) {
     if (heart.delayMs > 0) kotlinx.coroutines.delay(heart.delayMs.toLong())
     anim.animateTo(1f, androidx.compose.animation.core.tween(1200, easing = androidx.compose.animation.core.LinearEasing))
     // Filters the current list by id, keeping hearts added meanwhile.

@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.DorvefenAvatar
 
-private suspend fun postAvatarToStatus(
+internal suspend fun postAvatarToStatus(
     avatar: DorvefenAvatar,
     repository: DorvefenRepository,
     context: Context,
     showStickerAvatarSheetForStatus: MutableState<Boolean>
 ) {
-    // The avatar posts as an image status, with its URL as media and its name as userName.
+    // The avatar posts as an image status, with its URL as media and its name as caption.
     repository.postStatus(
         text = "My Pookie Chat Avatar: ${avatar.name}",
-        userName = avatar.name,
+        caption = avatar.name,
         bgColor = "#128C7E",
         mediaUrl = avatar.avatarUrl,
         mediaType = "image"

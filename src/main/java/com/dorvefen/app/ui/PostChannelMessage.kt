@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Channel
 
-private suspend fun postChannelMessage(
+internal suspend fun postChannelMessage(
     repository: DorvefenRepository,
     channel: Channel,
     postMessage: MutableState<String>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.DorvefenSticker
 
-private suspend fun postStickerToStatus(
+internal suspend fun postStickerToStatus(
     repository: DorvefenRepository,
     sticker: DorvefenSticker,
     context: Context,
@@ -15,7 +15,7 @@ private suspend fun postStickerToStatus(
     // A sticker posts as a text status: emoji on the first line, name on the second.
     repository.postStatus(
         text = sticker.emoji + "\n" + sticker.name,
-        userName = sticker.name,
+        caption = sticker.name,
         bgColor = "#075E54",
         mediaType = "text"
     )

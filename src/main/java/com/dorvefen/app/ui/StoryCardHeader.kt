@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * the story through the repository.
  */
 @Composable
-private fun StoryCardHeader(
+internal fun StoryCardHeader(
     story: StatusStory,
     scope: CoroutineScope,
     repository: DorvefenRepository,

@@ -20,9 +20,9 @@ internal suspend fun postFeedStory(
     try {
         repository.postStatus(
             text = storyTextDelegate.value.trim(),
-            content = storyTextDelegate.value.trim(),
+            caption = storyTextDelegate.value.trim(),
             bgColor = selectedColorDelegate.value,
-            photoUrl = storyPhotoUrlDelegate.value,
+            mediaUrl = storyPhotoUrlDelegate.value,
             mediaType = if (storyPhotoUrlDelegate.value.isNotBlank()) "image" else "text"
         )
         Toast.makeText(context, "Story added for 24h! ✨", Toast.LENGTH_SHORT).show()

@@ -1,0 +1,200 @@
+package com.dorvefen.app.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.MainActivity
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+/** The Updates tab of MainActivity: statuses, the viewer and channels, each user on "their own phone" in turn. */
+@RunWith(RobolectricTestRunner::class)
+class StatusTabTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val auth = FirebaseAuth.getInstance()
+    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun closeApp() {
+        scenario?.close()
+        auth.signOut()
+    }
+
+    private fun tag() = UUID.randomUUID().toString().take(6)
+
+    /** Starts MainActivity signed in as [user] with an empty local store, on the Updates tab. */
+    private fun openUpdatesAs(user: UserProfile) {
+        scenario?.close()
+        runBlocking {
+            auth.signOut()
+            repo.localStore.clearAll()
+            repo.core.inMemoryChatsByUid.clear()
+            repo.core.inMemoryMessagesByChat.clear()
+            auth.signInWithEmailAndPassword(user.email, "secret123").await()
+            repo.refreshUsersDirectory(true)
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Updates").performClick()
+        waitFor("My status")
+    }
+
+    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(5_000) { shown(text) }
+        return nodes(text).onFirst()
+    }
+
+    /** Scrolls the tab's list to [text] and returns it. */
+    private fun scrollTo(text: String): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        return waitFor(text)
+    }
+
+    private fun writeStatus(text: String) {
+        rule.onNodeWithContentDescription("Write Status").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Post Status").performClick()
+        waitFor("1 updates · tap to view")
+    }
+
+    private fun statusDocs(text: String) =
+        runBlocking { repo.firestore.collection("statuses").whereEqualTo("text", text).get().await() }.documents
+
+    @Test
+    fun aTextStatusShowsInTheOthersListAndViewer() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val text = "Sunny day ${tag()}"
+        openUpdatesAs(alice)
+        writeStatus(text)
+        assertEquals(alice.id, statusDocs(text).single().getString("userId"))
+
+        openUpdatesAs(bob)
+        waitFor(alice.displayName).performClick()
+        waitFor(text)
+        rule.onNodeWithContentDescription("Close").performClick()
+        waitFor("Status Stories")
+        assertEquals(listOf(bob.id), statusDocs(text).single().get("viewers"))
+    }
+
+    @Test
+    fun aLikeAndAReplyReachTheAuthor() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val text = "Guess where ${tag()}"
+        openUpdatesAs(alice)
+        writeStatus(text)
+
+        openUpdatesAs(bob)
+        waitFor(alice.displayName).performClick()
+        waitFor(text)
+        rule.onNodeWithContentDescription("Like").performClick()
+        rule.waitUntil(5_000) { statusDocs(text).single().getLong("likesCount") == 1L }
+        rule.onNodeWithText("Reply…").performTextInput("The beach!")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitUntil(5_000) { chatTexts(alice, bob).any { it.endsWith("\nThe beach!") } }
+
+        openUpdatesAs(alice)
+        waitFor("1 updates · tap to view").performClick()
+        waitFor("👁 1 views · ❤ 1").performClick()
+        waitFor("❤ ${bob.displayName}")
+        rule.onNodeWithText("Chats").performClick()
+        waitFor(bob.displayName).performClick()
+        waitFor("Replied to status: \"$text\"\nThe beach!")
+    }
+
+    @Test
+    fun aMentionNotifiesTheMentionedUser() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        openUpdatesAs(alice)
+        rule.onNodeWithContentDescription("Write Status").performClick()
+        rule.onNodeWithContentDescription("Mention").performClick()
+        waitFor("Search contact or group to mention…").performTextInput(bob.username)
+        waitFor(bob.displayName).performClick()
+        rule.onNodeWithText("Done").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("With you")
+        rule.onNodeWithContentDescription("Post Status").performClick()
+        waitFor("1 updates · tap to view")
+        val notes = runBlocking { repo.firestore.collection("users").document(bob.id).collection("notifications").get().await() }.documents
+        assertEquals("status_mention", notes.single().getString("type"))
+        assertEquals(alice.id, notes.single().getString("senderId"))
+    }
+
+    @Test
+    fun deletingAStatusRemovesItForEveryone() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val text = "Oops ${tag()}"
+        openUpdatesAs(alice)
+        writeStatus(text)
+        waitFor("1 updates · tap to view").performClick()
+        waitFor("Delete Status").performClick()
+        waitFor("Tap to add status update")
+        assertTrue(statusDocs(text).isEmpty())
+
+        openUpdatesAs(bob)
+        waitFor("Status Stories")
+        assertFalse(shown(alice.displayName))
+    }
+
+    @Test
+    fun aChannelPostReachesAFollower() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val name = "News ${tag()}"
+        openUpdatesAs(alice)
+        scrollTo("Create").performClick()
+        rule.onNodeWithText("Channel name").performTextInput(name)
+        rule.onAllNodes(hasText("Create")).onLast().performClick()
+        waitFor("No channel updates yet.")
+
+        openUpdatesAs(bob)
+        scrollTo(name).performClick()
+        rule.onNodeWithText("Follow").performClick()
+        waitFor("Following")
+        val channel = runBlocking { repo.firestore.collection("channels").whereEqualTo("name", name).get().await() }.documents.single()
+        rule.waitUntil(5_000) { runBlocking { channel.reference.get().await() }.get("followerIds") == listOf(bob.id) }
+
+        openUpdatesAs(alice)
+        scrollTo(name).performClick()
+        rule.onNodeWithText("Write update to followers…").performTextInput("Big news today")
+        rule.onNodeWithContentDescription("Send update").performClick()
+        waitFor("Big news today")
+
+        openUpdatesAs(bob)
+        scrollTo(name).performClick()
+        waitFor("Following")
+        waitFor("Big news today")
+    }
+
+    private fun chatTexts(a: UserProfile, b: UserProfile): List<String> = runBlocking {
+        repo.firestore.collection("chats").document(repo.directChatIdFor(a.id, b.id)).collection("messages").get().await()
+    }.documents.mapNotNull { it.getString("text") }
+}
