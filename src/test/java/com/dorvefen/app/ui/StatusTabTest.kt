@@ -1,5 +1,10 @@
 package com.dorvefen.app.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -30,6 +35,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.util.UUID
 
 /** The Updates tab of MainActivity: statuses, the viewer and channels, each user on "their own phone" in turn. */
@@ -101,6 +109,40 @@ class StatusTabTest {
         rule.onNodeWithContentDescription("Close").performClick()
         waitFor("Status Stories")
         assertEquals(listOf(bob.id), statusDocs(text).single().get("viewers"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoIsPostedAsAnImageStatus() {
+        val alice = newTestUser(repo, "Alice")
+        val caption = "View ${tag()}"
+        openUpdatesAs(alice)
+        rule.onNodeWithContentDescription("Camera Status").performClick()
+        rule.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val file = File(activity.cacheDir, "status_test.png")
+            file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("Add a caption…").performTextInput(caption)
+        rule.onNodeWithContentDescription("Send Status").performClick()
+        waitFor("1 updates · tap to view")
+        val doc = runBlocking { repo.firestore.collection("statuses").whereEqualTo("caption", caption).get().await() }.documents.single()
+        assertEquals("image", doc.getString("mediaType"))
+        assertTrue(doc.getString("imageUrl")!!.startsWith("data:image/jpeg;base64,"))
+    }
+
+    @Test
+    fun aStickerIsPostedAsATextStatus() {
+        val alice = newTestUser(repo, "Alice")
+        openUpdatesAs(alice)
+        rule.onNodeWithContentDescription("Add media status").performClick()
+        waitFor("🐸  Pepe Happy").performClick()
+        waitFor("1 updates · tap to view")
+        val doc = runBlocking { repo.firestore.collection("statuses").whereEqualTo("userId", alice.id).get().await() }.documents.single()
+        assertEquals("🐸\nPepe Happy", doc.getString("text"))
+        assertEquals(alice.displayName, doc.getString("userName"))
     }
 
     @Test
