@@ -240,7 +240,8 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             }
         }
         activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
-        activeInAppMessagePopup.value?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
+        // The open chat's own message needs no banner over it.
+        activeInAppMessagePopup.value?.takeIf { it.chatId != selectedChat.value?.id }?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.DonutLarge
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
@@ -75,6 +76,10 @@ fun MainScreen(
                     icon = { Icon(Icons.Filled.Explore, contentDescription = null) }, label = { Text("Explore") }
                 )
                 NavigationBarItem(
+                    selected = currentTab.intValue == 2, onClick = { currentTab.intValue = 2 },
+                    icon = { Icon(Icons.Filled.DonutLarge, contentDescription = null) }, label = { Text("Updates") }
+                )
+                NavigationBarItem(
                     selected = currentTab.intValue == 3, onClick = { currentTab.intValue = 3 },
                     icon = { Icon(Icons.Filled.Call, contentDescription = null) }, label = { Text("Calls") }
                 )
@@ -84,6 +89,7 @@ fun MainScreen(
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (currentTab.intValue) {
                 0 -> ChatListScreen(repository, onChatSelected = openChat)
+                2 -> com.dorvefen.app.ui.StatusTab(repository)
                 3 -> CallHistoryScreen(repository, onStartCall, onNewCallClick = { currentTab.intValue = 1 })
                 else -> ExploreScreen(repository, onStartChat = openChat)
             }
