@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.service.DorvefenFirebaseMessagingService
@@ -139,6 +140,14 @@ class NotificationsTest {
     }
 
     @Test
+    fun aMutedChatsPushShowsNothing() {
+        val (alice, _, chat) = aliceWritesToBob()
+        runBlocking { repo.syncChatsAndHistory(); repo.setChatMuted(chat.id, true) }
+        messagePush(alice, chat)
+        assertEquals(null, shown("hi bob"))
+    }
+
+    @Test
     fun aNewTokenIsStoredOnTheUser() {
         val (_, bob, _) = aliceWritesToBob()
         val token = "token-" + UUID.randomUUID()
@@ -181,11 +190,17 @@ class NotificationsTest {
         scenario?.close()
         scenario = null
 
-        // Bob's feed holds Alice's unread message: the service shows it while the app is away.
-        aliceWritesToBob()
+        // Bob's feed holds Alice's unread message and her ringing call: the service shows both while the app is away.
+        val (alice, bob, chat) = aliceWritesToBob()
+        val callId = "call_" + UUID.randomUUID()
+        runBlocking {
+            repo.firestore.collection("chats").document(chat.id).collection("calls").document(callId).set(mapOf("status" to "ringing")).await()
+            repo.firestore.collection("users").document(bob.id).collection("notifications").document(callId)
+                .set(NotificationItem(id = callId, senderId = alice.id, senderName = alice.displayName, chatId = chat.id, callId = callId, type = "call")).await()
+        }
         val service = Robolectric.buildService(DorvefenCallService::class.java).create()
         try {
-            until("the message notification") { shown("hi bob") != null }
+            until("the message and call notifications") { shown("hi bob") != null && shown("Incoming voice call") != null }
         } finally {
             service.destroy()
         }
@@ -201,10 +216,10 @@ class NotificationsTest {
         until("the banner's reply in the chat") { chatHas(chat.id, "on my way", bob.id) }
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Send reply")).fetchSemanticsNodes().isEmpty() }
 
+        scenario?.close()
         switchTestUser(repo, alice)
         runBlocking { repo.sendMessage(chat.id, "see you", alice.displayName) }
         switchTestUser(repo, bob)
-        scenario?.close()
         openApp()
         waitFor("see you")
         rule.onAllNodes(hasText(alice.displayName)).onLast().performClick()

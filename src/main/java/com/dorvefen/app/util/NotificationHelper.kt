@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import com.dorvefen.app.MainActivity
 import com.dorvefen.app.R
+import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.receiver.NotificationCallReceiver
 import com.dorvefen.app.receiver.NotificationReplyReceiver
 import java.util.concurrent.ConcurrentHashMap
@@ -30,8 +31,10 @@ object NotificationHelper {
     private val handledCallIds = ConcurrentHashMap.newKeySet<String>()
     // The chat the user has open; its messages need no notification.
     @Volatile var openChatId: String? = null
+    @Volatile private var appContext: Context? = null
 
     fun createNotificationChannels(ctx: Context) {
+        appContext = ctx.applicationContext ?: ctx
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(SERVICE_CHANNEL, "Background service", NotificationManager.IMPORTANCE_MIN))
@@ -114,8 +117,13 @@ object NotificationHelper {
         notify(context, notifId, n)
     }
 
-    fun shouldSuppressMessageNotification(chatId: String, senderId: String): Boolean =
-        appInForeground && openChatId == chatId
+    // The open chat's messages, and those of a chat I muted.
+    fun shouldSuppressMessageNotification(chatId: String, senderId: String): Boolean {
+        if (appInForeground && openChatId == chatId) return true
+        val repo = DorvefenRepository(appContext ?: return false)
+        val myUid = repo.currentUserId
+        return myUid.isNotEmpty() && repo.localStore.getChat(chatId)?.mutedBy?.contains(myUid) == true
+    }
 
     fun cancelCallNotification(ctx: Context, callId: String) {
         try { NotificationManagerCompat.from(ctx).cancel(callId.hashCode()) } catch (_: Exception) {}
