@@ -130,6 +130,16 @@ class NotificationsTest {
     }
 
     @Test
+    fun aCallEndedPushTakesTheCallNotificationAway() {
+        val (alice, _, chat) = aliceWritesToBob()
+        val callId = "call_" + UUID.randomUUID()
+        push("type" to "call", "chatId" to chat.id, "callId" to callId, "senderId" to alice.id, "createdAtMs" to System.currentTimeMillis().toString())
+        assertTrue(shown("Incoming voice call") != null)
+        push("type" to "call_ended", "chatId" to chat.id, "callId" to callId, "senderId" to alice.id)
+        assertEquals(null, shown("Incoming voice call"))
+    }
+
+    @Test
     fun aSelfSentOrStaleCallPushShowsNothing() {
         val (alice, bob, chat) = aliceWritesToBob()
         push("type" to "call", "chatId" to chat.id, "callId" to "c1" + UUID.randomUUID(), "senderId" to bob.id,
