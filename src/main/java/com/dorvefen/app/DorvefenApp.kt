@@ -199,7 +199,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             }
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
         }
-        activeInAppMessagePopup.value?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
+        activeInAppMessagePopup.value?.takeIf { !shouldShowBiometricLock }?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },
