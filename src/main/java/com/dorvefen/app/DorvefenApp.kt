@@ -241,7 +241,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
         }
         activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
         // The open chat's own message needs no banner over it.
-        activeInAppMessagePopup.value?.takeIf { it.chatId != selectedChat.value?.id }?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
+        activeInAppMessagePopup.value?.takeIf { !shouldShowBiometricLock && it.chatId != selectedChat.value?.id }?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },
