@@ -185,18 +185,15 @@ class CallFlowTest {
         val cara = newTestUser(repo, "Cara")
         signIn(alice)
         val group = runBlocking { repo.createGroupChat(title = "Band ${System.nanoTime()}", memberProfiles = listOf(bob, cara)) }
-        runBlocking { repo.startCall(group.id, UserProfile(id = group.id, displayName = group.groupName), "voice", listOf(bob.id, cara.id)) }
         openAppAs(alice)
-        waitFor(group.groupName)
-        nodes("Calls").onFirst().performClick()
-        waitFor("Unknown Recipient").performClick()
+        waitFor(group.groupName).performClick()
         waitFor("Voice Call").performClick()
         waitFor("Ring (2)").performClick()
         waitFor("Calling…")
         fun rings(uid: String) = runBlocking {
             repo.firestore.collection("users").document(uid).collection("notifications").whereEqualTo("type", "call").get().await().size()
         }
-        waitUntil { rings(bob.id) == 2 && rings(cara.id) == 2 }
+        waitUntil { rings(bob.id) == 1 && rings(cara.id) == 1 }
     }
 
     @Test
