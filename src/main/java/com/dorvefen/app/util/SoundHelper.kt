@@ -128,6 +128,8 @@ object SoundHelper {
                 track.write(samplesBuffer, 0, samplesBuffer.size)
                 // A loop count of -1 repeats the full clip until the track is stopped.
                 track.setLoopPoints(0, numSamples, -1)
+                // A stopCallAudio during the synthesis has cancelled this job: the track is not started.
+                if (!isActive) { track.release(); return@launch }
                 // Published before play so stopCallAudio can still release it after this coroutine
                 // has finished.
                 activeAudioTrack = track
@@ -221,6 +223,7 @@ object SoundHelper {
                 // Loops forever, and the coroutine returns right after play, so only
                 // activeAudioTrack lets stopCallAudio end this tone.
                 track.setLoopPoints(0, totalSamples, -1)
+                if (!isActive) { track.release(); return@launch }
                 activeAudioTrack = track
                 track.play()
             } catch (e: Exception) {
