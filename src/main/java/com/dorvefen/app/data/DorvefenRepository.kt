@@ -1506,8 +1506,156 @@ class DorvefenRepository(val context: Context) {
 
     // ── Chat media: photos, videos, polls, voice notes, stickers ──────
 
+    /** Sends a poll; false (nothing saved) when it lacks a question or two options, or writes are shielded. */
+    suspend fun sendPollMessage(chatId: String, question: String, options: List<String>, allowMultiple: Boolean, senderName: String): Boolean {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId) || question.isBlank() || options.size < 2 || isWriteQuotaActive()) return false
+        val chatRef = firestore.collection("chats").document(chatId)
+        val msgRef = chatRef.collection("messages").document()
+        val chat = localStore.getChat(chatId) ?: try { chatRef.get().await().toChatCompat() } catch (_: Exception) { null }
+        val nowTs = Timestamp.now()
+        val me = cachedMyProfile ?: getFastCachedProfile(myUid)
+        val message = Message(id = msgRef.id, chatId = chatId, senderId = myUid, senderName = senderName, senderPhoto = me?.photoUrl ?: "",
+            mediaType = "poll", pollQuestion = question, pollOptions = options, pollAllowMultiple = allowMultiple, timestamp = nowTs)
+        val displayText = "📊 Poll: $question"
+        localStore.upsertMessage(message, true)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        val recipients = (chat?.participantIds ?: extractParticipantsFromDirectChatId(chatId, myUid)).filter { it != myUid }
+        chat?.let {
+            localStore.upsertChat(it.copy(lastMessage = displayText, lastMessageType = "poll", lastMessageSenderId = myUid,
+                lastMessageStatus = "sent", lastMessageTimestamp = nowTs, updatedAt = nowTs))
+            localUpdateBus.tryEmit("chats")
+        }
+        writePollMessage(chatId, displayText, myUid, nowTs, recipients, msgRef, message)
+        return true
+    }
+
+    /** My vote on a poll: the option alone, or toggled among my options when the poll allows several. */
+    suspend fun votePoll(chatId: String, messageId: String, optionIndex: Int) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId)) return
+        val msgRef = firestore.collection("chats").document(chatId).collection("messages").document(messageId)
+        val msg = localStore.getMessage(chatId, messageId) ?: msgRef.get().await().toMessageCompat() ?: return
+        val mine = msg.pollVotes[myUid].orEmpty().split(",").filter { it.isNotBlank() }
+        val opt = optionIndex.toString()
+        val vote = if (!msg.pollAllowMultiple) opt else (if (opt in mine) mine - opt else mine + opt).joinToString(",")
+        msgRef.update("pollVotes.$myUid", vote.ifEmpty { FieldValue.delete() }).await()
+        localStore.upsertMessage(msg.copy(pollVotes = if (vote.isEmpty()) msg.pollVotes - myUid else msg.pollVotes + (myUid to vote)))
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+    }
+
+    /** My sticker library, newest first; kept on this phone. */
+    val customStickersFlow: Flow<List<com.dorvefen.app.model.CustomSticker>> get() = callbackFlow {
+        trySend(localStore.getCustomStickers())
+        collectCustomStickersBus(this@DorvefenRepository)
+    }
+
+    fun saveCustomSticker(sticker: com.dorvefen.app.model.CustomSticker) {
+        localStore.saveCustomSticker(sticker)
+        localUpdateBus.tryEmit("custom_stickers")
+    }
+
+    /** Adds a sticker message's sticker to My Stickers. */
+    fun saveCustomStickerFromMessage(message: Message) {
+        val isData = message.mediaUrl.startsWith("data:")
+        saveCustomSticker(com.dorvefen.app.model.CustomSticker(id = message.stickerId.ifBlank { "stk_msg_${message.id}" }, creatorId = message.senderId,
+            name = message.text.ifBlank { "Sticker" }, emoji = if (isData) "" else message.mediaUrl, isVideo = message.stickerIsVideo,
+            previewBase64 = if (isData) message.mediaUrl else "", framesJson = message.stickerFramesJson))
+    }
+
+    fun deleteCustomSticker(stickerId: String) {
+        localStore.deleteCustomSticker(stickerId)
+        localUpdateBus.tryEmit("custom_stickers")
+    }
+
 
     // ── Group and contact profiles ────────────────────────────────────
+
+    suspend fun setGroupRequireApproval(groupId: String, requireApproval: Boolean) =
+        updateChatFields(groupId, mapOf("requireAdminApproval" to requireApproval)) { it.copy(requireAdminApproval = requireApproval) }
+
+    suspend fun setGroupInfoPermission(groupId: String, onlyAdmins: Boolean) =
+        updateChatFields(groupId, mapOf("onlyAdminsCanEditInfo" to onlyAdmins)) { it.copy(onlyAdminsCanEditInfo = onlyAdmins) }
+
+    suspend fun setGroupMessagingPermission(groupId: String, onlyAdmins: Boolean) =
+        updateChatFields(groupId, mapOf("onlyAdminsCanMessage" to onlyAdmins)) { it.copy(onlyAdminsCanMessage = onlyAdmins) }
+
+    /** Takes [uid] out of the group (and its admins); when it is me, the chat leaves my list. */
+    suspend fun removeGroupMember(chatId: String, uid: String) {
+        updateChatFields(chatId, mapOf("participantIds" to FieldValue.arrayRemove(uid), "groupAdminIds" to FieldValue.arrayRemove(uid))) {
+            it.copy(participantIds = it.participantIds - uid, groupAdminIds = it.groupAdminIds - uid)
+        }
+        if (uid == currentUserId) localStore.deleteChat(chatId)
+    }
+
+    suspend fun setGroupMemberAdmin(chatId: String, uid: String, makeAdmin: Boolean) =
+        updateChatFields(chatId, mapOf("groupAdminIds" to if (makeAdmin) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid))) {
+            it.copy(groupAdminIds = it.groupAdminIds - uid + listOfNotNull(uid.takeIf { makeAdmin }))
+        }
+
+    suspend fun toggleMuteGroupMember(chatId: String, uid: String, mute: Boolean) =
+        updateChatFields(chatId, mapOf("mutedMemberIds" to if (mute) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid))) {
+            it.copy(mutedMemberIds = it.mutedMemberIds - uid + listOfNotNull(uid.takeIf { mute }))
+        }
+
+    /** A blank [tag] clears the member's tag. */
+    suspend fun setGroupMemberTag(groupId: String, uid: String, tag: String) =
+        updateChatFields(groupId, mapOf("memberTags.$uid" to if (tag.isBlank()) FieldValue.delete() else tag)) {
+            it.copy(memberTags = if (tag.isBlank()) it.memberTags - uid else it.memberTags + (uid to tag))
+        }
+
+    suspend fun updateGroupDetails(chatId: String, name: String, photoUrl: String, description: String) =
+        updateChatFields(chatId, mapOf("groupName" to name, "groupPhotoUrl" to photoUrl, "groupDescription" to description)) {
+            it.copy(groupName = name, groupPhotoUrl = photoUrl, groupDescription = description)
+        }
+
+    /** Deletes the chat and its messages for everyone, on the server and here. */
+    suspend fun deleteChatPermanently(chatId: String) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        val chatRef = firestore.collection("chats").document(chatId)
+        chatRef.collection("messages").get().await().documents.chunked(400).forEach { part ->
+            firestore.batch().apply { part.forEach { delete(it.reference) } }.commitAndAwait()
+        }
+        chatRef.delete().await()
+        localStore.deleteChat(chatId)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("chats")
+    }
+
+    /**
+     * Saves the given profile fields of [uid] (me, or a contact as I name them); a new name or phone
+     * also goes into the chats I share with them.
+     */
+    suspend fun updateUserProfileDetails(
+        uid: String,
+        displayName: String,
+        about: String? = null,
+        phoneNumber: String? = null,
+        username: String? = null,
+        dob: String? = null,
+        bio: String? = null,
+        photoBase64: String? = null
+    ) {
+        if (!isValidFirestoreDocId(uid)) return
+        val fields = listOf("displayName" to displayName, "about" to about, "phoneNumber" to phoneNumber, "username" to username,
+            "dob" to dob, "feedBio" to bio, "photoUrl" to photoBase64).mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
+        firestore.collection("users").document(uid).set(fields, SetOptions.merge()).await()
+        profileCache.remove(uid)
+        getUserProfile(uid)
+        localStore.getAllChats(currentUserId).filter { uid in it.participantIds }.forEach { c ->
+            val phone = phoneNumber ?: c.participantPhones[uid].orEmpty()
+            localStore.upsertChat(c.copy(participantNames = c.participantNames + (uid to displayName), participantPhones = c.participantPhones + (uid to phone)))
+            try {
+                firestore.collection("chats").document(c.id).update(mapOf("participantNames.$uid" to displayName, "participantPhones.$uid" to phone)).await()
+            } catch (e: Exception) {
+                Log.w(TAG, "Names of ${c.id} not saved: ${e.message}")
+            }
+        }
+        localUpdateBus.tryEmit("chats")
+        localUpdateBus.tryEmit("user_$uid")
+    }
 
 
     // ── Statuses and channels ─────────────────────────────────────────
