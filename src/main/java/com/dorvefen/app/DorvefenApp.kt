@@ -92,6 +92,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val biometricPromptError = remember { mutableStateOf<String?>(null) }
     val bubbleTapController = remember { BubbleTapController() }
     val activeInAppMessagePopup = remember { mutableStateOf<NotificationItem?>(null) }
+    val incomingCall = remember { mutableStateOf<NotificationItem?>(null) }
 
     val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
     val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
@@ -122,11 +123,11 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     // Messages while the app is open: stored, marked delivered and shown in the in-app banner.
     DisposableEffect(isAuthenticated.value) {
         val reg = if (!isAuthenticated.value) null else repository.listenForUserNotifications("ui") { n ->
-            if (n.type != "message") return@listenForUserNotifications
+            if (n.type != "message") return@listenForUserNotifications onCallNotification(repository, scope, n, activeCall, incomingCall)
             scope.launch { try { deliverIncomingMessage(repository, n) } catch (_: Exception) {} }
             if (NotificationHelper.isAppInForeground() && !NotificationHelper.shouldSuppressMessageNotification(n.chatId, n.senderId)) activeInAppMessagePopup.value = n
         }
-        onDispose { reg?.remove(); activeInAppMessagePopup.value = null }
+        onDispose { reg?.remove(); activeInAppMessagePopup.value = null; incomingCall.value = null }
     }
 
     // A ban set by the Admin logs the account out and opens the appeal screen.
@@ -230,7 +231,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
         if (myProfile?.verifiedGiftPending == true) {
             VerifiedGiftCelebrationOverlay(myProfile.displayName, onClaim = { scope.launch { consumeVerifiedGift(repository) } })
         }
-        if (isAuthenticated.value) IncomingCallHost(repository, activeCall, isCallMinimized)
+        if (isAuthenticated.value) IncomingCallHost(repository, activeCall, incomingCall, isCallMinimized)
         groupCallSetup.value?.let { (chat, type) ->
             val allUsers by remember { repository.allUsersFlow }.collectAsState(initial = emptyList())
             GroupCallSetupDialog(chat, type, allUsers, repository.currentUserId, onDismiss = { groupCallSetup.value = null }) { ids ->
