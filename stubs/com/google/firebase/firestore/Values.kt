@@ -194,7 +194,7 @@ internal object Values {
         out
     }
 
-    /** Document field name -> setter (setX(v) or a field with @PropertyName). */
+    /** Document field name -> setter (setX(v), a field with @PropertyName, or the field behind a getter, as for Kotlin vals). */
     private fun setters(cls: Class<*>): Map<String, (Any, Any?) -> Unit> = setterCache.getOrPut(cls) {
         val renamed = fieldNames(cls)
         val out = LinkedHashMap<String, (Any, Any?) -> Unit>()
@@ -212,7 +212,7 @@ internal object Values {
         var c: Class<*>? = cls
         while (c != null && c != Any::class.java) {
             for (f in c.declaredFields) {
-                val name = f.getAnnotation(PropertyName::class.java)?.value ?: continue
+                val name = f.getAnnotation(PropertyName::class.java)?.value ?: f.name.takeIf { it in getters(cls) } ?: continue
                 if (name in out || Modifier.isStatic(f.modifiers)) continue
                 f.isAccessible = true
                 out[name] = { target, v -> f.set(target, v) }

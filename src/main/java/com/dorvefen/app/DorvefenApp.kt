@@ -43,6 +43,7 @@ import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.ui.insta.InstaModeScreen
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
 
@@ -176,7 +177,8 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
+            isInstaModeOpen.value -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onOpenInsta = { isInstaModeOpen.value = true })
         }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(

@@ -7,6 +7,8 @@ import android.provider.ContactsContract
 import android.util.Log
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.InstaComment
+import com.dorvefen.app.model.InstaPost
 import com.dorvefen.app.model.Message
 import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.SavedAccountEntry
@@ -14,6 +16,7 @@ import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.model.toAppGlobalConfigCompat
 import com.dorvefen.app.model.toChatCompat
+import com.dorvefen.app.model.toInstaPostCompat
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
@@ -26,6 +29,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -1408,6 +1412,119 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Insta feed, reels, stories and comments ───────────────────────
+
+    /** The feed: featured posts first, then newest; the local copies until the listener answers. */
+    val instaPostsFlow: Flow<List<InstaPost>> get() = callbackFlow {
+        val hasEmitted = Ref.BooleanRef()
+        trySend(mergeInstaPostsWithLocalPending(emptyList(), localStore.getAllInstaPosts()))
+        val busJob = launch { InstaPostsBusJobBlock(hasEmitted, this@callbackFlow, this@DorvefenRepository).run() }
+        val listenerJob = attachRecoverableListener(this, "InstaPosts", false) { onHealthy, onFatalError ->
+            firestore.collection("insta_posts").orderBy("timestamp", Query.Direction.DESCENDING).limit(40)
+                .addSnapshotListener { snap, err ->
+                    if (err != null) {
+                        onFatalError(err)
+                        return@addSnapshotListener
+                    }
+                    onHealthy()
+                    snap?.documentChanges?.filter { it.type == DocumentChange.Type.REMOVED }?.forEach { localStore.deleteInstaPost(it.document.id) }
+                    val remote = snap?.documents?.mapNotNull { it.toInstaPostCompat() } ?: emptyList()
+                    localStore.upsertInstaPosts(remote)
+                    hasEmitted.element = true
+                    trySend(mergeInstaPostsWithLocalPending(remote, localStore.getAllInstaPosts()))
+                }
+        }
+        awaitClose {
+            busJob.cancel()
+            listenerJob.cancel()
+        }
+    }
+
+    /** The server's posts, and the local ones it does not hold yet, in feed order. */
+    fun mergeInstaPostsWithLocalPending(remote: List<InstaPost>, localPending: List<InstaPost>): List<InstaPost> {
+        val remoteIds = remote.map { it.id }.toSet()
+        return (remote + localPending.filter { it.id !in remoteIds })
+            .sortedWith(ThenByTimestampDescendingComparator(FeaturedDescendingComparator()))
+    }
+
+    suspend fun createInstaPost(
+        title: String, caption: String, imageUrl: String, videoUrl: String, location: String,
+        tags: List<String>, postType: String, audioName: String, aspectRatio: Float
+    ) {
+        val myUid = currentUserId
+        if (myUid.isBlank()) throw IllegalStateException("Please sign in first.")
+        val me = getUserProfile(myUid) ?: UserProfile(id = myUid)
+        if (me.isFeedBlocked) throw IllegalStateException("You are blocked from posting to the feed.")
+        val ref = firestore.collection("insta_posts").document()
+        val post = InstaPost(
+            id = ref.id, userId = myUid, userName = me.displayName, userUsername = me.username, userPhotoUrl = me.photoUrl,
+            isVerified = me.isVerified, postType = postType, aspectRatio = aspectRatio, audioName = audioName, title = title,
+            caption = caption, imageUrl = imageUrl, videoUrl = videoUrl, location = location, tags = tags
+        )
+        ref.set(post).await()
+        localStore.upsertInstaPost(post)
+        localUpdateBus.tryEmit("insta")
+    }
+
+    suspend fun deleteFeedPost(postId: String) {
+        if (!isValidFirestoreDocId(postId)) return
+        firestore.collection("insta_posts").document(postId).delete().await()
+        localStore.deleteInstaPost(postId)
+        localUpdateBus.tryEmit("insta")
+    }
+
+    /** Adds me to or takes me out of [likes] on the server, as the list the caller holds says. */
+    suspend fun toggleLikeInstaPost(postId: String, likes: List<String>) = toggleMyFeedEntry(postId, "likes", currentUserId !in likes)
+
+    suspend fun toggleSaveFeedPost(postId: String, savedBy: List<String>) = toggleMyFeedEntry(postId, "savedBy", currentUserId !in savedBy)
+
+    private suspend fun toggleMyFeedEntry(postId: String, field: String, add: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(postId)) return
+        firestore.collection("insta_posts").document(postId)
+            .update(field, if (add) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid)).await()
+    }
+
+    /** Counts my first view of the post. */
+    suspend fun recordFeedView(postId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(postId)) return
+        val ref = firestore.collection("insta_posts").document(postId)
+        val post = ref.get().await().toInstaPostCompat() ?: return
+        if (myUid in post.viewedBy) return
+        ref.update(mapOf("viewedBy" to FieldValue.arrayUnion(myUid), "viewsCount" to FieldValue.increment(1))).await()
+    }
+
+    suspend fun incrementFeedShare(postId: String) {
+        if (!isValidFirestoreDocId(postId)) return
+        firestore.collection("insta_posts").document(postId).update("sharesCount", FieldValue.increment(1)).await()
+    }
+
+    /** Follows or unfollows [userId]: my following and their followers, in one batch. */
+    suspend fun toggleFollowUser(userId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || userId == myUid || !isValidFirestoreDocId(userId)) return
+        val follows = getUserProfile(myUid)?.following?.contains(userId) == true
+        firestore.batch().apply {
+            update(firestore.collection("users").document(myUid), mapOf("following" to if (follows) FieldValue.arrayRemove(userId) else FieldValue.arrayUnion(userId)))
+            update(firestore.collection("users").document(userId), mapOf("followers" to if (follows) FieldValue.arrayRemove(myUid) else FieldValue.arrayUnion(myUid)))
+        }.commitAndAwait()
+    }
+
+    /** A post's comments, oldest first; a blank id gives one empty list. */
+    fun instaCommentsFlow(postId: String): Flow<List<InstaComment>> = callbackFlow {
+        if (postId.isBlank()) InstaCommentsEmptyFlowBlock(this).run() else InstaCommentsListenerFlowBlock(this@DorvefenRepository, postId, this).run()
+    }
+
+    suspend fun addInstaComment(postId: String, text: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(postId) || text.isBlank()) return
+        val me = getUserProfile(myUid) ?: UserProfile(id = myUid)
+        val postRef = firestore.collection("insta_posts").document(postId)
+        val ref = postRef.collection("comments").document()
+        ref.set(InstaComment(id = ref.id, postId = postId, userId = myUid, userName = me.displayName,
+            userUsername = me.username, userPhotoUrl = me.photoUrl, text = text.trim())).await()
+        postRef.update("commentsCount", FieldValue.increment(1)).await()
+    }
 
 
     // ── Settings, privacy, backup, Pookie card, QR and desktop linking ───

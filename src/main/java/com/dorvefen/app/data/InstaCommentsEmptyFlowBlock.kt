@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 @Suppress("unused", "FunctionName")
-private class InstaCommentsEmptyFlowBlock(
+internal class InstaCommentsEmptyFlowBlock(
     private val scope: ProducerScope<List<InstaComment>>
 ) {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 @Suppress("unused", "FunctionName")
-private class InstaCommentsListenerFlowBlock(
+internal class InstaCommentsListenerFlowBlock(
     private val repository: DorvefenRepository,
     private val pid: String,
     private val scope: ProducerScope<List<InstaComment>>

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlin.jvm.internal.Ref
 
 @Suppress("unused", "FunctionName")
-private class InstaPostsBusJobBlock(
+internal class InstaPostsBusJobBlock(
     private val hasEmitted: Ref.BooleanRef,
     private val scope: ProducerScope<List<InstaPost>>,
     private val repository: DorvefenRepository

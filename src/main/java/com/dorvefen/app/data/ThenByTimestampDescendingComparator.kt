@@ -2,7 +2,7 @@ package com.dorvefen.app.data
 
 import com.dorvefen.app.model.InstaPost
 
-private class ThenByTimestampDescendingComparator(
+internal class ThenByTimestampDescendingComparator(
     private val thenByDescending: Comparator<InstaPost>
 ) : Comparator<InstaPost> {
     override fun compare(a: InstaPost, b: InstaPost): Int {

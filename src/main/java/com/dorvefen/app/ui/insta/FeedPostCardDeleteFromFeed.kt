@@ -6,7 +6,7 @@ import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.InstaPost
 import kotlinx.coroutines.CoroutineScope
 
-private class FeedPostCardDeleteFromFeed(
+internal class FeedPostCardDeleteFromFeed(
     private val repository: DorvefenRepository,
     private val post: InstaPost,
     private val context: Context

@@ -4,7 +4,7 @@ import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.InstaPost
 import kotlinx.coroutines.CoroutineScope
 
-private class FeedPostCardSave(
+internal class FeedPostCardSave(
     private val repository: DorvefenRepository,
     private val post: InstaPost
 ) : suspend (CoroutineScope) -> Unit {

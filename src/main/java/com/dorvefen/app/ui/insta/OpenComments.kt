@@ -3,7 +3,7 @@ package com.dorvefen.app.ui.insta
 import androidx.compose.runtime.MutableState
 import com.dorvefen.app.model.InstaPost
 
-private class OpenComments(
+internal class OpenComments(
     private val post: InstaPost,
     private val selectedPostForComments: MutableState<InstaPost?>
 ) : Function0<Unit> {

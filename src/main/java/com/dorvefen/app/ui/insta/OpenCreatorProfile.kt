@@ -3,7 +3,7 @@ package com.dorvefen.app.ui.insta
 import androidx.compose.runtime.MutableState
 import com.dorvefen.app.model.InstaPost
 
-private class OpenCreatorProfile(
+internal class OpenCreatorProfile(
     private val post: InstaPost,
     private val selectedCreatorUid: MutableState<String?>
 ) : Function0<Unit> {

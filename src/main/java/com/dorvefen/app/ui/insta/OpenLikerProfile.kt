@@ -2,7 +2,7 @@ package com.dorvefen.app.ui.insta
 
 import androidx.compose.runtime.MutableState
 
-private class OpenLikerProfile(
+internal class OpenLikerProfile(
     private val showActivitySheet: MutableState<Boolean>,
     private val selectedCreatorUid: MutableState<String?>,
     private val likerUid: String

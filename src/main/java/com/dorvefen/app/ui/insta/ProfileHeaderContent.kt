@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Label and colours follow isFol, not profile, so they change only when the caller passes a new
- * isFol after toggleFollow. The click lambda is kept across recompositions until scope, repository
+ * isFol after toggleFollowUser. The click lambda is kept across recompositions until scope, repository
  * or profile changes.
  */
 @Composable
@@ -61,7 +61,7 @@ fun ColumnScope.ProfileHeaderContent(
         // Follow / unfollow toggle; colours depend on the current follow state
         Button(
             onClick = remember(scope, repository, profile) {
-                { scope.launch { repository.toggleFollow(profile) } }
+                { scope.launch { repository.toggleFollowUser(profile.id) } }
             },
             modifier = Modifier.height(28.dp).fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(

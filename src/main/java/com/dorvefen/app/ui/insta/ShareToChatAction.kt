@@ -9,7 +9,7 @@ import com.dorvefen.app.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareToChatAction(
+internal class ShareToChatAction(
     private val scope: CoroutineScope,
     private val post: InstaPost,
     private val myProfile: UserProfile?,
