@@ -22,12 +22,14 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -40,9 +42,17 @@ import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
+import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.DorvefenAiOverlay
+import com.dorvefen.app.ui.StudyHubScreen
+import com.dorvefen.app.ui.components.BubbleTapController
+import com.dorvefen.app.ui.components.ElementBubblesOverlay
+import com.dorvefen.app.ui.components.FullscreenOverlayHostContainer
+import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.ui.components.GroupCallSetupDialog
 import com.dorvefen.app.ui.insta.InstaModeScreen
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
@@ -60,6 +70,9 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val selectedChat = remember { mutableStateOf<Chat?>(null) }
     val lastOpenedChat = remember { mutableStateOf<Chat?>(null) }
     val activeCall = remember { mutableStateOf<ActiveCallState?>(null) }
+    val isCallMinimized = remember { mutableStateOf(false) }
+    val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
+    val groupCallSetup = remember { mutableStateOf<Pair<Chat, String>?>(null) }
     val isAdminPanelOpen = remember { mutableStateOf(false) }
     val isInstaModeOpen = remember { mutableStateOf(false) }
     val isStudyHubOpen = remember { mutableStateOf(false) }
@@ -73,6 +86,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val isAppUnlocked = remember { mutableStateOf(false) }
     val isBiometricPromptShowing = remember { mutableStateOf(false) }
     val biometricPromptError = remember { mutableStateOf<String?>(null) }
+    val bubbleTapController = remember { BubbleTapController() }
 
     val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
     val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
@@ -147,6 +161,13 @@ fun DorvefenApp(repository: DorvefenRepository) {
         }
     }
 
+    // A group chat as the target asks which members to ring.
+    val startCall: (UserProfile, String) -> Unit = { user, type ->
+        val group = repository.localStore.getChat(user.id)?.takeIf { it.isGroup }
+        if (group != null) groupCallSetup.value = group to type
+        else scope.launch { triggerCallChat(repository, user); startDirectCall(repository, user, context, type, scannedUserProfile, activeCall, isCallMinimized) }
+    }
+
     // The app lock: the system prompt (fingerprint, face or screen lock) before the chats are shown.
     val shouldShowBiometricLock = myProfile?.appLockEnabled == true && !isAppUnlocked.value
     val triggerBiometricPrompt: () -> Unit = {
@@ -163,6 +184,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     LaunchedEffect(shouldShowBiometricLock) { triggerBiometricPromptAfterDelay(shouldShowBiometricLock, triggerBiometricPrompt) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+      FullscreenOverlayHostContainer(Modifier.pointerInput(Unit, BubbleTapPointerInputLambda(bubbleTapController))) {
         val banned = bannedAutoLogoutProfile.value
         when {
             banned != null -> BannedAppealScreen(repository, banned, onBackToLogin = { bannedAutoLogoutProfile.value = null })
@@ -177,9 +199,29 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            isInstaModeOpen.value -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onOpenInsta = { isInstaModeOpen.value = true })
+            isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
+            isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
+            showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
+                onStartCall = startCall,
+                onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
+                onOpenAi = { showDorvefenAiOverlay.value = true },
+                onOpenInsta = { isInstaModeOpen.value = true }.takeIf { appConfig.isInstaModeEnabled })
         }
+        ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
+        if (myProfile?.verifiedGiftPending == true) {
+            VerifiedGiftCelebrationOverlay(myProfile.displayName, onClaim = { scope.launch { consumeVerifiedGift(repository) } })
+        }
+        if (isAuthenticated.value) IncomingCallHost(repository, activeCall, isCallMinimized)
+        groupCallSetup.value?.let { (chat, type) ->
+            val allUsers by remember { repository.allUsersFlow }.collectAsState(initial = emptyList())
+            GroupCallSetupDialog(chat, type, allUsers, repository.currentUserId, onDismiss = { groupCallSetup.value = null }) { ids ->
+                groupCallSetup.value = null
+                activeCall.value = ActiveCallState(chat.id, UserProfile(id = chat.id, displayName = chat.groupName, photoUrl = chat.groupPhotoUrl), type, ringIds = ids)
+                isCallMinimized.value = false
+            }
+        }
+        activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },
@@ -188,6 +230,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 confirmButton = { TextButton(onClick = { deletedAccountMessage.value = null }) { Text("OK") } }
             )
         }
+      }
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MoreVert
@@ -27,6 +28,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.ui.CallHistoryScreen
 import com.dorvefen.app.ui.ChatDetailScreen
 import com.dorvefen.app.ui.ChatListScreen
 import com.dorvefen.app.ui.ExploreScreen
@@ -40,11 +43,14 @@ fun MainScreen(
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
     onSignOut: () -> Unit,
-    onOpenInsta: () -> Unit = {}
+    onStartCall: (UserProfile, String) -> Unit,
+    onOpenStudyHub: (() -> Unit)? = null,
+    onOpenAi: () -> Unit = {},
+    onOpenInsta: (() -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
-        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null })
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall)
         return
     }
     Scaffold(
@@ -53,7 +59,9 @@ fun MainScreen(
             TopAppBar(title = { Text("Pookie Chat") }, actions = {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = { Text("Insta mode") }, onClick = { menuOpen = false; onOpenInsta() })
+                    onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
+                    DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
+                    onOpenInsta?.let { open -> DropdownMenuItem(text = { Text("Insta mode") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })
@@ -68,12 +76,17 @@ fun MainScreen(
                     selected = currentTab.intValue == 1, onClick = { currentTab.intValue = 1 },
                     icon = { Icon(Icons.Filled.Explore, contentDescription = null) }, label = { Text("Explore") }
                 )
+                NavigationBarItem(
+                    selected = currentTab.intValue == 3, onClick = { currentTab.intValue = 3 },
+                    icon = { Icon(Icons.Filled.Call, contentDescription = null) }, label = { Text("Calls") }
+                )
             }
         }
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (currentTab.intValue) {
                 0 -> ChatListScreen(repository, onChatSelected = openChat)
+                3 -> CallHistoryScreen(repository, onStartCall, onNewCallClick = { currentTab.intValue = 1 })
                 else -> ExploreScreen(repository, onStartChat = openChat)
             }
         }
