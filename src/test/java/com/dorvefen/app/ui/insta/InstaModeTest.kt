@@ -187,6 +187,19 @@ class InstaModeTest {
     }
 
     @Test
+    fun theFeedProfileEditSavesTheBio() {
+        val alice = newTestUser(repo, "Alice")
+        openInstaAs(alice)
+        waitFor("Profile").performClick()
+        waitFor("Edit profile").performClick()
+        waitFor("Bio").performTextInput("Sketches and sunsets")
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Sketches and sunsets")
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Profile updated ✨" }
+        assertEquals("Sketches and sunsets", runBlocking { repo.firestore.collection("users").document(alice.id).get().await() }.getString("feedBio"))
+    }
+
+    @Test
     fun aVideoOverTheSizeLimitIsRefused() {
         openInstaAs(newTestUser(repo, "Alice"))
         waitFor("Create").performClick()
