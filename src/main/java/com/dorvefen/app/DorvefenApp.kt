@@ -56,6 +56,7 @@ import com.dorvefen.app.ui.components.FullscreenOverlayHostContainer
 import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
 import com.dorvefen.app.ui.components.GroupCallSetupDialog
+import com.dorvefen.app.ui.insta.InstaModeScreen
 import com.dorvefen.app.util.NotificationHelper
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
@@ -221,11 +222,13 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
+            isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
-                onOpenAi = { showDorvefenAiOverlay.value = true })
+                onOpenAi = { showDorvefenAiOverlay.value = true },
+                onOpenInsta = { isInstaModeOpen.value = true }.takeIf { appConfig.isInstaModeEnabled })
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
         if (myProfile?.verifiedGiftPending == true) {
