@@ -17,6 +17,7 @@ import com.dorvefen.app.model.toChatCompat
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
+import com.dorvefen.app.util.DorvefenSupportAi
 import com.dorvefen.app.util.NotificationHelper
 import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
@@ -110,6 +111,7 @@ class DorvefenRepository(val context: Context) {
 
     companion object {
         private const val TAG = "DorvefenRepo"
+        const val SUPPORT_UID = "dorvefen_official_support"
 
         val localUpdateBus = MutableSharedFlow<String>(extraBufferCapacity = 256)
 
@@ -512,7 +514,8 @@ class DorvefenRepository(val context: Context) {
         framesJson: String = "",
         locationLat: Double = 0.0,
         locationLng: Double = 0.0,
-        locationAddress: String = ""
+        locationAddress: String = "",
+        replyTo: Message? = null
     ): Boolean {
         val myUid = currentUserId
         if (myUid.isBlank() || !isValidFirestoreDocId(chatId)) return false
@@ -539,6 +542,8 @@ class DorvefenRepository(val context: Context) {
             latitude = locationLat,
             longitude = locationLng,
             locationAddress = locationAddress,
+            replyToId = replyTo?.id ?: "", replyToText = replyTo?.text ?: "", replyToSender = replyTo?.senderName ?: "",
+            expiresAtMs = disappearingExpiryMs(chat?.disappearingTimer),
             timestamp = Timestamp.now(),
             status = "sent"
         )
@@ -564,6 +569,7 @@ class DorvefenRepository(val context: Context) {
         val groupTitle = if (chat?.isGroup == true) chat.groupName else ""
         val displayText = previewText(message)
         val nowMs = System.currentTimeMillis()
+        if (SUPPORT_UID in recipients) repoScope.launch { replyAsSupport(chatId, text, chat?.lastMessage.isNullOrBlank()) }
         repoScope.launch {
             recipients.forEach { pId ->
                 notifyRecipient(pId, msgRef, myUid, cleanName, me?.photoUrl ?: "", chatId, groupTitle, displayText, nowMs)
@@ -1391,6 +1397,112 @@ class DorvefenRepository(val context: Context) {
 
     // ── Chat detail: messages, reactions, stars, pins, wallpaper, blocking ───
 
+    /** Applies [fields] to a message on the server and [local] to its stored copy. */
+    private suspend fun changeMessage(chatId: String, messageId: String, fields: Map<String, Any>, local: (Message) -> Message) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId) || !isValidFirestoreDocId(messageId)) return
+        localStore.getMessage(chatId, messageId)?.let { localStore.upsertMessage(local(it)) }
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        updateMessageFields(firestore.collection("chats").document(chatId).collection("messages").document(messageId), fields)
+    }
+
+    private suspend fun findMessage(chatId: String, messageId: String): Message? = localStore.getMessage(chatId, messageId)
+        ?: firestore.collection("chats").document(chatId).collection("messages").document(messageId).get().await().toMessageCompat()
+
+    /** The chat list's preview follows a change to the chat's last message. */
+    private suspend fun updatePreviewIfLast(chatId: String, m: Message?, preview: String) {
+        if (m != null && localStore.getChat(chatId)?.lastMessageTimestamp == m.timestamp) {
+            updateChatFields(chatId, mapOf("lastMessage" to preview)) { it.copy(lastMessage = preview) }
+        }
+    }
+
+    suspend fun editMessage(chatId: String, messageId: String, text: String) {
+        changeMessage(chatId, messageId, mapOf("text" to text, "isEdited" to true)) { it.copy(text = text, isEdited = true) }
+        updatePreviewIfLast(chatId, findMessage(chatId, messageId), text)
+    }
+
+    /** For everyone the messages become "deleted" stubs; for me they join my deletedFor list. */
+    suspend fun deleteMessages(chatId: String, messages: List<Message>, forEveryone: Boolean) {
+        val myUid = currentUserId
+        for (m in messages) {
+            if (forEveryone) {
+                changeMessage(chatId, m.id, mapOf("isDeleted" to true, "text" to "", "mediaUrl" to "", "reactions" to emptyMap<String, String>())) {
+                    it.copy(isDeleted = true, text = "", mediaUrl = "", reactions = emptyMap())
+                }
+                updatePreviewIfLast(chatId, m, "🚫 This message was deleted")
+            } else {
+                changeMessage(chatId, m.id, mapOf("deletedFor" to FieldValue.arrayUnion(myUid))) { it.copy(deletedFor = (it.deletedFor + myUid).distinct()) }
+            }
+        }
+    }
+
+    suspend fun forwardMessage(targetChatId: String, msg: Message, senderName: String): Boolean =
+        sendMessage(targetChatId, msg.text, senderName, msg.mediaType, msg.mediaUrl, videoSize = msg.documentSize, stickerId = msg.stickerId,
+            isVideo = msg.stickerIsVideo, framesJson = msg.stickerFramesJson, locationLat = msg.latitude, locationLng = msg.longitude,
+            locationAddress = msg.locationAddress)
+
+    suspend fun toggleStarMessage(chatId: String, messageId: String) {
+        val myUid = currentUserId
+        val starred = findMessage(chatId, messageId)?.starredBy?.contains(myUid) ?: return
+        changeMessage(chatId, messageId, mapOf("starredBy" to if (starred) FieldValue.arrayRemove(myUid) else FieldValue.arrayUnion(myUid))) {
+            it.copy(starredBy = if (starred) it.starredBy - myUid else (it.starredBy + myUid).distinct())
+        }
+    }
+
+    /** One reaction per user: the same emoji again takes it back. */
+    suspend fun toggleMessageReaction(chatId: String, messageId: String, emoji: String) {
+        val myUid = currentUserId
+        val same = findMessage(chatId, messageId)?.reactions?.get(myUid) == emoji
+        changeMessage(chatId, messageId, mapOf("reactions.$myUid" to if (same) FieldValue.delete() else emoji)) {
+            it.copy(reactions = if (same) it.reactions - myUid else it.reactions + (myUid to emoji))
+        }
+    }
+
+    /** The chat keeps one pinned message, shown above the timeline. */
+    suspend fun pinMessage(chatId: String, messageId: String, pinned: Boolean, text: String) {
+        changeMessage(chatId, messageId, mapOf("isPinned" to pinned)) { it.copy(isPinned = pinned) }
+        updateChatFields(chatId, mapOf("pinnedMessageId" to if (pinned) messageId else "", "pinnedMessageText" to if (pinned) text else "")) {
+            it.copy(pinnedMessageId = if (pinned) messageId else "", pinnedMessageText = if (pinned) text else "")
+        }
+    }
+
+    private suspend fun updateChatFields(chatId: String, fields: Map<String, Any>, local: (Chat) -> Chat) {
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(chatId)) return
+        localStore.getChat(chatId)?.let { localStore.upsertChat(local(it)) }
+        localUpdateBus.tryEmit("chats")
+        firestore.collection("chats").document(chatId).set(fields, SetOptions.merge()).await()
+    }
+
+    /** A colour ("" is the default background); it replaces a wallpaper photo. */
+    suspend fun setChatWallpaper(chatId: String, hex: String) =
+        updateChatFields(chatId, mapOf("wallpaperColor" to hex, "wallpaperImage" to "")) { it.copy(wallpaperColor = hex, wallpaperImage = "") }
+
+    suspend fun setChatWallpaperImage(chatId: String, base64: String) =
+        updateChatFields(chatId, mapOf("wallpaperImage" to base64)) { it.copy(wallpaperImage = base64) }
+
+    suspend fun setChatDisappearingTimer(chatId: String, opt: String) =
+        updateChatFields(chatId, mapOf("disappearingTimer" to opt)) { it.copy(disappearingTimer = opt) }
+
+    /** When a message sent now under [timer] expires; 0 for "Off". */
+    fun disappearingExpiryMs(timer: String?): Long = when (timer) {
+        "24 hours" -> System.currentTimeMillis() + 86_400_000L
+        "7 days" -> System.currentTimeMillis() + 7 * 86_400_000L
+        "90 days" -> System.currentTimeMillis() + 90 * 86_400_000L
+        else -> 0L
+    }
+
+    /** My blockedUsers list and their blockedByUsers list, so both sides see the block. */
+    suspend fun blockUser(uid: String, block: Boolean) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || !isValidFirestoreDocId(uid)) return
+        val users = firestore.collection("users")
+        users.document(myUid).update(mapOf("blockedUsers" to if (block) FieldValue.arrayUnion(uid) else FieldValue.arrayRemove(uid),
+            "blockedTimestamps.$uid" to if (block) System.currentTimeMillis() else FieldValue.delete())).await()
+        users.document(uid).update("blockedByUsers", if (block) FieldValue.arrayUnion(myUid) else FieldValue.arrayRemove(myUid)).await()
+        blockedUsersState.value = if (block) (blockedUsersState.value + uid).distinct() else blockedUsersState.value - uid
+        cachedMyProfile?.let { cachedMyProfile = it.copy(blockedUsers = blockedUsersState.value) }
+    }
+
 
     // ── Chat media: photos, videos, polls, voice notes, stickers ──────
 
@@ -1467,6 +1579,82 @@ class DorvefenRepository(val context: Context) {
 
     // ── Calls and the call log ────────────────────────────────────────
 
+    /** Writes a new call's document and log entry and rings [ringIds] (a group call's members); returns the call id. */
+    suspend fun startCall(chatId: String, target: UserProfile, callType: String, ringIds: List<String> = listOf(target.id)): String {
+        val myUid = currentUserId
+        val me = getUserProfile(myUid)
+        val callRef = callDocRef(chatId, firestore.collection("call_history").document().id)
+        val call = com.dorvefen.app.model.CallSession(callId = callRef.id, chatId = chatId, callerId = myUid,
+            callerName = me?.displayName.orEmpty(), callerPhoto = me?.photoUrl.orEmpty(), receiverId = target.id,
+            receiverName = target.displayName, receiverPhoto = target.photoUrl, participantIds = listOf(myUid) + ringIds, callType = callType)
+        localStore.upsertCall(call)
+        localUpdateBus.tryEmit("calls")
+        writeCallMeta(callRef, mapOf("callerId" to myUid, "receiverId" to target.id, "callType" to callType, "status" to "calling",
+            "participantIds" to call.participantIds, "createdAtMs" to call.createdAtMs, "updatedAt" to Timestamp.now()))
+        firestore.collection("call_history").document(call.callId).set(call).await()
+        val notifRef = firestore.collection("notifications").document()
+        val notif = NotificationItem(id = notifRef.id, recipientUid = target.id, senderId = myUid, senderName = call.callerName,
+            senderPhoto = call.callerPhoto, chatId = chatId, callId = call.callId, title = call.callerName,
+            body = "Incoming $callType call", type = "call", callType = callType)
+        notifRef.set(notif)
+        ringIds.forEach { writeCallNotification(this, it, notifRef, notif.copy(recipientUid = it)) }
+        return call.callId
+    }
+
+    suspend fun markCallJoined(chatId: String, callId: String) {
+        val myUid = currentUserId
+        if (myUid.isBlank() || callId.isBlank()) return
+        markCallJoinedSet(chatId.ifBlank { "direct_calls" }, callId, myUid)
+    }
+
+    /** This user's newest 50 calls: the shared call_history entries that name them and they did not delete. */
+    val callHistoryFlow: Flow<List<com.dorvefen.app.model.CallSession>> get() = callbackFlow {
+        val myUid = currentUserId
+        if (myUid.isBlank()) return@callbackFlow with(CallHistoryEmptySnapshot()) { open() }
+        val hasEmitted = Ref.BooleanRef()
+        val collector = CallHistoryBusCollector(this@DorvefenRepository, myUid, hasEmitted, this)
+        val busJob = launch { CallHistoryBusJob(this@DorvefenRepository, myUid, hasEmitted, this@callbackFlow).run() }
+        val reg = firestore.collection("call_history").whereArrayContains("participantIds", myUid).addSnapshotListener { snap, _ ->
+            val calls = snap?.documents?.mapNotNull { it.toObject(com.dorvefen.app.model.CallSession::class.java) } ?: return@addSnapshotListener
+            localStore.upsertCalls(calls.filter { myUid !in it.excludedIds })
+            launch { collector.emit("calls") }
+        }
+        collector.emit("calls")
+        awaitClose { reg.remove(); busJob.cancel() }
+    }
+
+    /** Drops a call from this user's log only; the other side keeps it. */
+    suspend fun deleteCallLog(callId: String) {
+        localStore.deleteCall(callId)
+        localUpdateBus.tryEmit("calls")
+        firestore.collection("call_history").document(callId)
+            .set(mapOf("excludedIds" to FieldValue.arrayUnion(currentUserId)), SetOptions.merge()).await()
+    }
+
+    suspend fun clearCallHistory() {
+        localStore.getAllCalls(currentUserId).forEach { deleteCallLog(it.callId) }
+    }
+
+    fun callDocRef(chatId: String, callId: String) =
+        firestore.collection("chats").document(chatId.ifBlank { "direct_calls" }).collection("calls").document(callId)
+
+    /** A line of the call's live chat ("liveChat") or a floating emoji ("reactions"), under the call document. */
+    suspend fun sendCallExtra(chatId: String, callId: String, kind: String, text: String) {
+        val myName = cachedMyProfile?.displayName ?: currentUser?.displayName.orEmpty()
+        callDocRef(chatId, callId).collection(kind).add(mapOf("senderId" to currentUserId, "senderName" to myName,
+            "text" to text, "createdAtMs" to System.currentTimeMillis())).await()
+    }
+
+    suspend fun recordCallDuration(callId: String, seconds: Int) {
+        firestore.collection("call_history").document(callId).set(mapOf("durationSeconds" to seconds), SetOptions.merge()).await()
+    }
+
+    /** One call's log entry as it changes locally. */
+    fun callSessionFlow(callId: String): Flow<com.dorvefen.app.model.CallSession?> = callbackFlow {
+        trySend(localStore.getAllCalls().firstOrNull { it.callId == callId })
+        collectCallSessionUpdates(this@DorvefenRepository, callId)
+    }
+
 
     // ── Push messages and tokens ──────────────────────────────────────
 
@@ -1484,5 +1672,28 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Study hub, AI helper and the verified gift ────────────────────
+
+    /** The gift shown once after verification is claimed: the flag is cleared on the profile. */
+    suspend fun consumeVerifiedGift() {
+        val uid = currentUserId
+        if (uid.isBlank()) return
+        firestore.collection("users").document(uid).set(mapOf("verifiedGiftPending" to false), SetOptions.merge()).await()
+        profileCache.remove(uid)
+        getUserProfile(uid)
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** The support account answers a message sent to it in its direct chat, as a message of its own. */
+    private suspend fun replyAsSupport(chatId: String, query: String, isFirstMessage: Boolean) {
+        val me = cachedMyProfile ?: getFastCachedProfile(currentUserId)
+        val answer = DorvefenSupportAi.generateSupportResponse(query, me?.displayName ?: "User", me?.phoneNumber ?: "", isFirstMessage)
+        val msgRef = firestore.collection("chats").document(chatId).collection("messages").document()
+        val reply = Message(id = msgRef.id, chatId = chatId, senderId = SUPPORT_UID, senderName = "Pookie Chat Support",
+            text = answer, mediaType = "text", timestamp = Timestamp.now(), status = "sent")
+        localStore.upsertMessage(reply, false)
+        core.inMemoryMessagesByChat.remove(chatId)
+        localUpdateBus.tryEmit("msg_$chatId")
+        writeMessageRemote(reply, listOf(currentUserId))
+    }
 
 }
