@@ -1,5 +1,6 @@
 package com.dorvefen.app
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.Toast
 import androidx.biometric.BiometricManager
@@ -38,8 +39,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.data.registerFcmToken
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.ActiveCallScreen
@@ -54,14 +57,16 @@ import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
 import com.dorvefen.app.ui.components.GroupCallSetupDialog
 import com.dorvefen.app.util.NotificationHelper
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 /**
  * The root composable: holds the app-wide states, runs the session's effects (presence, network
  * resync, account deletion, ban, app lock) and shows the screen that fits them.
  */
 @Composable
-fun DorvefenApp(repository: DorvefenRepository) {
+fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isAuthenticated = remember { mutableStateOf(repository.isLoggedIn) }
@@ -86,6 +91,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val isBiometricPromptShowing = remember { mutableStateOf(false) }
     val biometricPromptError = remember { mutableStateOf<String?>(null) }
     val bubbleTapController = remember { BubbleTapController() }
+    val activeInAppMessagePopup = remember { mutableStateOf<NotificationItem?>(null) }
 
     val appConfig by remember { repository.appConfigFlow }.collectAsState(initial = AppGlobalConfig())
     val myProfileState = remember(isAuthenticated.value) { repository.getUserProfileFlow(repository.currentUserId) }.collectAsState(initial = null)
@@ -101,11 +107,26 @@ fun DorvefenApp(repository: DorvefenRepository) {
         repository.ensureRelayConnected()
         // The chats and their latest messages into the local store, for offline use.
         scope.launch { try { repository.syncChatsAndHistory() } catch (_: Exception) {} }
+        // This device's push token on the user, so that pushes reach it.
+        scope.launch { try { repository.registerFcmToken(FirebaseMessaging.getInstance().token.await()) } catch (_: Exception) {} }
         repository.observeCurrentAccountDeletion(repository.currentUserId).collect(AccountDeletionCollector(
             context, repository, repository.currentUserId, isAuthenticated, selectedChat, lastOpenedChat, activeCall, isAdminPanelOpen,
             isInstaModeOpen, isStudyHubOpen, isPookieMapOpen, pookieMapInitialFocus, showCommunitiesOverlay, showDorvefenAiOverlay,
             showLinkedDevicesSheet, bannedAutoLogoutProfile, currentTab, deletedAccountMessage
         ))
+    }
+
+    // A tapped notification's or a link's chat, once signed in.
+    LaunchedEffect(entryIntent, isAuthenticated.value) { if (isAuthenticated.value && entryIntent != null) openEntryIntent(repository, entryIntent, selectedChat) }
+
+    // Messages while the app is open: stored, marked delivered and shown in the in-app banner.
+    DisposableEffect(isAuthenticated.value) {
+        val reg = if (!isAuthenticated.value) null else repository.listenForUserNotifications("ui") { n ->
+            if (n.type != "message") return@listenForUserNotifications
+            scope.launch { try { deliverIncomingMessage(repository, n) } catch (_: Exception) {} }
+            if (NotificationHelper.isAppInForeground() && !NotificationHelper.shouldSuppressMessageNotification(n.chatId, n.senderId)) activeInAppMessagePopup.value = n
+        }
+        onDispose { reg?.remove(); activeInAppMessagePopup.value = null }
     }
 
     // A ban set by the Admin logs the account out and opens the appeal screen.
@@ -219,6 +240,7 @@ fun DorvefenApp(repository: DorvefenRepository) {
             }
         }
         activeCall.value?.let { call -> key(call) { ActiveCallScreen(repository, call, isCallMinimized, onEndCall = { activeCall.value = null }) } }
+        activeInAppMessagePopup.value?.let { InAppMessageBanner(repository, it, activeInAppMessagePopup, selectedChat) }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(
                 onDismissRequest = { deletedAccountMessage.value = null },
