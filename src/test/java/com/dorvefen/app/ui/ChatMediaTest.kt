@@ -162,7 +162,7 @@ class ChatMediaTest {
         assertEquals(1L, (unread[bob.id] as Number).toLong())
 
         openChatAs(bob)
-        waitFor("📊 Poll: Favourite colour?")
+        waitFor("📊 Favourite colour?")
         waitFor("Blue  (0)").performClick()
         waitFor("Blue  (1)")
         assertEquals(mapOf(bob.id to "1"), messages().single().pollVotes)
