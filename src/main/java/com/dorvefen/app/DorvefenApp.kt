@@ -42,7 +42,11 @@ import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.PookieCardAction
 import com.dorvefen.app.ui.PookieMapFocus
+import com.dorvefen.app.ui.QrAndCardLayers
+import com.dorvefen.app.ui.SettingsScreen
+import com.dorvefen.app.ui.components.PookieCardData
 import com.dorvefen.app.util.NotificationHelper
 import kotlinx.coroutines.launch
 
@@ -67,6 +71,10 @@ fun DorvefenApp(repository: DorvefenRepository) {
     val showCommunitiesOverlay = remember { mutableStateOf(false) }
     val showDorvefenAiOverlay = remember { mutableStateOf(false) }
     val showLinkedDevicesSheet = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showQrScanner = remember { mutableStateOf(false) }
+    val scannedUserProfile = remember { mutableStateOf<UserProfile?>(null) }
+    val fullPookieCardData = remember { mutableStateOf<PookieCardData?>(null) }
     val bannedAutoLogoutProfile = remember { mutableStateOf<UserProfile?>(null) }
     val deletedAccountMessage = remember { mutableStateOf<String?>(null) }
     val isAppUnlocked = remember { mutableStateOf(false) }
@@ -176,7 +184,15 @@ fun DorvefenApp(repository: DorvefenRepository) {
                 Button(onClick = triggerBiometricPrompt) { Text("Unlock") }
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
-            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut)
+            showSettings.value -> SettingsScreen(repository, selectedChat, onBack = { showSettings.value = false },
+                onSignOut = { showSettings.value = false; signOut() }, onScanQr = { showQrScanner.value = true },
+                onLinkedDevices = { showLinkedDevicesSheet.value = true }, onOpenPookieCard = PookieCardAction(fullPookieCardData))
+            else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut, onOpenSettings = { showSettings.value = true })
+        }
+        if (isAuthenticated.value) {
+            LaunchedEffect(selectedChat.value) { if (selectedChat.value != null) showSettings.value = false }
+            QrAndCardLayers(repository, myProfile, showQrScanner, scannedUserProfile, showLinkedDevicesSheet, fullPookieCardData,
+                selectedChat, activeCall, showCommunitiesOverlay)
         }
         deletedAccountMessage.value?.let { message ->
             AlertDialog(

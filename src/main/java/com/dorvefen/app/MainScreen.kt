@@ -39,7 +39,8 @@ fun MainScreen(
     currentTab: MutableIntState,
     selectedChat: MutableState<Chat?>,
     lastOpenedChat: MutableState<Chat?>,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onOpenSettings: () -> Unit = {}
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -52,6 +53,7 @@ fun MainScreen(
             TopAppBar(title = { Text("Pookie Chat") }, actions = {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    DropdownMenuItem(text = { Text("Settings") }, onClick = { menuOpen = false; onOpenSettings() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })

@@ -14,6 +14,8 @@ import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.model.toAppGlobalConfigCompat
 import com.dorvefen.app.model.toChatCompat
+import com.dorvefen.app.model.toCommunityCompat
+import com.dorvefen.app.model.toDesktopLinkSessionCompat
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
@@ -1411,6 +1413,167 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Settings, privacy, backup, Pookie card, QR and desktop linking ───
+
+    private suspend fun saveMyProfileFields(uid: String, fields: Map<String, Any>) {
+        firestore.collection("users").document(uid).set(fields, SetOptions.merge()).await()
+        getUserProfile(uid)
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** Saves the profile fields given; the others keep their stored values. */
+    suspend fun updateUserProfileDetails(
+        uid: String,
+        displayName: String? = null,
+        about: String? = null,
+        phoneNumber: String? = null,
+        username: String? = null,
+        dob: String? = null,
+        bio: String? = null,
+        photoBase64: String? = null
+    ) {
+        val fields = mutableMapOf<String, Any>()
+        displayName?.let { fields["displayName"] = it }
+        about?.let { fields["about"] = it }
+        phoneNumber?.let { fields["phoneNumber"] = it }
+        username?.takeIf { it.isNotBlank() }?.let { fields["username"] = it }
+        dob?.let { fields["dob"] = it }
+        bio?.let { fields["feedBio"] = it }
+        photoBase64?.let { fields["photoUrl"] = it }
+        saveMyProfileFields(uid, fields)
+    }
+
+    suspend fun updateProfilePhoto(photoUrl: String) = saveMyProfileFields(currentUserId, mapOf("photoUrl" to photoUrl))
+
+    /** Each named setting given is saved; the *Privacy and *Visibility names of one setting are the same field. */
+    suspend fun updatePrivacySettings(
+        lastSeenVisibility: String? = null,
+        lastSeenExcept: List<String>? = null,
+        profilePhotoVisibility: String? = null,
+        profilePhotoExcept: List<String>? = null,
+        aboutVisibility: String? = null,
+        aboutExcept: List<String>? = null,
+        statusVisibility: String? = null,
+        readReceiptsVisibility: String? = null,
+        showFriendsPrivacy: String? = null,
+        lastSeenPrivacy: String? = null,
+        readReceiptsPrivacy: String? = null,
+        enabled: Boolean? = null
+    ) {
+        val fields = mutableMapOf<String, Any>()
+        (lastSeenPrivacy ?: lastSeenVisibility)?.let { fields["privacyLastSeen"] = it }
+        lastSeenExcept?.let { fields["privacyLastSeenExcept"] = it }
+        profilePhotoVisibility?.let { fields["privacyProfilePhoto"] = it }
+        profilePhotoExcept?.let { fields["privacyProfilePhotoExcept"] = it }
+        aboutVisibility?.let { fields["privacyAbout"] = it }
+        aboutExcept?.let { fields["privacyAboutExcept"] = it }
+        statusVisibility?.let { fields["privacyStatus"] = it }
+        showFriendsPrivacy?.let { fields["privacyShowFriends"] = it }
+        (readReceiptsPrivacy ?: readReceiptsVisibility)?.let { fields["readReceiptsEnabled"] = it != "Nobody" }
+        enabled?.let { fields["readReceiptsEnabled"] = it }
+        saveMyProfileFields(currentUserId, fields)
+    }
+
+    suspend fun blockUser(uid: String, block: Boolean) {
+        val myUid = currentUserId
+        val op: (String) -> FieldValue = { if (block) FieldValue.arrayUnion(it) else FieldValue.arrayRemove(it) }
+        firestore.collection("users").document(uid).set(mapOf("blockedByUsers" to op(myUid)), SetOptions.merge()).await()
+        saveMyProfileFields(myUid, mapOf("blockedUsers" to op(uid), "blockedTimestamps" to mapOf(uid to System.currentTimeMillis())))
+    }
+
+    suspend fun setGlobalChatWallpaperImage(base64: String) = saveMyProfileFields(currentUserId, mapOf("chatWallpaper" to base64))
+
+    suspend fun setAppLockEnabled(enabled: Boolean) = saveMyProfileFields(currentUserId, mapOf("appLockEnabled" to enabled))
+
+    suspend fun updatePookieCardSettings(uid: String, cardType: String, dob: String) =
+        saveMyProfileFields(uid, mapOf("pookieCardType" to cardType, "dob" to dob))
+
+    /** Counts the account's chats and messages on the server into chat_backups/{uid}; the restore offer at sign-in reads lastBackupTime. */
+    suspend fun performChatBackup(): com.dorvefen.app.model.CloudBackupInfo {
+        val uid = currentUserId
+        check(uid.isNotBlank()) { "Please sign in first." }
+        var messages = 0
+        var bytes = 0L
+        val chats = SyncChatsSnapshotFetch(this, uid)().documents
+        chats.forEach { c ->
+            c.reference.collection("messages").get().await().documents.forEach { messages++; bytes += it.data.toString().length }
+        }
+        val info = com.dorvefen.app.model.CloudBackupInfo(userId = uid, totalChats = chats.size, totalMessages = messages, backupSizeBytes = bytes)
+        firestore.collection("chat_backups").document(uid).set(info).await()
+        saveMyProfileFields(uid, mapOf("lastBackupTime" to info.timestamp))
+        return info
+    }
+
+    fun isDesktopPreviewEnabled(): Boolean = SavedAccountStore(context).isDesktopPreviewEnabled()
+
+    fun setDesktopPreviewEnabled(enabled: Boolean) {
+        SavedAccountStore(context).setDesktopPreviewEnabled(enabled)
+        localUpdateBus.tryEmit("desktop_mode")
+    }
+
+    /** Approves a desktop's pending login: the session gets my account, my profile names the desktop. */
+    suspend fun approveDesktopLinkSession(sessionId: String, desktopName: String = ""): Result<com.dorvefen.app.model.DesktopLinkSession> = runCatching {
+        val myUid = currentUserId
+        val cleanId = sessionId.trim()
+        check(myUid.isNotBlank() && isValidFirestoreDocId(cleanId)) { "Invalid desktop QR code" }
+        val sessRef = firestore.collection("desktop_link_sessions").document(cleanId)
+        val session = approveDesktopLinkSessionSnapshot(sessRef).toDesktopLinkSessionCompat()
+            ?: throw IllegalStateException("Desktop session expired. Refresh the QR on your computer.")
+        val me = getUserProfile(myUid) ?: UserProfile(id = myUid)
+        val nowMs = System.currentTimeMillis()
+        val name = desktopName.trim().ifEmpty { session.desktopName }
+        val updated = session.copy(sessionId = cleanId, status = "approved", userId = myUid, userName = me.displayName,
+            userUsername = me.username, userEmail = me.email, userPhotoUrl = me.photoUrl, desktopName = name, linkedAtMs = nowMs, lastActiveMs = nowMs)
+        approveDesktopLinkSessionWrite(sessRef, updated, myUid, cleanId, name, nowMs)
+        getUserProfile(myUid)
+        localUpdateBus.tryEmit("user_$myUid")
+        updated
+    }
+
+    suspend fun unlinkDesktopSession(sessionId: String): Boolean = try {
+        val myUid = currentUserId
+        firestore.collection("desktop_link_sessions").document(sessionId)
+            .set(mapOf("status" to "unlinked", "lastActiveMs" to System.currentTimeMillis()), SetOptions.merge()).await()
+        saveMyProfileFields(myUid, mapOf("activeDesktopSessionId" to "", "activeDesktopName" to "", "activeDesktopUpdatedAtMs" to 0L))
+        true
+    } catch (_: Exception) {
+        false
+    }
+
+    /** Joins the group with this id or invite code, or asks its admins where they approve joins. */
+    suspend fun requestOrJoinGroup(idOrCode: String): Pair<Chat?, String> {
+        val myUid = currentUserId
+        val chats = firestore.collection("chats")
+        val doc = (if (isValidFirestoreDocId(idOrCode)) chats.document(idOrCode).get().await().takeIf { it.exists() } else null)
+            ?: chats.whereEqualTo("inviteCode", idOrCode.uppercase(Locale.ROOT)).limit(1).get().await().documents.firstOrNull()
+        val chat = doc?.toChatCompat()?.takeIf { it.isGroup } ?: return null to "Group not found"
+        if (myUid in chat.participantIds) return chat to "You are already in ${chat.groupName}"
+        val me = getUserProfile(myUid) ?: UserProfile(id = myUid)
+        if (chat.requireAdminApproval) {
+            doc.reference.set(mapOf("pendingJoinRequests" to FieldValue.arrayUnion(myUid),
+                "pendingJoinRequestNames" to mapOf(myUid to me.displayName)), SetOptions.merge()).await()
+            return null to "Join request sent to the group admins"
+        }
+        val joined = chat.copy(participantIds = chat.participantIds + myUid, participantNames = chat.participantNames + (myUid to me.displayName),
+            participantPhones = chat.participantPhones + (myUid to me.phoneNumber), participantPhotos = chat.participantPhotos + (myUid to me.photoUrl))
+        doc.reference.set(mapOf("participantIds" to FieldValue.arrayUnion(myUid), "participantNames" to mapOf(myUid to me.displayName),
+            "participantPhones" to mapOf(myUid to me.phoneNumber), "participantPhotos" to mapOf(myUid to me.photoUrl)), SetOptions.merge()).await()
+        localStore.upsertChat(joined)
+        localUpdateBus.tryEmit("chats")
+        return joined to "Joined ${chat.groupName}"
+    }
+
+    /** Joins the community with this id or invite code. */
+    suspend fun joinCommunityByIdOrCode(idOrCode: String): Pair<com.dorvefen.app.model.Community?, String> {
+        val myUid = currentUserId
+        val all = firestore.collection("communities")
+        val doc = (if (isValidFirestoreDocId(idOrCode)) all.document(idOrCode).get().await().takeIf { it.exists() } else null)
+            ?: all.whereEqualTo("inviteCode", idOrCode.uppercase(Locale.ROOT)).limit(1).get().await().documents.firstOrNull()
+        val community = doc?.toCommunityCompat() ?: return null to "Community not found"
+        if (myUid in community.memberIds) return community to "You are already in ${community.name}"
+        doc.reference.set(mapOf("memberIds" to FieldValue.arrayUnion(myUid)), SetOptions.merge()).await()
+        localUpdateBus.tryEmit("communities")
+        return community.copy(memberIds = community.memberIds + myUid) to "Joined ${community.name}"
+    }
 
 
     // ── Admin ─────────────────────────────────────────────────────────

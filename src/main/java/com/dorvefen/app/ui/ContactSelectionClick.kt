@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.model.UserProfile
 
 /** Row click handler: removes the contact's id from the selection if checked, adds it otherwise. */
-private fun ContactSelectionClick(
+internal fun ContactSelectionClick(
     isChecked: Boolean,
     contact: UserProfile,
     selectedIdsState: MutableState<Set<String>>

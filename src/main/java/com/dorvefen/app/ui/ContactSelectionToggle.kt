@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvefen.app.model.UserProfile
 
 /** Checkbox toggle handler for a contact */
-private fun ContactSelectionToggle(
+internal fun ContactSelectionToggle(
     isChecked: Boolean,
     contact: UserProfile,
     selectedIdsState: MutableState<Set<String>>

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies chosenList as the exception list for the target setting, both in local state and in the
  * repository.
  */
-private fun PrivacyExceptionSaver(
+internal fun PrivacyExceptionSaver(
     activeExceptionTarget: String?,
     chosenList: List<String>,
     repository: DorvefenRepository,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds a coroutine block that saves opt as read-receipts visibility only.
  */
-private fun PrivacyOptionUpdateThird(
+internal fun PrivacyOptionUpdateThird(
     repository: DorvefenRepository,
     opt: String
 ): suspend CoroutineScope.() -> Unit {

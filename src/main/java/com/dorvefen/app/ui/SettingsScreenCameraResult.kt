@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Helper to handle camera capture result and start cropping.
  */
-private suspend fun applyCameraResult(
+internal suspend fun applyCameraResult(
     file: File,
     uri: Uri?,
     context: Context,

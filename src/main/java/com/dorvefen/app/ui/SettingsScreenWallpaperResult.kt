@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Helper to handle global wallpaper selection result.
  */
-private suspend fun applyGlobalWallpaperResult(
+internal suspend fun applyGlobalWallpaperResult(
     repository: DorvefenRepository,
     context: Context,
     uri: Uri,

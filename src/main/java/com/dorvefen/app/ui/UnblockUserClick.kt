@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Unblocks the user and confirms it with a toast. */
-private fun UnblockUserClick(
+internal fun UnblockUserClick(
     scope: CoroutineScope,
     repository: DorvefenRepository,
     bUid: String,

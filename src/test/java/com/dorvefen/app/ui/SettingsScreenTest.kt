@@ -1,0 +1,208 @@
+package com.dorvefen.app.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.MainActivity
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
+import com.dorvefen.app.util.QrCodeHelper
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.UUID
+
+/** Settings, QR codes and desktop linking, driven through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val auth = FirebaseAuth.getInstance()
+    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun closeApp() {
+        scenario?.close()
+        auth.signOut()
+    }
+
+    private fun openAppAs(user: UserProfile) {
+        scenario?.close()
+        switchTestUser(repo, user)
+        runBlocking { repo.refreshUsersDirectory(true) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+    /** Runs what other threads posted to the main looper (the QR resolver's results), then looks. */
+    private fun shown(text: String) = idleMain().let { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+    private fun waitFor(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { shown(text) }
+        return nodes(text).onFirst()
+    }
+    private fun doc(path: String) = runBlocking { repo.firestore.document(path).get().await() }
+
+    /** Opens Settings from the main menu and taps the row [row], scrolled into view. */
+    private fun settingsRow(row: String) {
+        if (!shown("Settings")) {
+            waitFor("More options").performClick()
+            waitFor("Settings").performClick()
+        }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(row))
+        waitFor(row).performClick()
+    }
+
+    /** Scans, from a gallery image, a QR code that holds [payload]. */
+    private fun scanFromGallery(payload: String) {
+        val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "qr_${UUID.randomUUID()}.png")
+        file.outputStream().use { QrCodeHelper.generateQrBitmap(payload)!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        settingsRow("Scan QR code")
+        waitFor("Scan from gallery").performClick()
+        scenario!!.onActivity { act ->
+            val shadow = shadowOf(act)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    private fun waitToast(text: String) {
+        runCatching { rule.waitUntil(10_000) { idleMain(); ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aProfileEditAndReadReceiptsOffAreStoredAndSeenByAnotherUser() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val newName = "Alicia " + UUID.randomUUID().toString().take(4)
+        openAppAs(alice)
+        settingsRow(alice.displayName)
+        waitFor("Edit profile")
+        rule.onNode(hasText("Name") and hasSetTextAction()).performTextClearance()
+        rule.onNode(hasText("Name") and hasSetTextAction()).performTextInput(newName)
+        rule.onNodeWithText("Save").performClick()
+        waitToast("Profile updated successfully! ✨")
+        settingsRow("Read receipts")
+        rule.waitUntil(10_000) { doc("users/${alice.id}").getBoolean("readReceiptsEnabled") == false }
+        assertEquals(newName, doc("users/${alice.id}").getString("displayName"))
+
+        // Bob finds the new name; Alice reads his message, which stays "delivered" for him.
+        openAppAs(bob)
+        waitFor("Explore").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(newName)
+        waitFor(newName)
+        val chat = runBlocking { repo.createOrGetDirectChat(alice).also { repo.sendMessage(it.id, "ping", bob.displayName) } }
+        openAppAs(alice)
+        waitFor(bob.displayName).performClick()
+        waitFor("ping")
+        val msgs = "chats/${chat.id}/messages"
+        rule.waitUntil(10_000) { runBlocking { repo.firestore.collection(msgs).get().await() }.documents.single().get("readBy") != null }
+        assertEquals("delivered", runBlocking { repo.firestore.collection(msgs).get().await() }.documents.single().getString("status"))
+    }
+
+    @Test
+    fun aBackupIsMadeAndTheChatsAreRestored() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        val chat = runBlocking { repo.createOrGetDirectChat(bob).also { repo.sendMessage(it.id, "keep me", alice.displayName) } }
+        openAppAs(alice)
+        settingsRow("Back up now")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("1 chats", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertNotNull(doc("users/${alice.id}").getTimestamp("lastBackupTime"))
+        assertEquals(1L, doc("chat_backups/${alice.id}").getLong("totalChats"))
+        assertTrue(doc("chat_backups/${alice.id}").getLong("totalMessages")!! >= 1L)
+
+        repo.localStore.clearAll()
+        rule.onNodeWithText("Restore chats").performClick()
+        waitToast("Chats restored from cloud!")
+        assertTrue(repo.localStore.getAllChats(alice.id).any { it.id == chat.id })
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor(bob.displayName)
+    }
+
+    @Test
+    fun aUserQrFromAnImageOpensThatUser() {
+        val bob = newTestUser(repo, "Bob")
+        openAppAs(newTestUser(repo, "Alice"))
+        scanFromGallery(QrCodeHelper.buildUserQrPayload(bob.id, bob.username))
+        waitFor("@${bob.username}\n${bob.about}")
+        rule.onNodeWithText("Message").performClick()
+        waitFor("Back")
+        rule.onNodeWithText(bob.displayName).assertExists()
+    }
+
+    @Test
+    fun aGroupQrJoinsTheGroup() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val title = "Club " + UUID.randomUUID().toString().take(6)
+        switchTestUser(repo, bob)
+        val group = runBlocking { repo.createGroupChat(title = title, memberProfiles = emptyList()) }
+        openAppAs(alice)
+        scanFromGallery(QrCodeHelper.buildGroupInvitePayload(group.id, group.inviteCode))
+        waitToast("Joined $title")
+        waitFor("Back")
+        rule.onNodeWithText(title).assertExists()
+        assertTrue(alice.id in (doc("chats/${group.id}").get("participantIds") as List<*>))
+    }
+
+    @Test
+    fun aDesktopLinkIsApprovedAndThenUnlinked() {
+        val alice = newTestUser(repo, "Alice")
+        val sessionId = "dlink_" + UUID.randomUUID().toString().take(8)
+        runBlocking { repo.firestore.collection("desktop_link_sessions").document(sessionId).set(mapOf("status" to "pending")).await() }
+        openAppAs(alice)
+        scanFromGallery(QrCodeHelper.buildDesktopLinkPayload(sessionId, "Office PC"))
+        waitFor("Link this desktop?")
+        rule.onNodeWithText("Link desktop").performClick()
+        waitFor("Office PC")
+        assertEquals("approved", doc("desktop_link_sessions/$sessionId").getString("status"))
+        assertEquals(alice.id, doc("desktop_link_sessions/$sessionId").getString("userId"))
+        assertEquals(sessionId, doc("users/${alice.id}").getString("activeDesktopSessionId"))
+
+        rule.onNodeWithText("Log out desktop").performClick()
+        waitFor("No desktop linked")
+        assertEquals("unlinked", doc("desktop_link_sessions/$sessionId").getString("status"))
+    }
+
+    @Test
+    fun anUnknownQrSaysSo() {
+        openAppAs(newTestUser(repo, "Alice"))
+        scanFromGallery("just some words " + UUID.randomUUID())
+        waitToast("Pookie Chat profile not found")
+        rule.onNodeWithText("Scan from gallery").assertExists()
+    }
+}
