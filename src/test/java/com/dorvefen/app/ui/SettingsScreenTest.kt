@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -204,5 +205,28 @@ class SettingsScreenTest {
         scanFromGallery("just some words " + UUID.randomUUID())
         waitToast("Pookie Chat profile not found")
         rule.onNodeWithText("Scan from gallery").assertExists()
+    }
+
+    @Test
+    fun thePookieCardKeepsItsStyleAndIsSentToAChat() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        val chat = runBlocking { repo.createOrGetDirectChat(bob) }
+        openAppAs(alice)
+        settingsRow("My Pookie Card")
+        waitFor("💎").performScrollTo().performClick()
+        rule.onNode(hasText("Date of Birth (Optional)") and hasSetTextAction()).performScrollTo().performTextInput("14 Feb 2004")
+        rule.onNodeWithText("Save card style").performScrollTo().performClick()
+        waitToast("Pookie Card style & DOB saved!")
+        assertEquals("DIAMOND", doc("users/${alice.id}").getString("pookieCardType"))
+        assertEquals("14 Feb 2004", doc("users/${alice.id}").getString("dob"))
+
+        rule.onNodeWithText("Send in Chat").performScrollTo().performClick()
+        waitFor(bob.displayName).performClick()
+        waitFor("Back")
+        val msg = runBlocking { repo.firestore.collection("chats/${chat.id}/messages").get().await() }.documents.single()
+        assertEquals("pookie_card", msg.getString("mediaType"))
+        assertEquals("DIAMOND", org.json.JSONObject(msg.getString("pookieCardJson")!!).getString("cardType"))
     }
 }
