@@ -57,6 +57,10 @@ import com.dorvefen.app.ui.components.VerifiedGiftCelebrationOverlay
 import com.dorvefen.app.ui.PookieMapFocus
 import com.dorvefen.app.ui.components.GroupCallSetupDialog
 import com.dorvefen.app.ui.insta.InstaModeScreen
+import com.dorvefen.app.ui.PookieCardAction
+import com.dorvefen.app.ui.QrAndCardLayers
+import com.dorvefen.app.ui.SettingsScreen
+import com.dorvefen.app.ui.components.PookieCardData
 import com.dorvefen.app.util.NotificationHelper
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
@@ -86,6 +90,9 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val showCommunitiesOverlay = remember { mutableStateOf(false) }
     val showDorvefenAiOverlay = remember { mutableStateOf(false) }
     val showLinkedDevicesSheet = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showQrScanner = remember { mutableStateOf(false) }
+    val fullPookieCardData = remember { mutableStateOf<PookieCardData?>(null) }
     val bannedAutoLogoutProfile = remember { mutableStateOf<UserProfile?>(null) }
     val deletedAccountMessage = remember { mutableStateOf<String?>(null) }
     val isAppUnlocked = remember { mutableStateOf(false) }
@@ -224,11 +231,20 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
             isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
+            showSettings.value -> SettingsScreen(repository, selectedChat, onBack = { showSettings.value = false },
+                onSignOut = { showSettings.value = false; signOut() }, onScanQr = { showQrScanner.value = true },
+                onLinkedDevices = { showLinkedDevicesSheet.value = true }, onOpenPookieCard = PookieCardAction(fullPookieCardData))
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
                 onOpenAi = { showDorvefenAiOverlay.value = true },
-                onOpenInsta = { isInstaModeOpen.value = true }.takeIf { appConfig.isInstaModeEnabled })
+                onOpenInsta = { isInstaModeOpen.value = true }.takeIf { appConfig.isInstaModeEnabled },
+                onOpenSettings = { showSettings.value = true })
+        }
+        if (isAuthenticated.value) {
+            LaunchedEffect(selectedChat.value) { if (selectedChat.value != null) showSettings.value = false }
+            QrAndCardLayers(repository, myProfile, showQrScanner, scannedUserProfile, showLinkedDevicesSheet, fullPookieCardData,
+                selectedChat, activeCall, showCommunitiesOverlay)
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
         if (myProfile?.verifiedGiftPending == true) {

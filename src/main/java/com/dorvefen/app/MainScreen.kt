@@ -47,7 +47,8 @@ fun MainScreen(
     onStartCall: (UserProfile, String) -> Unit,
     onOpenStudyHub: (() -> Unit)? = null,
     onOpenAi: () -> Unit = {},
-    onOpenInsta: (() -> Unit)? = null
+    onOpenInsta: (() -> Unit)? = null,
+    onOpenSettings: () -> Unit = {}
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -60,6 +61,7 @@ fun MainScreen(
             TopAppBar(title = { Text("Pookie Chat") }, actions = {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "More options") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    DropdownMenuItem(text = { Text("Settings") }, onClick = { menuOpen = false; onOpenSettings() })
                     onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     onOpenInsta?.let { open -> DropdownMenuItem(text = { Text("Insta mode") }, onClick = { menuOpen = false; open() }) }
