@@ -48,6 +48,7 @@ import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.CommunitiesOverlay
 import com.dorvefen.app.ui.DorvefenAiOverlay
 import com.dorvefen.app.ui.StudyHubScreen
 import com.dorvefen.app.ui.components.BubbleTapController
@@ -220,11 +221,14 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
+            showCommunitiesOverlay.value -> CommunitiesOverlay(repository, onBack = { showCommunitiesOverlay.value = false },
+                onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
-                onOpenAi = { showDorvefenAiOverlay.value = true })
+                onOpenAi = { showDorvefenAiOverlay.value = true },
+                onOpenCommunities = { showCommunitiesOverlay.value = true })
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
         if (myProfile?.verifiedGiftPending == true) {

@@ -3,7 +3,7 @@ package com.dorvefen.app.data
 import com.dorvefen.app.model.Community
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun ProducerScope<List<Community>>.collectCommunitiesBus(
+internal suspend fun ProducerScope<List<Community>>.collectCommunitiesBus(
     repository: DorvefenRepository,
     myUid: String,
 ) {

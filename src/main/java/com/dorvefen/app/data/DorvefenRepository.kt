@@ -7,6 +7,7 @@ import android.provider.ContactsContract
 import android.util.Log
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.Chat
+import com.dorvefen.app.model.Community
 import com.dorvefen.app.model.Message
 import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.SavedAccountEntry
@@ -14,6 +15,7 @@ import com.dorvefen.app.model.UnbanRequest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.model.toAppGlobalConfigCompat
 import com.dorvefen.app.model.toChatCompat
+import com.dorvefen.app.model.toCommunityCompat
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.model.toUnbanRequestCompat
 import com.dorvefen.app.model.toUserProfileCompat
@@ -1753,6 +1755,91 @@ class DorvefenRepository(val context: Context) {
 
 
     // ── Communities, the friends map and shopping ─────────────────────
+    /** The communities I belong to: the stored ones at once, then the server's and every "communities" change. */
+    val communitiesFlow: Flow<List<Community>> get() = callbackFlow {
+        val uid = currentUserId
+        trySend(localStore.getAllCommunities(uid))
+        val busJob = launch { collectCommunitiesBus(this@DorvefenRepository, uid) }
+        val reg = if (uid.isBlank()) null else firestore.collection("communities").whereArrayContains("memberIds", uid)
+            .addSnapshotListener { snap, _ ->
+                localStore.upsertCommunities(snap?.documents?.mapNotNull { it.toCommunityCompat() } ?: return@addSnapshotListener)
+                trySend(localStore.getAllCommunities(uid))
+            }
+        awaitClose { busJob.cancel(); reg?.remove() }
+    }
+
+    /** The community's linked groups, as the server has them. */
+    suspend fun getCommunityGroups(community: Community): List<Chat> =
+        community.linkedGroupIds.filter { isValidFirestoreDocId(it) }
+            .mapNotNull { firestore.collection("chats").document(it).get().await().toChatCompat() }
+
+    /** Joins the community with this id or invite code; the text says how it went. */
+    suspend fun joinCommunityByIdOrCode(s: String): Pair<Community?, String> {
+        val uid = currentUserId
+        val key = s.trim()
+        if (uid.isBlank() || key.isEmpty()) return null to "Enter a community ID or invite code"
+        val col = firestore.collection("communities")
+        val doc = (if (isValidFirestoreDocId(key)) col.document(key).get().await().takeIf { it.exists() } else null)
+            ?: col.whereEqualTo("inviteCode", key).limit(1).get().await().documents.firstOrNull()
+        val community = doc?.toCommunityCompat() ?: return null to "Community not found"
+        if (uid in community.memberIds) return community to "You're already in ${community.name}"
+        doc.reference.update("memberIds", FieldValue.arrayUnion(uid)).await()
+        val joined = community.copy(memberIds = community.memberIds + uid)
+        localStore.upsertCommunity(joined)
+        localUpdateBus.tryEmit("communities")
+        return joined to "Joined ${community.name}"
+    }
+
+    /** Joins the group with this id or invite code, or asks its admins where they approve members. */
+    suspend fun requestOrJoinGroup(s: String): Pair<Chat?, String> {
+        val uid = currentUserId
+        val key = s.trim()
+        if (uid.isBlank() || key.isEmpty()) return null to "Invalid group link"
+        val col = firestore.collection("chats")
+        val doc = (if (isValidFirestoreDocId(key)) col.document(key).get().await().takeIf { it.exists() } else null)
+            ?: col.whereEqualTo("inviteCode", key).limit(1).get().await().documents.firstOrNull()
+        val chat = doc?.toChatCompat()?.takeIf { it.isGroup } ?: return null to "Group not found"
+        if (uid in chat.participantIds) return chat to "You're already in ${chat.groupName}"
+        val me = cachedMyProfile ?: getUserProfile(uid)
+        val name = me?.displayName ?: ""
+        if (chat.requireAdminApproval) {
+            doc.reference.update("pendingJoinRequests", FieldValue.arrayUnion(uid), "pendingJoinRequestNames.$uid", name).await()
+            return null to "Join request sent to the group admins"
+        }
+        doc.reference.update("participantIds", FieldValue.arrayUnion(uid), "participantNames.$uid", name,
+            "participantPhotos.$uid", me?.photoUrl ?: "", "participantPhones.$uid", me?.phoneNumber ?: "").await()
+        val joined = chat.copy(participantIds = chat.participantIds + uid, participantNames = chat.participantNames + (uid to name))
+        localStore.upsertChat(joined)
+        localUpdateBus.tryEmit("chats")
+        return joined to "Joined ${chat.groupName}"
+    }
+
+    suspend fun leaveCommunity(id: String) {
+        val uid = currentUserId
+        if (uid.isBlank() || !isValidFirestoreDocId(id)) return
+        firestore.collection("communities").document(id).update("memberIds", FieldValue.arrayRemove(uid), "adminIds", FieldValue.arrayRemove(uid)).await()
+        localStore.getCommunity(id)?.let { localStore.upsertCommunity(it.copy(memberIds = it.memberIds - uid, adminIds = it.adminIds - uid)) }
+        localUpdateBus.tryEmit("communities")
+    }
+
+    suspend fun unlinkGroupFromCommunity(communityId: String, groupId: String) {
+        if (!isValidFirestoreDocId(communityId) || !isValidFirestoreDocId(groupId)) return
+        firestore.collection("communities").document(communityId).update("linkedGroupIds", FieldValue.arrayRemove(groupId)).await()
+        firestore.collection("chats").document(groupId).update("communityId", "").await()
+        localStore.getCommunity(communityId)?.let { localStore.upsertCommunity(it.copy(linkedGroupIds = it.linkedGroupIds - groupId)) }
+        localUpdateBus.tryEmit("communities")
+    }
+
+    /** Ghost mode hides my location from the friends map (UserProfile.isMapLocationShared off). */
+    suspend fun setMapGhostMode(ghost: Boolean) {
+        val uid = currentUserId
+        if (uid.isBlank()) return
+        firestore.collection("users").document(uid).update("isMapLocationShared", !ghost).await()
+        profileCache.remove(uid)
+        localStore.getUser(uid)?.let { localStore.upsertUser(it.copy(isMapLocationShared = !ghost)) }
+        localUpdateBus.tryEmit("user_$uid")
+        localUpdateBus.tryEmit("users")
+    }
 
 
     // ── Study hub, AI helper and the verified gift ────────────────────

@@ -31,7 +31,7 @@ import com.dorvefen.app.ui.theme.dorvefenRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupRowContent(
+internal class GroupRowContent(
     private val chat: Chat,
     private val isAdmin: Boolean,
     private val scope: CoroutineScope,

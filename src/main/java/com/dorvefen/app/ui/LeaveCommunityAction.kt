@@ -9,7 +9,7 @@ import com.dorvefen.app.model.Community
 /**
  * If leaveCommunity throws, neither the toast nor onBack runs.
  */
-private suspend fun leaveCommunityAction(
+internal suspend fun leaveCommunityAction(
     repository: DorvefenRepository,
     community: Community,
     context: Context,

@@ -5,7 +5,7 @@ import com.dorvefen.app.model.Chat
 /**
  * Captures one chat so the callback fits where a no-argument lambda is expected.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val onOpenChat: (Chat) -> Unit,
     private val grp: Chat,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.dorvefen.app.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SelectUserAndAnimate(
+internal class SelectUserAndAnimate(
     private val user: UserProfile,
     private val scope: CoroutineScope,
     private val selectedUserForCard: MutableState<UserProfile?>,

@@ -1,0 +1,117 @@
+package com.dorvefen.app.ui
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.MainActivity
+import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.model.Community
+import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+/** The communities overlay, the friends map and the shopping view, driven in MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class CommunitiesMapShopTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun closeApp() {
+        scenario?.close()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    private fun openAppAs(user: UserProfile) {
+        scenario?.close()
+        switchTestUser(repo, user)
+        runBlocking { repo.refreshUsersDirectory(true) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(5_000) { shown(text) }.let { nodes(text).onFirst() }
+    private fun openMenu(item: String) {
+        waitFor("More options").performClick()
+        waitFor(item).performClick()
+    }
+
+    private fun tag() = UUID.randomUUID().toString().take(6)
+
+    /** Alice's community with one linked group of hers; returns it with the group's name. */
+    private fun aliceCommunity(alice: UserProfile): Pair<Community, String> = runBlocking {
+        switchTestUser(repo, alice)
+        val groupName = "Hikers ${tag()}"
+        val group = repo.createGroupChat(groupName, emptyList())
+        val ref = repo.firestore.collection("communities").document()
+        val c = Community(id = ref.id, name = "Valley ${tag()}", linkedGroupIds = listOf(group.id), adminIds = listOf(alice.id),
+            memberIds = listOf(alice.id), inviteCode = "CM-${tag()}", creatorId = alice.id)
+        ref.set(c).await()
+        c to groupName
+    }
+
+    @Test
+    fun aCommunityJoinedByCodeListsItsGroupsAndAGroupOpens() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val (community, groupName) = aliceCommunity(alice)
+        openAppAs(bob)
+        openMenu("Communities")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(community.inviteCode)
+        waitFor("Join").performClick()
+        waitFor(community.name)
+        waitFor(groupName).performClick()
+        waitFor("Message")
+        val doc = runBlocking { repo.firestore.collection("chats").whereEqualTo("groupName", groupName).get().await().documents.single() }
+        assertTrue(bob.id in (doc.get("participantIds") as List<*>))
+        assertTrue(bob.id in runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("memberIds") as List<*>)
+    }
+
+    @Test
+    fun leavingACommunityRemovesIt() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val (community, _) = aliceCommunity(alice)
+        switchTestUser(repo, bob)
+        runBlocking { repo.joinCommunityByIdOrCode(community.id) }
+        openAppAs(bob)
+        openMenu("Communities")
+        waitFor(community.name).performClick()
+        waitFor("Leave community").performClick()
+        waitFor("No communities yet")
+        assertFalse(shown(community.name))
+        assertFalse(bob.id in runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("memberIds") as List<*>)
+    }
+
+    @Test
+    fun anAdminUnlinksAGroupFromTheCommunity() {
+        val alice = newTestUser(repo, "Alice")
+        val (community, groupName) = aliceCommunity(alice)
+        openAppAs(alice)
+        openMenu("Communities")
+        waitFor(community.name).performClick()
+        waitFor(groupName)
+        waitFor("Unlink").performClick()
+        rule.waitUntil(5_000) { !shown(groupName) }
+        assertEquals(emptyList<String>(), runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("linkedGroupIds"))
+    }
+}
