@@ -49,6 +49,7 @@ import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.CommunitiesOverlay
+import com.dorvefen.app.ui.PookieMapScreen
 import com.dorvefen.app.ui.DorvefenAiOverlay
 import com.dorvefen.app.ui.StudyHubScreen
 import com.dorvefen.app.ui.components.BubbleTapController
@@ -223,12 +224,15 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
             showCommunitiesOverlay.value -> CommunitiesOverlay(repository, onBack = { showCommunitiesOverlay.value = false },
                 onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
+            isPookieMapOpen.value -> PookieMapScreen(repository, pookieMapInitialFocus, onBack = { isPookieMapOpen.value = false; pookieMapInitialFocus.value = null })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
                 onOpenAi = { showDorvefenAiOverlay.value = true },
-                onOpenCommunities = { showCommunitiesOverlay.value = true })
+                onOpenCommunities = { showCommunitiesOverlay.value = true },
+                onOpenPookieMap = { isPookieMapOpen.value = true },
+                onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true })
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
         if (myProfile?.verifiedGiftPending == true) {

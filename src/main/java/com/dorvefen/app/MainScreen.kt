@@ -46,11 +46,13 @@ fun MainScreen(
     onStartCall: (UserProfile, String) -> Unit,
     onOpenStudyHub: (() -> Unit)? = null,
     onOpenAi: () -> Unit = {},
-    onOpenCommunities: () -> Unit = {}
+    onOpenCommunities: () -> Unit = {},
+    onOpenPookieMap: () -> Unit = {},
+    onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
-        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall)
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall, onOpenPookieMapPin = onOpenPookieMapPin)
         return
     }
     Scaffold(
@@ -62,6 +64,7 @@ fun MainScreen(
                     onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     DropdownMenuItem(text = { Text("Communities") }, onClick = { menuOpen = false; onOpenCommunities() })
+                    DropdownMenuItem(text = { Text("Pookie Map") }, onClick = { menuOpen = false; onOpenPookieMap() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })

@@ -1,11 +1,13 @@
 package com.dorvefen.app.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -113,5 +115,51 @@ class CommunitiesMapShopTest {
         waitFor("Unlink").performClick()
         rule.waitUntil(5_000) { !shown(groupName) }
         assertEquals(emptyList<String>(), runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("linkedGroupIds"))
+    }
+
+    private fun placeOnMap(user: UserProfile, lat: Double, lng: Double) = runBlocking {
+        repo.firestore.collection("users").document(user.id).update("latitude", lat, "longitude", lng, "locationAddress", "Near the lake").await()
+    }
+
+    @Test
+    fun theMapShowsAnotherUsersMarkerAndGhostModeHidesMine() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        placeOnMap(alice, 12.97, 77.59)
+        placeOnMap(bob, 12.98, 77.60)
+        openAppAs(bob)
+        openMenu("Pookie Map")
+        waitFor(alice.displayName).performClick()
+        waitFor("Near the lake")
+
+        openAppAs(alice)
+        openMenu("Pookie Map")
+        waitFor("Ghost Mode: OFF").performClick()
+        waitFor("Ghost Mode: ON")
+        assertEquals(false, runBlocking { repo.firestore.collection("users").document(alice.id).get().await() }.get("isMapLocationShared"))
+
+        openAppAs(bob)
+        openMenu("Pookie Map")
+        waitFor(bob.displayName)
+        assertFalse(shown(alice.displayName))
+    }
+
+    @Test
+    fun aLocationMessageOpensTheMapAtItsPin() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        runBlocking {
+            val chat = repo.createOrGetDirectChat(bob)
+            sendLocationMessage(ApplicationProvider.getApplicationContext(), repo, chat.id, "", alice.displayName, 12.97, 77.59, "Cubbon Park")
+        }
+        openAppAs(bob)
+        waitFor(alice.displayName).performClick()
+        waitFor("📍 Cubbon Park").performClick()
+        waitFor("Pookie Map")
+        waitFor("Cubbon Park")
+        // The in-app banner of Alice's message lies over the top bar, so the tap goes by the semantics action.
+        rule.onNode(hasContentDescription("Back")).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("📍 Cubbon Park")
     }
 }
