@@ -50,6 +50,8 @@ import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.CommunitiesOverlay
 import com.dorvefen.app.ui.PookieMapScreen
+import com.dorvefen.app.ui.ShoppingScreen
+import com.dorvefen.app.ui.ShoppingWebPolicy
 import com.dorvefen.app.ui.DorvefenAiOverlay
 import com.dorvefen.app.ui.StudyHubScreen
 import com.dorvefen.app.ui.components.BubbleTapController
@@ -85,6 +87,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val isPookieMapOpen = remember { mutableStateOf(false) }
     val pookieMapInitialFocus = remember { mutableStateOf<PookieMapFocus?>(null) }
     val showCommunitiesOverlay = remember { mutableStateOf(false) }
+    val isShoppingOpen = remember { mutableStateOf(false) }
     val showDorvefenAiOverlay = remember { mutableStateOf(false) }
     val showLinkedDevicesSheet = remember { mutableStateOf(false) }
     val bannedAutoLogoutProfile = remember { mutableStateOf<UserProfile?>(null) }
@@ -225,6 +228,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             showCommunitiesOverlay.value -> CommunitiesOverlay(repository, onBack = { showCommunitiesOverlay.value = false },
                 onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
             isPookieMapOpen.value -> PookieMapScreen(repository, pookieMapInitialFocus, onBack = { isPookieMapOpen.value = false; pookieMapInitialFocus.value = null })
+            isShoppingOpen.value -> ShoppingScreen(ShoppingWebPolicy.DEFAULT_STORE_URL, onExitShopping = { isShoppingOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
@@ -232,6 +236,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 onOpenAi = { showDorvefenAiOverlay.value = true },
                 onOpenCommunities = { showCommunitiesOverlay.value = true },
                 onOpenPookieMap = { isPookieMapOpen.value = true },
+                onOpenShop = { isShoppingOpen.value = true },
                 onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true })
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)

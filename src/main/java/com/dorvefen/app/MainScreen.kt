@@ -48,6 +48,7 @@ fun MainScreen(
     onOpenAi: () -> Unit = {},
     onOpenCommunities: () -> Unit = {},
     onOpenPookieMap: () -> Unit = {},
+    onOpenShop: () -> Unit = {},
     onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
@@ -65,6 +66,7 @@ fun MainScreen(
                     DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     DropdownMenuItem(text = { Text("Communities") }, onClick = { menuOpen = false; onOpenCommunities() })
                     DropdownMenuItem(text = { Text("Pookie Map") }, onClick = { menuOpen = false; onOpenPookieMap() })
+                    DropdownMenuItem(text = { Text("Shop") }, onClick = { menuOpen = false; onOpenShop() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })

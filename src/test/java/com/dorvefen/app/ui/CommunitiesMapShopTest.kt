@@ -162,4 +162,29 @@ class CommunitiesMapShopTest {
         rule.onNode(hasContentDescription("Back")).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("📍 Cubbon Park")
     }
+
+    private fun findWebView(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+
+    @Test
+    fun theShopOpensItsStoreUrlAndHandsAPaymentLinkToAnOutsideApp() {
+        openAppAs(newTestUser(repo, "Shopper"))
+        openMenu("Shop")
+        rule.waitForIdle()
+        scenario!!.onActivity { a ->
+            val web = findWebView(a.window.decorView)!!
+            assertEquals(ShoppingWebPolicy.DEFAULT_STORE_URL, org.robolectric.Shadows.shadowOf(web).lastLoadedUrl)
+            val pay = android.net.Uri.parse("upi://pay?pa=shop@bank&am=10")
+            val request = object : android.webkit.WebResourceRequest {
+                override fun getUrl() = pay
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            assertTrue(org.robolectric.Shadows.shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+            assertEquals(pay, org.robolectric.Shadows.shadowOf(a.application).nextStartedActivity.data)
+        }
+    }
 }
