@@ -48,6 +48,10 @@ import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.ActiveCallScreen
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
+import com.dorvefen.app.ui.CommunitiesOverlay
+import com.dorvefen.app.ui.PookieMapScreen
+import com.dorvefen.app.ui.ShoppingScreen
+import com.dorvefen.app.ui.ShoppingWebPolicy
 import com.dorvefen.app.ui.DorvefenAiOverlay
 import com.dorvefen.app.ui.StudyHubScreen
 import com.dorvefen.app.ui.components.BubbleTapController
@@ -88,6 +92,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     val isPookieMapOpen = remember { mutableStateOf(false) }
     val pookieMapInitialFocus = remember { mutableStateOf<PookieMapFocus?>(null) }
     val showCommunitiesOverlay = remember { mutableStateOf(false) }
+    val isShoppingOpen = remember { mutableStateOf(false) }
     val showDorvefenAiOverlay = remember { mutableStateOf(false) }
     val showLinkedDevicesSheet = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
@@ -230,6 +235,10 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
             }
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
             isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
+            showCommunitiesOverlay.value -> CommunitiesOverlay(repository, onBack = { showCommunitiesOverlay.value = false },
+                onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
+            isPookieMapOpen.value -> PookieMapScreen(repository, pookieMapInitialFocus, onBack = { isPookieMapOpen.value = false; pookieMapInitialFocus.value = null })
+            isShoppingOpen.value -> ShoppingScreen(ShoppingWebPolicy.DEFAULT_STORE_URL, onExitShopping = { isShoppingOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             showSettings.value -> SettingsScreen(repository, selectedChat, onBack = { showSettings.value = false },
                 onSignOut = { showSettings.value = false; signOut() }, onScanQr = { showQrScanner.value = true },
@@ -239,7 +248,11 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
                 onOpenAi = { showDorvefenAiOverlay.value = true },
                 onOpenInsta = { isInstaModeOpen.value = true }.takeIf { appConfig.isInstaModeEnabled },
-                onOpenSettings = { showSettings.value = true })
+                onOpenSettings = { showSettings.value = true },
+                onOpenCommunities = { showCommunitiesOverlay.value = true },
+                onOpenPookieMap = { isPookieMapOpen.value = true },
+                onOpenShop = { isShoppingOpen.value = true },
+                onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true })
         }
         if (isAuthenticated.value) {
             LaunchedEffect(selectedChat.value) { if (selectedChat.value != null) showSettings.value = false }

@@ -48,11 +48,15 @@ fun MainScreen(
     onOpenStudyHub: (() -> Unit)? = null,
     onOpenAi: () -> Unit = {},
     onOpenInsta: (() -> Unit)? = null,
-    onOpenSettings: () -> Unit = {}
+    onOpenSettings: () -> Unit = {},
+    onOpenCommunities: () -> Unit = {},
+    onOpenPookieMap: () -> Unit = {},
+    onOpenShop: () -> Unit = {},
+    onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
-        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall)
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall, onOpenPookieMapPin = onOpenPookieMapPin)
         return
     }
     Scaffold(
@@ -65,6 +69,9 @@ fun MainScreen(
                     onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
                     onOpenInsta?.let { open -> DropdownMenuItem(text = { Text("Insta mode") }, onClick = { menuOpen = false; open() }) }
+                    DropdownMenuItem(text = { Text("Communities") }, onClick = { menuOpen = false; onOpenCommunities() })
+                    DropdownMenuItem(text = { Text("Pookie Map") }, onClick = { menuOpen = false; onOpenPookieMap() })
+                    DropdownMenuItem(text = { Text("Shop") }, onClick = { menuOpen = false; onOpenShop() })
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })
