@@ -58,6 +58,12 @@ class FirebaseAuth private constructor() {
         currentUser = null
     }
 
+    /** No mail leaves this host: a known email succeeds, an unknown one fails as in Firebase. */
+    @Synchronized
+    fun sendPasswordResetEmail(email: String): Task<Void?> =
+        if (email.trim().lowercase() in byEmail) Tasks.forResult(null)
+        else Tasks.forException(FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier."))
+
     private fun signedIn(user: FirebaseUser): Task<AuthResult> {
         currentUser = user
         return Tasks.forResult(AuthResult(user))

@@ -46,6 +46,7 @@ import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.ActiveCallScreen
+import com.dorvefen.app.ui.AdminPanel
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.DorvefenAiOverlay
@@ -220,11 +221,13 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
+            isAdminPanelOpen.value && myProfile?.isAdmin == true -> AdminPanel(repository, onBack = { isAdminPanelOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             else -> MainScreen(repository, currentTab, selectedChat, lastOpenedChat, onSignOut = signOut,
                 onStartCall = startCall,
                 onOpenStudyHub = { isStudyHubOpen.value = true }.takeIf { appConfig.isStudyHubEnabled },
-                onOpenAi = { showDorvefenAiOverlay.value = true })
+                onOpenAi = { showDorvefenAiOverlay.value = true },
+                onOpenAdminPanel = { isAdminPanelOpen.value = true }.takeIf { myProfile?.isAdmin == true })
         }
         ElementBubblesOverlay(appConfig.activeBubbleEffect, visible = isAuthenticated.value, tapController = bubbleTapController)
         if (myProfile?.verifiedGiftPending == true) {

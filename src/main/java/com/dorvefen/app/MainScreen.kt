@@ -45,7 +45,8 @@ fun MainScreen(
     onSignOut: () -> Unit,
     onStartCall: (UserProfile, String) -> Unit,
     onOpenStudyHub: (() -> Unit)? = null,
-    onOpenAi: () -> Unit = {}
+    onOpenAi: () -> Unit = {},
+    onOpenAdminPanel: (() -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -60,6 +61,7 @@ fun MainScreen(
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     onOpenStudyHub?.let { open -> DropdownMenuItem(text = { Text("Study Hub") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Pookie AI") }, onClick = { menuOpen = false; onOpenAi() })
+                    onOpenAdminPanel?.let { open -> DropdownMenuItem(text = { Text("Admin Panel") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })

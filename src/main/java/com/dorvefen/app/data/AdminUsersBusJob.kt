@@ -6,6 +6,6 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * AdminUsersBusCollector screens each bus key and sends re-sorted users into this scope.
  */
-private suspend fun ProducerScope<List<UserProfile>>.collectAdminUserBus(repository: DorvefenRepository) {
+internal suspend fun ProducerScope<List<UserProfile>>.collectAdminUserBus(repository: DorvefenRepository) {
     DorvefenRepository.localUpdateBus.collect(AdminUsersBusCollector(repository, this))
 }

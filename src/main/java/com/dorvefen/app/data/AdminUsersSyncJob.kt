@@ -1,6 +1,6 @@
 package com.dorvefen.app.data
 
-private suspend fun DorvefenRepository.syncAdminUsersDirectory() {
+internal suspend fun DorvefenRepository.syncAdminUsersDirectory() {
     // Suspends until refreshUsersDirectory(true) returns; any exception it throws propagates.
     refreshUsersDirectory(true)
 }

@@ -1751,6 +1751,172 @@ class DorvefenRepository(val context: Context) {
 
     // ── Admin ─────────────────────────────────────────────────────────
 
+    /** Every user for the admin panel: admins first, then by creation time; kept fresh from the directory. */
+    val adminAllUsersFlow: Flow<List<UserProfile>> get() = callbackFlow {
+        trySend(AdminAllUsersFlow.buildSorted(this@DorvefenRepository, localStore.getAllUsers()))
+        val busJob = launch { collectAdminUserBus(this@DorvefenRepository) }
+        val syncJob = launch { syncAdminUsersDirectory() }
+        awaitClose {
+            busJob.cancel()
+            syncJob.cancel()
+        }
+    }
+
+    /** Every group chat: the server's list merged with the groups in the local store. */
+    val allGroupsFlow: Flow<List<Chat>> get() = callbackFlow {
+        val lastServerGroups = Ref.ObjectRef<List<Chat>>().apply { element = emptyList() }
+        AllGroupsFlow.emitMergedGroups(this@DorvefenRepository, lastServerGroups, this)
+        val busJob = launch { GroupsBusJob(this@DorvefenRepository, lastServerGroups, this@callbackFlow).run() }
+        val reg = firestore.collection("chats").whereEqualTo("isGroup", true).addSnapshotListener { snap, _ ->
+            lastServerGroups.element = snap?.documents?.mapNotNull { it.toChatCompat() } ?: return@addSnapshotListener
+            AllGroupsFlow.emitMergedGroups(this@DorvefenRepository, lastServerGroups, this)
+        }
+        awaitClose {
+            busJob.cancel()
+            reg.remove()
+        }
+    }
+
+    /** The live documents of [collection] (unban requests, reports, tickets, communities, desktop sessions). */
+    fun <T> adminCollectionFlow(collection: String, parse: (DocumentSnapshot) -> T?): Flow<List<T>> = callbackFlow {
+        val reg = firestore.collection(collection).addSnapshotListener { snap, _ ->
+            if (snap != null) trySend(snap.documents.mapNotNull(parse))
+        }
+        awaitClose { reg.remove() }
+    }
+
+    /** Merges [fields] into users/{uid} and refreshes the cached profile. */
+    private suspend fun adminSetUserFields(uid: String, fields: Map<String, Any>) {
+        firestore.collection("users").document(uid).set(fields, SetOptions.merge()).await()
+        adminRefreshUser(uid)
+    }
+
+    private suspend fun adminRefreshUser(uid: String) {
+        profileCache.remove(uid)
+        getUserProfile(uid)
+        localUpdateBus.tryEmit("user_$uid")
+    }
+
+    suspend fun setUserAdminStatus(uid: String, isAdmin: Boolean) = adminSetUserFields(uid, mapOf("isAdmin" to isAdmin))
+
+    suspend fun adminSetUserFeedBlocked(uid: String, blocked: Boolean) = adminSetUserFields(uid, mapOf("isFeedBlocked" to blocked))
+
+    /** Verifying also sends the gift, shown once on the user's next screen. */
+    suspend fun setUserVerification(uid: String, verified: Boolean) = adminSetUserFields(uid,
+        if (verified) mapOf("isVerified" to true, "verifiedGiftPending" to true, "verifiedGiftGrantedAtMs" to System.currentTimeMillis())
+        else mapOf("isVerified" to false, "verifiedGiftPending" to false))
+
+    /** A ban also unlinks the user's desktop session. */
+    suspend fun setUserBanned(uid: String, banned: Boolean) {
+        val desk = (getFastCachedProfile(uid) ?: getUserProfile(uid))?.activeDesktopSessionId.orEmpty()
+        saveBanState(banned, desk, uid, mapOf("isBanned" to banned))
+        adminRefreshUser(uid)
+    }
+
+    suspend fun acceptUnbanRequest(request: UnbanRequest, adminNote: String) {
+        setUserBanned(request.userId, false)
+        saveUnbanDecision(request, "accepted", adminNote)
+    }
+
+    suspend fun rejectUnbanRequest(request: UnbanRequest, adminNote: String) = saveUnbanDecision(request, "rejected", adminNote)
+
+    private suspend fun saveUnbanDecision(request: UnbanRequest, status: String, adminNote: String) {
+        firestore.collection("unban_requests").document(request.id.ifBlank { request.userId }).set(
+            mapOf("status" to status, "adminNote" to adminNote.trim(), "updatedAtMs" to System.currentTimeMillis()), SetOptions.merge()).await()
+    }
+
+    suspend fun adminUpdateUserProfile(uid: String, name: String, username: String, about: String, phone: String, email: String) =
+        adminSetUserFields(uid, mapOf("displayName" to name.trim(), "username" to username.trim().removePrefix("@").lowercase(Locale.ROOT),
+            "about" to about, "phoneNumber" to phone.trim(), "email" to email.trim()))
+
+    /** Leaves a tombstone (which signs the account out everywhere), then removes the profile and the user's posts. */
+    suspend fun adminDeleteUser(uid: String) {
+        val user = getFastCachedProfile(uid) ?: getUserProfile(uid)
+        firestore.collection("deleted_accounts").document(uid).set(mapOf("uid" to uid, "email" to user?.email.orEmpty(),
+            "canonicalEmail" to canonicalEmailKey(user?.email.orEmpty()), "deletedAtMs" to System.currentTimeMillis())).await()
+        for (col in listOf("statuses", "insta_posts", "support_tickets")) {
+            adminCollectByUid(col, uid).documents.forEach { it.reference.delete().await() }
+        }
+        firestore.collection("unban_requests").document(uid).delete().await()
+        firestore.collection("users").document(uid).delete().await()
+        purgeUserFromLocalCaches(uid, user?.email.orEmpty(), canonicalEmailKey(user?.email.orEmpty()), user?.username.orEmpty())
+    }
+
+    suspend fun adminUpdateReportStatus(reportId: String, status: String) {
+        firestore.collection("reports").document(reportId).set(mapOf("status" to status), SetOptions.merge()).await()
+    }
+
+    suspend fun adminUnlinkDesktopSessionDoc(sessionId: String, userId: String) {
+        firestore.collection("desktop_link_sessions").document(sessionId)
+            .set(mapOf("status" to "unlinked", "lastActiveMs" to System.currentTimeMillis()), SetOptions.merge()).await()
+        if (userId.isNotBlank()) adminSetUserFields(userId, mapOf("activeDesktopSessionId" to "", "activeDesktopName" to ""))
+    }
+
+    /** The reply goes on the ticket and, as a message, into the user's support chat. */
+    suspend fun replyToSupportTicket(ticketId: String, reply: String, userId: String) {
+        firestore.collection("support_tickets").document(ticketId)
+            .set(mapOf("adminReply" to reply, "status" to "resolved"), SetOptions.merge()).await()
+        postOfficialMessage(SUPPORT_UID, "Pookie Chat Support", userId, reply)
+    }
+
+    /** Posts [text] into every user's official updates chat. */
+    suspend fun postOfficialBroadcast(text: String) {
+        require(text.isNotBlank()) { "Announcement is empty" }
+        firestore.collection("users").get().await().documents.forEach { postOfficialMessage("dorvefen_official_broadcast", "Pookie Chat", it.id, text.trim()) }
+    }
+
+    private suspend fun postOfficialMessage(fromUid: String, fromName: String, userId: String, text: String) {
+        val chatId = directChatIdFor(fromUid, userId)
+        firestore.collection("chats").document(chatId).set(mapOf("id" to chatId, "chatId" to chatId, "participantIds" to listOf(fromUid, userId),
+            "participantNames" to mapOf(fromUid to fromName), "isVerified" to true), SetOptions.merge()).await()
+        val msgId = firestore.collection("chats").document(chatId).collection("messages").document().id
+        if (!writeMessageRemote(Message(id = msgId, chatId = chatId, senderId = fromUid, senderName = fromName, text = text,
+                mediaType = "text", timestamp = Timestamp.now(), status = "sent"), listOf(userId))) throw IllegalStateException("Message not sent")
+    }
+
+    suspend fun adminDeleteCommunity(communityId: String) {
+        firestore.collection("communities").document(communityId).delete().await()
+        localStore.deleteCommunity(communityId)
+        localUpdateBus.tryEmit("communities")
+    }
+
+    /** Stores a generated username on every user that has none; returns how many were given one. */
+    suspend fun autoGenerateMissingUsernames(): Int {
+        var count = 0
+        firestore.collection("users").get().await().documents.forEach { doc ->
+            if (doc.getString("username").isNullOrBlank()) {
+                doc.reference.set(mapOf("username" to generateAutoUsername(doc.getString("displayName").orEmpty(), doc.id)), SetOptions.merge()).await()
+                count++
+            }
+        }
+        if (count > 0) refreshUsersDirectory(true)
+        return count
+    }
+
+    suspend fun setGroupPermissions(chatId: String, onlyAdminsCanMessage: Boolean, onlyAdminsCanEditInfo: Boolean) =
+        updateChatFields(chatId, mapOf("onlyAdminsCanMessage" to onlyAdminsCanMessage, "onlyAdminsCanEditInfo" to onlyAdminsCanEditInfo)) {
+            it.copy(onlyAdminsCanMessage = onlyAdminsCanMessage, onlyAdminsCanEditInfo = onlyAdminsCanEditInfo)
+        }
+
+    /** The admin groups list's switch: the group's verified badge. */
+    suspend fun toggleGroupFlag(groupId: String, verified: Boolean) =
+        updateChatFields(groupId, mapOf("isVerified" to verified)) { it.copy(isVerified = verified) }
+
+    suspend fun updateAppConfig(config: AppGlobalConfig) {
+        firestore.collection("app_config").document("global_config").set(config).await()
+        localStore.saveAppConfig(config)
+        localUpdateBus.tryEmit("app_config")
+    }
+
+    /** Website visits and APK downloads, from the relay's metrics endpoint; null without a relay. */
+    suspend fun fetchSiteMetrics(): com.dorvefen.app.model.SiteMetrics? {
+        val relayBase = localStore.getAppConfig()?.relayServerUrl.orEmpty().trimEnd('/').removeSuffix("/ws")
+        if (relayBase.isBlank()) return null
+        val json = JSONObject(withContext(Dispatchers.IO) { RefreshSiteMetricsJsonText(relayBase)() } ?: return null)
+        return com.dorvefen.app.model.SiteMetrics(json.optLong("websiteVisits"), json.optLong("apkDownloads"),
+            json.optLong("lastVisitAtMs"), json.optLong("lastDownloadAtMs"))
+    }
+
 
     // ── Communities, the friends map and shopping ─────────────────────
 

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Renders one group's admin controls from a fixed Chat, so both switches show that snapshot until
  * a new instance is built with updated data.
  */
-private class AdminPanelGroupCard(
+internal class AdminPanelGroupCard(
     private val chat: Chat,
     private val scope: CoroutineScope,
     private val repository: DorvefenRepository,

@@ -7,7 +7,7 @@ import com.dorvefen.app.model.UserReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun BanUserAction(
+internal fun BanUserAction(
     scope: CoroutineScope,
     repository: DorvefenRepository,
     report: UserReport,

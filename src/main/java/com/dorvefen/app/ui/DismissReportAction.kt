@@ -7,7 +7,7 @@ import com.dorvefen.app.model.UserReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun DismissReportAction(
+internal fun DismissReportAction(
     scope: CoroutineScope,
     repository: DorvefenRepository,
     report: UserReport,
