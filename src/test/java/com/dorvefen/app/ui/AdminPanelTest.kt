@@ -41,7 +41,8 @@ class AdminPanelTest {
 
     @After fun closeApp() {
         scenario?.close()
-        runBlocking { repo.updateAppConfig(AppGlobalConfig()) }
+        // No config document before these tests: the next tests' relay setting in the local store stays in force.
+        runBlocking { repo.firestore.collection("app_config").document("global_config").delete().await() }
         auth.signOut()
     }
 
