@@ -46,6 +46,7 @@ import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.service.DorvefenCallService
 import com.dorvefen.app.ui.ActiveCallScreen
+import com.dorvefen.app.ui.AdminPanel
 import com.dorvefen.app.ui.AuthScreen
 import com.dorvefen.app.ui.BannedAppealScreen
 import com.dorvefen.app.ui.CommunitiesOverlay
@@ -239,6 +240,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
             isPookieMapOpen.value -> PookieMapScreen(repository, pookieMapInitialFocus, onBack = { isPookieMapOpen.value = false; pookieMapInitialFocus.value = null })
             isShoppingOpen.value -> ShoppingScreen(ShoppingWebPolicy.DEFAULT_STORE_URL, onExitShopping = { isShoppingOpen.value = false })
+            isAdminPanelOpen.value && myProfile?.isAdmin == true -> AdminPanel(repository, onBack = { isAdminPanelOpen.value = false })
             showDorvefenAiOverlay.value -> DorvefenAiOverlay(myProfile?.displayName ?: "", onDismiss = { showDorvefenAiOverlay.value = false })
             showSettings.value -> SettingsScreen(repository, selectedChat, onBack = { showSettings.value = false },
                 onSignOut = { showSettings.value = false; signOut() }, onScanQr = { showQrScanner.value = true },
@@ -252,7 +254,8 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 onOpenCommunities = { showCommunitiesOverlay.value = true },
                 onOpenPookieMap = { isPookieMapOpen.value = true },
                 onOpenShop = { isShoppingOpen.value = true },
-                onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true })
+                onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true },
+                onOpenAdminPanel = { isAdminPanelOpen.value = true }.takeIf { myProfile?.isAdmin == true })
         }
         if (isAuthenticated.value) {
             LaunchedEffect(selectedChat.value) { if (selectedChat.value != null) showSettings.value = false }

@@ -52,7 +52,8 @@ fun MainScreen(
     onOpenCommunities: () -> Unit = {},
     onOpenPookieMap: () -> Unit = {},
     onOpenShop: () -> Unit = {},
-    onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null
+    onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null,
+    onOpenAdminPanel: (() -> Unit)? = null
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
@@ -72,6 +73,7 @@ fun MainScreen(
                     DropdownMenuItem(text = { Text("Communities") }, onClick = { menuOpen = false; onOpenCommunities() })
                     DropdownMenuItem(text = { Text("Pookie Map") }, onClick = { menuOpen = false; onOpenPookieMap() })
                     DropdownMenuItem(text = { Text("Shop") }, onClick = { menuOpen = false; onOpenShop() })
+                    onOpenAdminPanel?.let { open -> DropdownMenuItem(text = { Text("Admin Panel") }, onClick = { menuOpen = false; open() }) }
                     DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; onSignOut() })
                 }
             })
