@@ -1611,7 +1611,7 @@ class DorvefenRepository(val context: Context) {
 
     /** A blank [tag] clears the member's tag. */
     suspend fun setGroupMemberTag(groupId: String, uid: String, tag: String) =
-        updateChatFields(groupId, mapOf("memberTags.$uid" to if (tag.isBlank()) FieldValue.delete() else tag)) {
+        updateChatFields(groupId, mapOf("memberTags" to mapOf(uid to if (tag.isBlank()) FieldValue.delete() else tag))) {
             it.copy(memberTags = if (tag.isBlank()) it.memberTags - uid else it.memberTags + (uid to tag))
         }
 

@@ -33,6 +33,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -162,9 +164,10 @@ class StatusTabTest {
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitUntil(5_000) { chatTexts(alice, bob).any { it.endsWith("\nThe beach!") } }
 
+        // Bob's reply raises the in-app banner over the top of the screen; the taps go to the rows themselves.
         openUpdatesAs(alice)
-        waitFor("1 updates · tap to view").performClick()
-        waitFor("👁 1 views · ❤ 1").performClick()
+        waitFor("1 updates · tap to view").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("👁 1 views · ❤ 1").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("❤ ${bob.displayName}")
         rule.onNodeWithText("Chats").performClick()
         waitFor(bob.displayName).performClick()
