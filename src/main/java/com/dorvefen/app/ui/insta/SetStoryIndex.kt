@@ -2,7 +2,7 @@ package com.dorvefen.app.ui.insta
 
 import androidx.compose.runtime.MutableState
 
-private class SetStoryIndex(
+internal class SetStoryIndex(
     private val idx: Int,
     private val viewingStoryIndex: MutableState<Int>
 ) : Function0<Unit> {

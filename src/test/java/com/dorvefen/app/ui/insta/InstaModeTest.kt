@@ -208,4 +208,24 @@ class InstaModeTest {
         rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Please pick a shorter video clip") == true }
         assertTrue(shown("Pick video"))
     }
+
+    @Test
+    fun aStorySharedFromTheFeedIsSeenAndLikedByTheOtherUser() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        openInstaAs(alice)
+        waitFor("Your story").performClick()
+        waitFor("Write a story").performTextInput("Sunset $tag")
+        waitFor("Share story").performClick()
+        rule.waitUntil(5_000) { !shown("Share story") }
+        scenario?.close()
+        openInstaAs(bob)
+        waitFor(alice.displayName).performClick()
+        waitFor("Sunset $tag")
+        waitFor("Like story").performClick()
+        rule.waitUntil(5_000) {
+            runBlocking { repo.firestore.collection("statuses").whereEqualTo("text", "Sunset $tag").get().await().documents }
+                .singleOrNull()?.get("reactions") == mapOf(bob.id to "❤️")
+        }
+    }
 }
