@@ -78,18 +78,8 @@ fun ContactProfileSheet(repository: DorvefenRepository, user: UserProfile, chatI
         }
     }
 
-    if (showTimerDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showTimerDialog.value = false },
-            title = { Text("Disappearing messages") },
-            text = {
-                Column {
-                    disappearingTimerOptions.forEach { opt ->
-                        ProfileSheetRow(opt) { showTimerDialog.value = false; scope.launch { applyDisappearingTimerA(repository, chatId, opt, context) } }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { showTimerDialog.value = false }) { Text("Cancel") } }
-        )
+    if (showTimerDialog.value) DisappearingTimerDialog(onDismiss = { showTimerDialog.value = false }) { opt ->
+        showTimerDialog.value = false
+        scope.launch { applyDisappearingTimerA(repository, chatId, opt, context) }
     }
 }

@@ -47,6 +47,17 @@ import kotlinx.coroutines.launch
 
 internal val disappearingTimerOptions = listOf("Off", "24 hours", "7 days", "90 days")
 
+/** The disappearing-timer choices of the profile sheets; [onPick] gets the option tapped. */
+@Composable
+internal fun DisappearingTimerDialog(onDismiss: () -> Unit, onPick: (String) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Disappearing messages") },
+        text = { Column { disappearingTimerOptions.forEach { opt -> ProfileSheetRow(opt) { onPick(opt) } } } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+    )
+}
+
 /**
  * The group's profile: its info, settings, members, starred and media messages, exit and delete.
  * Admins (and everyone while info is not admins-only) edit the info; only admins manage members.
@@ -208,19 +219,9 @@ fun GroupProfileSheet(repository: DorvefenRepository, chat: Chat, onDismiss: () 
         })
     }
 
-    if (showTimerDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showTimerDialog.value = false },
-            title = { Text("Disappearing messages") },
-            text = {
-                Column {
-                    disappearingTimerOptions.forEach { opt ->
-                        ProfileSheetRow(opt) { showTimerDialog.value = false; scope.launch { setDisappearingTimer(repository, resolvedGroupId, opt, context) } }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { showTimerDialog.value = false }) { Text("Cancel") } }
-        )
+    if (showTimerDialog.value) DisappearingTimerDialog(onDismiss = { showTimerDialog.value = false }) { opt ->
+        showTimerDialog.value = false
+        scope.launch { setDisappearingTimer(repository, resolvedGroupId, opt, context) }
     }
 
     if (showExitConfirmDialog.value) {
