@@ -205,7 +205,8 @@ class InstaModeTest {
         waitFor("Create").performClick()
         waitFor("Reel").performClick()
         pickVideo(800 * 1024)
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Please pick a shorter video clip") == true }
+        // The toast is posted from the IO thread to the main looper, which only the UI checks drain.
+        rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith("Please pick a shorter video clip") == true }
         assertTrue(shown("Pick video"))
     }
 
