@@ -1,5 +1,9 @@
 package com.dorvefen.app.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -9,11 +13,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.MainActivity
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.ui.components.BubbleSimulationHolder
+import com.dorvefen.app.ui.components.ElementBubbleMode
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
 import com.google.firebase.ai.FirebaseAIService
@@ -22,11 +29,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The study hub, the AI helper, the support chat's answers, the verified gift and the bubbles, driven in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,11 +138,24 @@ class StudyHubAiTest {
         assertEquals(false, pending)
     }
 
+    /** The window as drawn now. */
+    private fun screen(): Bitmap {
+        lateinit var bmp: Bitmap
+        scenario!!.onActivity { a ->
+            val v = a.window.decorView
+            bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+        }
+        return bmp
+    }
+
     @Test
-    fun theConfiguredBubbleEffectShowsOverTheApp() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTapOnTheConfiguredBubblesBurstsOne() {
         openAppAs(newTestUser(repo, "Bubbler"))
         waitFor("Chats")
         assertTrue(rule.onAllNodes(hasTestTag("element_bubbles_overlay")).fetchSemanticsNodes().isEmpty())
+        val plain = screen()
         // The bubbles animate without end, so the clock moves only when the test moves it.
         rule.mainClock.autoAdvance = false
         runBlocking {
@@ -141,6 +163,17 @@ class StudyHubAiTest {
             repo.refreshAppConfig(true)
         }
         repeat(3) { rule.mainClock.advanceTimeByFrame() }
-        rule.onNodeWithTag("element_bubbles_overlay").assertExists()
+        val overlay = rule.onNodeWithTag("element_bubbles_overlay").fetchSemanticsNode()
+        // A mode always starts with the same layout: the largest bubble of the list's middle, barely moved in three frames.
+        val bubble = BubbleSimulationHolder(ElementBubbleMode.WATER).bubbles.filter { it.yFraction < 0.6f }.maxBy { it.sizeScale }
+        val centre = Offset(bubble.xFraction * overlay.size.width, bubble.yFraction * overlay.size.height)
+        val x = (overlay.positionInWindow.x + centre.x).toInt()
+        val y = (overlay.positionInWindow.y + centre.y).toInt()
+        assertNotEquals(plain.getPixel(x, y), screen().getPixel(x, y))
+        rule.onNodeWithTag("element_bubbles_overlay").performTouchInput { click(centre) }
+        // The burst's ring and drops spread out from the centre as the wall clock runs.
+        Thread.sleep(150)
+        repeat(2) { rule.mainClock.advanceTimeByFrame() }
+        assertEquals(plain.getPixel(x, y), screen().getPixel(x, y))
     }
 }
