@@ -115,21 +115,6 @@ class AuthFlowTest {
     }
 
     @Test
-    fun aBannedUserSeesTheAppealScreenAndSubmitsIt() {
-        val ann = register()
-        launch()
-        waitFor("Explore")
-        runBlocking { repo.firestore.collection("users").document(ann.id).update("isBanned", true).await() }
-        waitFor("Account banned")
-        assertFalse(repo.isLoggedIn)
-        rule.onNodeWithText("Why should your account be unbanned?").performTextInput("It was a mistake")
-        rule.onNodeWithText("Send unban request").performScrollTo().performClick()
-        waitFor("Unban request #1 sent to Admin Panel!")
-        val request = runBlocking { repo.firestore.collection("unban_requests").document(ann.id).get().await() }
-        assertEquals("It was a mistake", request.getString("reason"))
-    }
-
-    @Test
     fun aNewPhoneNumberPicksItsUsernameAndLandsOnTheMainScreen() {
         launch()
         waitFor("Pookie Chat")

@@ -957,7 +957,7 @@ class DorvefenRepository(val context: Context) {
         if (!isValidFirestoreDocId(chatId)) return null
         localStore.getChat(chatId)?.let { return it }
         val remote = try {
-            withTimeoutOrNull(3_000L) { firestore.collection("chats").document(chatId).get().await() }
+            withTimeoutOrNull(3_000L) { getChatDocument(this@DorvefenRepository, chatId) }
                 ?.takeIf { it.exists() }?.toChatCompat()
         } catch (_: Exception) { null }
         if (remote != null) {
@@ -986,8 +986,8 @@ class DorvefenRepository(val context: Context) {
     suspend fun updateCallStatus(chatId: String, callId: String, status: String, peerIds: List<String> = emptyList()) =
         updateCallStatusBody(callId, chatId, status, peerIds)
 
-    internal suspend fun writeCallStatus(ref: com.google.firebase.firestore.DocumentReference, map: Map<String, Any>) {
-        ref.set(map, SetOptions.merge()).await()
+    internal suspend fun writeCallStatus(ref: com.google.firebase.firestore.DocumentReference, map: Map<String, Comparable<*>>) {
+        UpdateCallStatusWrite(ref, map)()
     }
 
     internal suspend fun fetchCallDoc(ref: com.google.firebase.firestore.DocumentReference): DocumentSnapshot =

@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +94,7 @@ class AdminPanelTest {
 
         openAppAs(bob)
         waitFor("Account banned")
+        assertFalse(repo.isLoggedIn)
         waitFor("Why should your account be unbanned?").performTextInput("It was my brother")
         waitFor("Send unban request").performScrollTo().performClick()
         waitFor("Unban request #1 sent to Admin Panel!")

@@ -2,6 +2,7 @@ package com.dorvefen.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The study hub, the AI helper, the support chat's answers, the verified gift and the bubbles, driven in MainActivity. */
@@ -171,8 +173,9 @@ class StudyHubAiTest {
         val y = (overlay.positionInWindow.y + centre.y).toInt()
         assertNotEquals(plain.getPixel(x, y), screen().getPixel(x, y))
         rule.onNodeWithTag("element_bubbles_overlay").performTouchInput { click(centre) }
-        // The burst's ring and drops spread out from the centre as the wall clock runs.
-        Thread.sleep(150)
+        // The tap reaches the handler through the main looper; the burst's ring and drops then last 680 ms of wall clock.
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(700)
         repeat(2) { rule.mainClock.advanceTimeByFrame() }
         assertEquals(plain.getPixel(x, y), screen().getPixel(x, y))
     }
