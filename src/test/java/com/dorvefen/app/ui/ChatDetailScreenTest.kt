@@ -83,7 +83,7 @@ class ChatDetailScreenTest {
         rule.onAllNodes(hasContentDescription(action)).onFirst().performClick()
     }
 
-    private fun toastSays(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun toastSays(text: String) = rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun replyReactionEditAndPinShowOnTheOtherSideAndTheStarStaysMine() {

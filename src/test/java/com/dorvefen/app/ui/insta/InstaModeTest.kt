@@ -122,7 +122,7 @@ class InstaModeTest {
         rule.onNodeWithText("Share").performClick()
         waitFor("Share to chat")
         nodes(alice.displayName).onLast().performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Shared to ${alice.displayName}!" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Shared to ${alice.displayName}!" }
         rule.onNodeWithText("Comments (0)").performClick()
         waitFor("Add a comment").performTextInput("Lovely light")
         rule.onNodeWithText("Post").performClick()
@@ -195,7 +195,7 @@ class InstaModeTest {
         waitFor("Bio").performTextInput("Sketches and sunsets")
         rule.onNodeWithText("Save").performClick()
         waitFor("Sketches and sunsets")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Profile updated ✨" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Profile updated ✨" }
         assertEquals("Sketches and sunsets", runBlocking { repo.firestore.collection("users").document(alice.id).get().await() }.getString("feedBio"))
     }
 
