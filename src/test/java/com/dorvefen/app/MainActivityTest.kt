@@ -1,23 +1,13 @@
 package com.dorvefen.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.data.DorvefenRepository
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,15 +23,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        FirebaseAuth.getInstance().signOut()
-    }
-
+class MainActivityTest : AppUiTest() {
     @Test
     fun startsWithTheAppAndComposesTheFirstScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -56,13 +38,11 @@ class MainActivityTest {
 
     @Test
     fun signedInItShowsTheMainScreenAndOneScreenPerArea() {
-        val repo = DorvefenRepository(ApplicationProvider.getApplicationContext())
         val friend = newTestUser(repo, "Friend")
         val me = newTestUser(repo, "Starter")
         runBlocking { repo.firestore.collection("users").document(me.id).update("isAdmin", true).await() }
         switchTestUser(repo, me)
         runBlocking {
-            repo.refreshUsersDirectory(true)
             repo.sendMessage(repo.createOrGetDirectChat(friend).id, "Hello from the start", me.displayName)
         }
         val menu = { item: String -> tap("More options"); tap(item) }
@@ -95,27 +75,8 @@ class MainActivityTest {
 
     private fun tap(text: String) = waitFor(text).performClick()
 
-    private fun waitFor(text: String) = (hasText(text) or hasContentDescription(text)).let { m ->
-        rule.waitUntil(5_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(m).onFirst()
-    }
-
-    /** Draws [v]'s window, and with [withDialogs] every window over it (sheets, dialogs, menus), into [file]. */
     private fun save(v: View, file: File, withDialogs: Boolean = false) {
-        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bmp)
-        val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
-        @Suppress("UNCHECKED_CAST")
-        val windows = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
-            .toList().dropWhile { it != v }.takeIf { withDialogs && it.isNotEmpty() } ?: listOf(v)
-        windows.forEach { w ->
-            val at = IntArray(2).also { w.getLocationOnScreen(it) }
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            w.draw(canvas)
-            canvas.restore()
-        }
         file.parentFile?.mkdirs()
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { drawWindow(v, withDialogs).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.net.Uri

@@ -1,8 +1,17 @@
 package com.dorvefen.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +22,8 @@ import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import java.util.UUID
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
 /** Texts shown by the Compose tree under [root]'s window. */
@@ -36,6 +47,24 @@ private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
     node.children.forEach { collectTexts(it, out) }
 }
 
+/** [v]'s window as drawn now and, with [withDialogs], every window over it (sheets, dialogs, menus). */
+fun drawWindow(v: View, withDialogs: Boolean = false): Bitmap {
+    val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
+    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+    @Suppress("UNCHECKED_CAST")
+    val windows = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
+        .toList().dropWhile { it != v }.takeIf { withDialogs && it.isNotEmpty() } ?: listOf(v)
+    windows.forEach { w ->
+        val at = IntArray(2).also { w.getLocationOnScreen(it) }
+        canvas.save()
+        canvas.translate(at[0].toFloat(), at[1].toFloat())
+        w.draw(canvas)
+        canvas.restore()
+    }
+    return bmp
+}
+
 /** A new account (password "secret123") with its users/{uid} profile, named uniquely after [name]. */
 fun newTestUser(repo: DorvefenRepository, name: String, phone: String = ""): UserProfile = runBlocking {
     val tag = UUID.randomUUID().toString().take(6)
@@ -46,7 +75,7 @@ fun newTestUser(repo: DorvefenRepository, name: String, phone: String = ""): Use
     profile
 }
 
-/** Signs [user] in as if on their own phone: the local store starts empty. */
+/** Signs [user] in as if on their own phone: the local store starts empty, the user directory is loaded. */
 fun switchTestUser(repo: DorvefenRepository, user: UserProfile) = runBlocking {
     val auth = FirebaseAuth.getInstance()
     auth.signOut()
@@ -54,4 +83,32 @@ fun switchTestUser(repo: DorvefenRepository, user: UserProfile) = runBlocking {
     repo.core.inMemoryChatsByUid.clear()
     repo.core.inMemoryMessagesByChat.clear()
     auth.signInWithEmailAndPassword(user.email, "secret123").await()
+    repo.refreshUsersDirectory(true)
+}
+
+/** What the tests that drive MainActivity share: the app started as a user on their own phone, and texts found by text or description. */
+abstract class AppUiTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    protected val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    protected val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun closeApp() {
+        scenario?.close()
+        auth.signOut()
+    }
+
+    /** Starts MainActivity signed in as [user] on their own phone. */
+    protected fun openAppAs(user: UserProfile) {
+        scenario?.close()
+        switchTestUser(repo, user)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+    protected open fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
+    protected open fun waitFor(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(5_000) { shown(text) }
+        return nodes(text).onFirst()
+    }
 }

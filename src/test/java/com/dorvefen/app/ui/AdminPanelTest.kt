@@ -6,27 +6,21 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.SupportTicket
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,38 +28,18 @@ import java.util.UUID
 
 /** The admin panel, opened from the main screen's menu by an admin, and what its actions do to other users. */
 @RunWith(RobolectricTestRunner::class)
-class AdminPanelTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
+class AdminPanelTest : AppUiTest() {
+    @After fun dropConfig() {
         // No config document before these tests: the next tests' relay setting in the local store stays in force.
         runBlocking { repo.firestore.collection("app_config").document("global_config").delete().await() }
-        auth.signOut()
     }
 
     private fun newAdmin(): UserProfile = newTestUser(repo, "Admin").also {
         runBlocking { repo.firestore.collection("users").document(it.id).update("isAdmin", true).await() }
     }
 
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        runBlocking {
-            auth.signOut()
-            repo.localStore.clearAll()
-            repo.core.inMemoryChatsByUid.clear()
-            auth.signInWithEmailAndPassword(user.email, "secret123").await()
-            repo.refreshUsersDirectory(true)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
     private fun nodes(m: SemanticsMatcher) = rule.onAllNodes(m)
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(5_000) { nodes(m).fetchSemanticsNodes().isNotEmpty() }.let { nodes(m).onFirst() }
-    private fun waitFor(text: String) = waitFor(hasText(text) or hasContentDescription(text))
     private fun userDoc(uid: String) = runBlocking { repo.firestore.collection("users").document(uid).get().await() }
 
     private fun openPanel(tab: String) {

@@ -2,26 +2,20 @@ package com.dorvefen.app.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import com.dorvefen.app.webrtc.WebRtcClient
 import com.dorvefen.app.webrtc.WebRtcSignalingManager
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,31 +27,10 @@ import java.util.concurrent.TimeUnit
 
 /** Calls between two users: one side in MainActivity, the other played by the same signalling code the call screen runs. */
 @RunWith(RobolectricTestRunner::class)
-class CallFlowTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
+class CallFlowTest : AppUiTest() {
     private val peers = mutableListOf<WebRtcSignalingManager>()
 
-    @After fun closeApp() {
-        peers.forEach { it.cleanup() }
-        scenario?.close()
-        auth.signOut()
-    }
-
-    private fun signIn(user: UserProfile) = runBlocking {
-        auth.signOut()
-        repo.localStore.clearAll()
-        auth.signInWithEmailAndPassword(user.email, "secret123").await()
-    }
-
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        signIn(user)
-        runBlocking { repo.refreshUsersDirectory(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
+    @After fun closePeers() = peers.forEach { it.cleanup() }
 
     /** The other phone: signalling and a peer connection for [callId], recording the call statuses it sees. */
     private inner class Peer(chatId: String, callId: String, isCaller: Boolean, otherId: String) {
@@ -70,15 +43,11 @@ class CallFlowTest {
 
     /** [caller]'s phone places a voice call to [callee] and waits for the answer. */
     private fun ring(caller: UserProfile, callee: UserProfile): Pair<String, Peer> {
-        signIn(caller)
+        switchTestUser(repo, caller)
         val chatId = repo.directChatIdFor(caller.id, callee.id)
         val callId = runBlocking { repo.startCall(chatId, callee, "voice") }
         return callId to Peer(chatId, callId, true, callee.id)
     }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the main looper's timers (the signalling's ICE batches) run while waiting. */
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(8_000) {
@@ -86,7 +55,7 @@ class CallFlowTest {
         condition()
     }
 
-    private fun waitFor(text: String): SemanticsNodeInteraction {
+    override fun waitFor(text: String): SemanticsNodeInteraction {
         waitUntil { shown(text) }
         return nodes(text).onFirst()
     }
@@ -183,7 +152,7 @@ class CallFlowTest {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
         val cara = newTestUser(repo, "Cara")
-        signIn(alice)
+        switchTestUser(repo, alice)
         val group = runBlocking { repo.createGroupChat(title = "Band ${System.nanoTime()}", memberProfiles = listOf(bob, cara)) }
         openAppAs(alice)
         waitFor(group.groupName).performClick()

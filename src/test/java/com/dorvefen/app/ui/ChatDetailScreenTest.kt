@@ -3,7 +3,6 @@ package com.dorvefen.app.ui
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -11,18 +10,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,36 +26,19 @@ import org.robolectric.shadows.ShadowToast
 
 /** The open chat of MainActivity, each user signed in on "their own phone" in turn. */
 @RunWith(RobolectricTestRunner::class)
-class ChatDetailScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
-
+class ChatDetailScreenTest : AppUiTest() {
     /** Starts MainActivity as [user] with an empty local store and opens the chat with [peer]. */
     private fun openChatAs(user: UserProfile, peer: UserProfile) {
         scenario?.close()
-        runBlocking {
-            auth.signOut()
-            repo.localStore.clearAll()
-            repo.core.inMemoryChatsByUid.clear()
-            repo.core.inMemoryMessagesByChat.clear()
-            auth.signInWithEmailAndPassword(user.email, "secret123").await()
-            repo.createOrGetDirectChat(peer)
-        }
+        switchTestUser(repo, user)
+        runBlocking { repo.createOrGetDirectChat(peer) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(peer.displayName).performClick()
         waitFor("Back")
     }
 
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
     private fun count(text: String) = nodes(text).fetchSemanticsNodes().size
-    private fun waitFor(text: String, n: Int = 1): SemanticsNodeInteraction {
+    private fun waitFor(text: String, n: Int): SemanticsNodeInteraction {
         rule.waitUntil(5_000) { count(text) >= n }
         return nodes(text).onFirst()
     }

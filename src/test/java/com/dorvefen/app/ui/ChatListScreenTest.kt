@@ -1,15 +1,11 @@
 package com.dorvefen.app.ui
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,19 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
-import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,41 +26,8 @@ import java.util.UUID
 
 /** The chats and explore tabs of MainActivity, each user signed in on "their own phone" in turn. */
 @RunWith(RobolectricTestRunner::class)
-class ChatListScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
-
+class ChatListScreenTest : AppUiTest() {
     private fun newUser(name: String) = newTestUser(repo, name)
-
-    /** Starts MainActivity signed in as [user], with an empty local store and the user directory loaded. */
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        runBlocking {
-            auth.signOut()
-            repo.localStore.clearAll()
-            repo.core.inMemoryChatsByUid.clear()
-            repo.core.inMemoryMessagesByChat.clear()
-            auth.signInWithEmailAndPassword(user.email, "secret123").await()
-            repo.refreshUsersDirectory(true)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { shown(text) }
-        return nodes(text).onFirst()
-    }
 
     private fun waitGone(text: String) = rule.waitUntil(5_000) { !shown(text) }
 

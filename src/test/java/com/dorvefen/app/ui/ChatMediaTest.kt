@@ -7,30 +7,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.Message
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.model.toMessageCompat
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,53 +35,26 @@ import java.io.File
 /** The chat's media: each kind is sent by Alice from the composer and shows on Bob's screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatMediaTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
+class ChatMediaTest : AppUiTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo by lazy { DorvefenRepository(app) }
-    private var scenario: ActivityScenario<MainActivity>? = null
     private lateinit var alice: UserProfile
     private lateinit var bob: UserProfile
     private lateinit var chatId: String
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
 
     /** Alice and Bob with a direct chat; MainActivity opened on it as [first]. */
     private fun chatBetweenTwo(first: (UserProfile, UserProfile) -> UserProfile = { a, _ -> a }) {
         alice = newTestUser(repo, "Alice")
         bob = newTestUser(repo, "Bob")
-        signIn(alice)
+        switchTestUser(repo, alice)
         chatId = runBlocking { repo.createOrGetDirectChat(bob).id }
         openChatAs(first(alice, bob))
     }
 
-    private fun signIn(user: UserProfile) = runBlocking {
-        auth.signOut()
-        repo.localStore.clearAll()
-        repo.core.inMemoryChatsByUid.clear()
-        repo.core.inMemoryMessagesByChat.clear()
-        auth.signInWithEmailAndPassword(user.email, "secret123").await()
-        repo.refreshUsersDirectory(true)
-    }
-
     /** Starts MainActivity signed in as [user] on their own phone and opens the chat with the other one. */
     private fun openChatAs(user: UserProfile) {
-        scenario?.close()
-        signIn(user)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openAppAs(user)
         waitFor((if (user == alice) bob else alice).displayName).performClick()
         waitFor("Attach")
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { shown(text) }
-        return nodes(text).onFirst()
     }
 
     private fun attach(item: String) {

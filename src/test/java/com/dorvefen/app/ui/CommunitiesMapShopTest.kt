@@ -3,28 +3,21 @@ package com.dorvefen.app.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.Community
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,26 +25,7 @@ import java.util.UUID
 
 /** The communities overlay, the friends map and the shopping view, driven in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class CommunitiesMapShopTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        FirebaseAuth.getInstance().signOut()
-    }
-
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        switchTestUser(repo, user)
-        runBlocking { repo.refreshUsersDirectory(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { shown(text) }.let { nodes(text).onFirst() }
+class CommunitiesMapShopTest : AppUiTest() {
     private fun openMenu(item: String) {
         waitFor("More options").performClick()
         waitFor(item).performClick()

@@ -1,13 +1,10 @@
 package com.dorvefen.app.ui
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -16,20 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,37 +28,7 @@ import java.util.UUID
 
 /** The group and contact profile sheets, opened by tapping an open chat's name in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileSheetsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
-
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        runBlocking {
-            auth.signOut()
-            repo.localStore.clearAll()
-            repo.core.inMemoryChatsByUid.clear()
-            repo.core.inMemoryMessagesByChat.clear()
-            auth.signInWithEmailAndPassword(user.email, "secret123").await()
-            repo.refreshUsersDirectory(true)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { shown(text) }
-        return nodes(text).onFirst()
-    }
-
+class ProfileSheetsTest : AppUiTest() {
     private fun scrollTo(text: String) {
         rule.waitUntil(5_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))

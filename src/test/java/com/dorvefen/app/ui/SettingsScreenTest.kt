@@ -6,11 +6,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,22 +17,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
-import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
 import com.dorvefen.app.util.QrCodeHelper
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,29 +39,11 @@ import java.util.UUID
 /** Settings, QR codes and desktop linking, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SettingsScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
-
-    private fun openAppAs(user: UserProfile) {
-        scenario?.close()
-        switchTestUser(repo, user)
-        runBlocking { repo.refreshUsersDirectory(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+class SettingsScreenTest : AppUiTest() {
     /** Runs what other threads posted to the main looper (the QR resolver's results), then looks. */
-    private fun shown(text: String) = idleMain().let { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+    override fun shown(text: String) = idleMain().let { super.shown(text) }
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(text: String): SemanticsNodeInteraction {
+    override fun waitFor(text: String): SemanticsNodeInteraction {
         rule.waitUntil(10_000) { shown(text) }
         return nodes(text).onFirst()
     }

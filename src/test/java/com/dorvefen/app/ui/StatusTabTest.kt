@@ -6,11 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,20 +16,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -44,40 +36,14 @@ import java.util.UUID
 
 /** The Updates tab of MainActivity: statuses, the viewer and channels, each user on "their own phone" in turn. */
 @RunWith(RobolectricTestRunner::class)
-class StatusTabTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
-        auth.signOut()
-    }
-
+class StatusTabTest : AppUiTest() {
     private fun tag() = UUID.randomUUID().toString().take(6)
 
     /** Starts MainActivity signed in as [user] with an empty local store, on the Updates tab. */
     private fun openUpdatesAs(user: UserProfile) {
-        scenario?.close()
-        runBlocking {
-            auth.signOut()
-            repo.localStore.clearAll()
-            repo.core.inMemoryChatsByUid.clear()
-            repo.core.inMemoryMessagesByChat.clear()
-            auth.signInWithEmailAndPassword(user.email, "secret123").await()
-            repo.refreshUsersDirectory(true)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openAppAs(user)
         waitFor("Updates").performClick()
         waitFor("My status")
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { shown(text) }
-        return nodes(text).onFirst()
     }
 
     /** Scrolls the tab's list to [text] and returns it. */

@@ -1,7 +1,6 @@
 package com.dorvefen.app.ui
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -9,30 +8,26 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dorvefen.app.MainActivity
+import com.dorvefen.app.AppUiTest
+import com.dorvefen.app.drawWindow
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
-import com.dorvefen.app.ui.components.BubbleSimulationHolder
-import com.dorvefen.app.ui.components.ElementBubbleMode
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
+import com.dorvefen.app.ui.components.BubbleSimulationHolder
+import com.dorvefen.app.ui.components.ElementBubbleMode
 import com.google.firebase.ai.FirebaseAIService
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,21 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The study hub, the AI helper, the support chat's answers, the verified gift and the bubbles, driven in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class StudyHubAiTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun closeApp() {
-        scenario?.close()
+class StudyHubAiTest : AppUiTest() {
+    @After fun restoreServices() {
         FirebaseAIService.reachable = true
         runBlocking { repo.firestore.collection("app_config").document("global_config").delete().await() }
-        FirebaseAuth.getInstance().signOut()
-    }
-
-    private fun openAppAs(user: UserProfile) {
-        switchTestUser(repo, user)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun nodes(text: String, substring: Boolean = false) =
@@ -143,11 +127,7 @@ class StudyHubAiTest {
     /** The window as drawn now. */
     private fun screen(): Bitmap {
         lateinit var bmp: Bitmap
-        scenario!!.onActivity { a ->
-            val v = a.window.decorView
-            bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
-        }
+        scenario!!.onActivity { bmp = drawWindow(it.window.decorView) }
         return bmp
     }
 

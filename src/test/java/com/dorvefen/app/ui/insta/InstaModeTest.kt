@@ -3,11 +3,6 @@ package com.dorvefen.app.ui.insta
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,19 +10,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.MainActivity
-import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
-import com.google.firebase.auth.FirebaseAuth
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,11 +31,7 @@ import java.util.UUID
 
 /** Insta mode, opened from MainActivity's menu, each user signed in on "their own phone" in turn. */
 @RunWith(RobolectricTestRunner::class)
-class InstaModeTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val auth = FirebaseAuth.getInstance()
-    private val repo by lazy { DorvefenRepository(ApplicationProvider.getApplicationContext()) }
-    private var scenario: ActivityScenario<MainActivity>? = null
+class InstaModeTest : AppUiTest() {
     private val tag = UUID.randomUUID().toString().take(6)
 
     /** The in-memory Firestore outlives a test: each starts with an empty feed. */
@@ -50,33 +39,17 @@ class InstaModeTest {
         repo.firestore.collection("insta_posts").get().await().documents.forEach { it.reference.delete().await() }
     }
 
-    @After fun closeApp() {
+    private fun signIn(user: UserProfile) {
         scenario?.close()
-        auth.signOut()
-    }
-
-    private fun signIn(user: UserProfile) = runBlocking {
-        scenario?.close()
-        auth.signOut()
-        repo.localStore.clearAll()
-        repo.core.inMemoryChatsByUid.clear()
-        auth.signInWithEmailAndPassword(user.email, "secret123").await()
+        switchTestUser(repo, user)
     }
 
     /** Starts MainActivity as [user] and opens insta mode from the top bar's menu. */
     private fun openInstaAs(user: UserProfile) {
-        signIn(user)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openAppAs(user)
         waitFor("More options").performClick()
         waitFor("Insta mode").performClick()
         waitFor("Pookie Feed")
-    }
-
-    private fun nodes(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-    private fun shown(text: String) = nodes(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { shown(text) }
-        return nodes(text).onFirst()
     }
 
     private fun postDoc(title: String) = runBlocking {
