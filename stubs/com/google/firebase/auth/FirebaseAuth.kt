@@ -10,8 +10,26 @@ import java.security.SecureRandom
 class FirebaseUser internal constructor(
     val uid: String,
     val email: String?,
-    val displayName: String?,
-)
+    displayName: String?,
+) {
+    @Volatile
+    var displayName: String? = displayName
+        private set
+
+    /** Applies the request's display name to this account. */
+    fun updateProfile(request: UserProfileChangeRequest): Task<Void?> {
+        displayName = request.displayName
+        return Tasks.forResult(null)
+    }
+}
+
+class UserProfileChangeRequest private constructor(val displayName: String?) {
+    class Builder {
+        private var displayName: String? = null
+        fun setDisplayName(name: String?) = apply { displayName = name }
+        fun build() = UserProfileChangeRequest(displayName)
+    }
+}
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 

@@ -235,7 +235,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 TextButton(onClick = signOut) { Text("Sign out") }
             }
             isStudyHubOpen.value && appConfig.isStudyHubEnabled -> StudyHubScreen(repository, onBack = { isStudyHubOpen.value = false })
-            isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, onClose = { isInstaModeOpen.value = false })
+            isInstaModeOpen.value && appConfig.isInstaModeEnabled -> InstaModeScreen(repository, appConfig, onClose = { isInstaModeOpen.value = false })
             showCommunitiesOverlay.value -> CommunitiesOverlay(repository, onBack = { showCommunitiesOverlay.value = false },
                 onOpenChat = { selectedChat.value = it; lastOpenedChat.value = it; showCommunitiesOverlay.value = false })
             isPookieMapOpen.value -> PookieMapScreen(repository, pookieMapInitialFocus, onBack = { isPookieMapOpen.value = false; pookieMapInitialFocus.value = null })

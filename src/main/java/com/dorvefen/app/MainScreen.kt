@@ -104,7 +104,7 @@ fun MainScreen(
                 0 -> ChatListScreen(repository, onChatSelected = openChat)
                 2 -> com.dorvefen.app.ui.StatusTab(repository)
                 3 -> CallHistoryScreen(repository, onStartCall, onNewCallClick = { currentTab.intValue = 1 })
-                else -> ExploreScreen(repository, onStartChat = openChat)
+                else -> ExploreScreen(repository, onStartChat = openChat, onStartCall = onStartCall)
             }
         }
     }

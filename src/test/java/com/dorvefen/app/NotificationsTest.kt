@@ -54,9 +54,8 @@ class NotificationsTest {
     }
 
     /** Alice writes "hi bob" to Bob; Bob is then signed in, the app in the background. */
-    private fun aliceWritesToBob(): Triple<UserProfile, UserProfile, Chat> {
+    private fun aliceWritesToBob(bob: UserProfile = newTestUser(repo, "Bob")): Triple<UserProfile, UserProfile, Chat> {
         val alice = newTestUser(repo, "Alice")
-        val bob = newTestUser(repo, "Bob")
         switchTestUser(repo, alice)
         val chat = runBlocking { repo.createOrGetDirectChat(bob).also { repo.sendMessage(it.id, "hi bob", alice.displayName) } }
         switchTestUser(repo, bob)
@@ -85,9 +84,9 @@ class NotificationsTest {
         }
     }
 
-    private fun chatHas(chatId: String, text: String, senderId: String) = runBlocking {
+    private fun chatHas(chatId: String, text: String, senderId: String, senderName: String? = null) = runBlocking {
         repo.firestore.collection("chats").document(chatId).collection("messages").get().await()
-            .documents.any { it.getString("text") == text && it.getString("senderId") == senderId }
+            .documents.any { it.getString("text") == text && it.getString("senderId") == senderId && (senderName == null || it.getString("senderName") == senderName) }
     }
 
     private fun openApp(intent: Intent? = null) {
@@ -234,5 +233,17 @@ class NotificationsTest {
         rule.onAllNodes(hasText(alice.displayName)).onLast().performClick()
         waitFor("Back")
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Send reply")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aBannerReplyGoesOutUnderTheNameTheUserRegistered() {
+        val tag = UUID.randomUUID().toString().take(6)
+        val registered = runBlocking { repo.registerWithEmail("bob_$tag@example.com", "secret123", "bob$tag", "Bob $tag") }
+        val (_, bob, chat) = aliceWritesToBob(registered)
+        openApp()
+        waitFor("Send reply")
+        rule.onAllNodes(hasText("Reply")).onLast().performTextInput("on my way")
+        rule.onAllNodes(hasContentDescription("Send reply")).onLast().performClick()
+        until("the reply under Bob's name") { chatHas(chat.id, "on my way", bob.id, "Bob $tag") }
     }
 }

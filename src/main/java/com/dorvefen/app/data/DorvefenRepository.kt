@@ -35,6 +35,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
@@ -1034,6 +1035,7 @@ class DorvefenRepository(val context: Context) {
         checkRegistrationAvailability(this, uname, cleanEmail, canonEmail, emailCredKey(canonEmail))
         val uid = auth.createUserWithEmailAndPassword(cleanEmail, password).await().user?.uid
             ?: throw IllegalStateException("Registration failed. Please try again.")
+        setAccountDisplayName(displayName.trim())
         val profile = UserProfile(id = uid, username = uname, displayName = displayName.trim(), phoneNumber = phoneNumber.trim(),
             email = cleanEmail, canonicalEmail = canonEmail, age = age, gender = gender, photoUrl = photoUrl, about = about)
         val credData = mapOf<String, Comparable<*>>("email" to cleanEmail, "canonicalEmail" to canonEmail, "username" to uname,
@@ -1206,8 +1208,13 @@ class DorvefenRepository(val context: Context) {
             set(firestore.collection("users").document(uid), fields, SetOptions.merge())
         }.commitAndAwait()
         profileCache.remove(uid)
-        if (uid == currentUserId) getUserProfile(uid)
+        if (uid == currentUserId) { getUserProfile(uid); setAccountDisplayName(displayName) }
         localUpdateBus.tryEmit("user_$uid")
+    }
+
+    /** Gives the signed-in account my profile's name, which the quick replies send under. */
+    private suspend fun setAccountDisplayName(name: String) {
+        currentUser?.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(name).build())?.await()
     }
 
     /** The accounts saved on this phone, after dropping those deleted on the server. */
@@ -1651,6 +1658,7 @@ class DorvefenRepository(val context: Context) {
         val fields = listOf("displayName" to displayName, "about" to about, "phoneNumber" to phoneNumber, "username" to username?.takeIf { it.isNotBlank() },
             "dob" to dob, "feedBio" to bio, "photoUrl" to photoBase64).mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
         firestore.collection("users").document(uid).set(fields, SetOptions.merge()).await()
+        if (uid == currentUserId) setAccountDisplayName(displayName)
         profileCache.remove(uid)
         getUserProfile(uid)
         localStore.getAllChats(currentUserId).filter { uid in it.participantIds }.forEach { c ->
@@ -2044,6 +2052,10 @@ class DorvefenRepository(val context: Context) {
     }
 
     suspend fun updateProfilePhoto(photoUrl: String) = saveMyProfileFields(currentUserId, mapOf("photoUrl" to photoUrl))
+
+    /** My place on the friends map. */
+    suspend fun updateMyMapLocation(latitude: Double, longitude: Double, address: String) = saveMyProfileFields(currentUserId,
+        mapOf("latitude" to latitude, "longitude" to longitude, "locationAddress" to address, "locationUpdatedAtMs" to System.currentTimeMillis()))
 
     /** Each named setting given is saved; the *Privacy and *Visibility names of one setting are the same field. */
     suspend fun updatePrivacySettings(

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.util.LocationHelper
 import com.dorvefen.app.util.MapMarkerRenderer
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
@@ -62,6 +63,11 @@ fun PookieMapScreen(repository: DorvefenRepository, initialFocus: MutableState<P
     val mapUsers = (allUsers.filter { it.id != myUid } + listOfNotNull(me))
         .filter { it.isMapLocationShared && (it.latitude != 0.0 || it.longitude != 0.0) }
     val isGhost = me?.isMapLocationShared == false
+    // While I share my place, opening the map stores my device's last known position; ghost mode stores nothing.
+    LaunchedEffect(me?.isMapLocationShared) {
+        if (me?.isMapLocationShared != true) return@LaunchedEffect
+        LocationHelper.lastKnownLocation(context)?.let { repository.updateMyMapLocation(it.latitude, it.longitude, LocationHelper.resolveAddress(context, it.latitude, it.longitude)) }
+    }
     val selectedUserForCard = remember { mutableStateOf<UserProfile?>(null) }
     val avatarBitmaps = remember { mutableStateMapOf<String, Bitmap?>() }
     val mapLoaded = remember { mutableStateOf(false) }

@@ -1,15 +1,33 @@
 package com.dorvefen.app.util
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
-/** Address lookup for map pins and handing a location to an outside maps app. */
+/** Address lookup for map pins, the device's last known position and handing a location to an outside maps app. */
 object LocationHelper {
+
+    /** The newest position any provider last knew; null without a location permission or a fix. */
+    fun lastKnownLocation(context: Context): Location? {
+        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+        if (!granted) return null
+        val manager = context.getSystemService(LocationManager::class.java) ?: return null
+        return try {
+            manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        } catch (_: SecurityException) {
+            null
+        }
+    }
 
     /** The street address at the point, or its coordinates when no geocoder answers. */
     @Suppress("DEPRECATION")

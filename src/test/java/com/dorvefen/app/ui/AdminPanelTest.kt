@@ -16,6 +16,7 @@ import com.dorvefen.app.model.AppGlobalConfig
 import com.dorvefen.app.model.SupportTicket
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -134,5 +135,24 @@ class AdminPanelTest : AppUiTest() {
 
         openAppAs(bob)
         waitFor("Update the app, then call again")
+    }
+
+    @Test
+    fun anAdminSeesADesktopThatAUserLinkedAndUnlinksIt() {
+        val admin = newAdmin()
+        val bob = newTestUser(repo, "Bob")
+        val sessionId = "dlink_" + UUID.randomUUID().toString().take(8)
+        val session = repo.firestore.collection("desktop_link_sessions").document(sessionId)
+        switchTestUser(repo, bob)
+        runBlocking {
+            session.set(mapOf("status" to "pending")).await()
+            repo.approveDesktopLinkSession(sessionId, "Office PC").getOrThrow()
+        }
+        openAppAs(admin)
+        openPanel("Tools")
+        waitFor("Desktop: Office PC")
+        waitFor("Unlink").performScrollTo().performClick()
+        rule.waitUntil(5_000) { runBlocking { session.get().await().getString("status") } == "unlinked" }
+        assertEquals("", userDoc(bob.id).getString("activeDesktopSessionId"))
     }
 }

@@ -2,8 +2,10 @@ package com.dorvefen.app.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.NotificationItem
 import com.dorvefen.app.model.UserProfile
@@ -114,6 +116,22 @@ class CallFlowTest : AppUiTest() {
         rule.onNode(hasContentDescription("End call")).performClick()
         waitUntil { "ended" in bobPhone.statuses }
         assertFalse(shown("End call"))
+    }
+
+    @Test
+    fun aFriendFoundInExploreFromNewCallIsCalled() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        openAppAs(alice)
+        nodes("Calls").onFirst().performClick()
+        waitFor("New Call").performClick()
+        waitFor("Search by @username or name...")
+        rule.onNode(hasSetTextAction()).performTextInput(bob.username)
+        waitFor("Voice Call").performClick()
+        waitFor("Calling…")
+        waitUntil {
+            runBlocking { repo.firestore.collection("users").document(bob.id).collection("notifications").whereEqualTo("type", "call").get().await().size() } == 1
+        }
     }
 
     @Test

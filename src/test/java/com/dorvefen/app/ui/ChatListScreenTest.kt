@@ -1,5 +1,6 @@
 package com.dorvefen.app.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.dorvefen.app.AppUiTest
@@ -167,7 +169,8 @@ class ChatListScreenTest : AppUiTest() {
         openAppAs(alice)
         rule.onNodeWithText("Explore").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("@${bob.username}")
-        waitFor(bob.displayName).performClick()
+        // The row's own tap: its centre lies in the call buttons' touch area.
+        waitFor(bob.displayName).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("@${bob.username}\n${bob.about}")
         rule.onNodeWithText("Message").performClick()
         waitFor("Back")

@@ -1,5 +1,9 @@
 package com.dorvefen.app.ui
 
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
@@ -116,6 +121,34 @@ class CommunitiesMapShopTest : AppUiTest() {
         openMenu("Pookie Map")
         waitFor(bob.displayName)
         assertFalse(shown(alice.displayName))
+    }
+
+    @Test
+    fun openingTheMapStoresMyDevicesPlaceUnlessInGhostMode() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = LocationManager.GPS_PROVIDER
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(gps, true)
+            setLastKnownLocation(gps, Location(gps).apply { latitude = 12.97; longitude = 77.59; time = System.currentTimeMillis() })
+        }
+        fun latitude(user: UserProfile) = runBlocking { repo.firestore.collection("users").document(user.id).get().await().getDouble("latitude") }
+        openAppAs(alice)
+        openMenu("Pookie Map")
+        rule.waitUntil(5_000) { latitude(alice) == 12.97 }
+        openAppAs(bob)
+        openMenu("Pookie Map")
+        waitFor(alice.displayName)
+
+        runBlocking { repo.firestore.collection("users").document(cara.id).update("isMapLocationShared", false).await() }
+        openAppAs(cara)
+        openMenu("Pookie Map")
+        waitFor("Ghost Mode: ON")
+        rule.waitForIdle()
+        assertEquals(0.0, latitude(cara))
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -17,10 +18,12 @@ import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +46,8 @@ class ProfileSheetsTest : AppUiTest() {
 
     private fun newGroup(vararg members: UserProfile): Chat =
         runBlocking { repo.createGroupChat("Team ${UUID.randomUUID().toString().take(6)}", members.toList()) }
+
+    private fun lastSeenShown() = rule.onAllNodes(hasText("last seen ", substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Opens the chat from the list and taps its name in the header. */
     private fun openSheet(title: String) {
@@ -91,10 +96,26 @@ class ProfileSheetsTest : AppUiTest() {
 
         openAppAs(bob)
         openSheet(group.groupName)
-        waitFor("Only admins can send messages").assertIsOn().assertIsNotEnabled()
+        waitFor("Only admins can send messages")
+        rule.onNode(isToggleable() and hasText("Only admins can send messages")).assertIsOn().assertIsNotEnabled()
         nodes("Only admins can edit group info").onFirst().assertIsOn()
         assertFalse(shown("Edit group info"))
         assertFalse(shown("Add member"))
+    }
+
+    @Test
+    fun aMemberWhoIsNotAnAdminHasNoComposerWhileOnlyAdminsMayWrite() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        val group = newGroup(bob)
+        runBlocking { repo.setGroupMessagingPermission(group.id, true) }
+        openAppAs(bob)
+        waitFor(group.groupName).performClick()
+        waitFor("Only admins can send messages")
+        assertFalse(shown("Send"))
+        runBlocking { repo.firestore.collection("chats").document(group.id).update("onlyAdminsCanMessage", false).await() }
+        waitFor("Send")
     }
 
     @Test
@@ -168,5 +189,30 @@ class ProfileSheetsTest : AppUiTest() {
         waitFor("Bobby Bee").performClick()
         waitFor("Back")
         assertEquals(1, nodes("Bobby Bee").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun lastSeenAndAboutFollowTheContactsChoice() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        switchTestUser(repo, bob)
+        runBlocking {
+            repo.createOrGetDirectChat(alice)
+            repo.createOrGetDirectChat(cara)
+            repo.updatePrivacySettings(lastSeenVisibility = "My contacts except...", lastSeenExcept = listOf(cara.id),
+                aboutVisibility = "My contacts except...", aboutExcept = listOf(cara.id))
+            repo.updateOnlineStatus(false)
+        }
+        openAppAs(alice)
+        openSheet(bob.displayName)
+        waitFor("Hey there! I am using Pookie Chat.")
+        assertTrue(lastSeenShown())
+
+        openAppAs(cara)
+        openSheet(bob.displayName)
+        waitFor("Save contact")
+        assertFalse(shown("About"))
+        assertFalse(lastSeenShown())
     }
 }

@@ -3,6 +3,7 @@ package com.dorvefen.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -19,8 +20,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.AppUiTest
+import com.dorvefen.app.drawWindow
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
+import com.dorvefen.app.util.MediaHelper
 import com.dorvefen.app.util.QrCodeHelper
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -105,6 +108,24 @@ class SettingsScreenTest : AppUiTest() {
         val msgs = "chats/${chat.id}/messages"
         rule.waitUntil(10_000) { runBlocking { repo.firestore.collection(msgs).get().await() }.documents.single().get("readBy") != null }
         assertEquals("delivered", runBlocking { repo.firestore.collection(msgs).get().await() }.documents.single().getString("status"))
+    }
+
+    @Test
+    fun aChatWithoutItsOwnWallpaperShowsTheDefaultOne() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        runBlocking {
+            repo.createOrGetDirectChat(bob)
+            repo.setGlobalChatWallpaperImage(MediaHelper.bitmapToBase64(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }, 1080, 80))
+        }
+        openAppAs(alice)
+        waitFor(bob.displayName).performClick()
+        waitFor("Message")
+        rule.waitForIdle()
+        var middle = 0
+        scenario!!.onActivity { act -> drawWindow(act.window.decorView).let { middle = it.getPixel(it.width / 2, it.height / 2) } }
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60 && Color.blue(middle) < 60)
     }
 
     @Test

@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.UserProfile
+import com.dorvefen.app.ui.isContactOf
+import com.dorvefen.app.ui.showsTo
 import kotlinx.coroutines.launch
 
 /** A contact's profile: the name, about and phone I keep for them, mute, the disappearing timer and block. */
@@ -47,6 +49,7 @@ fun ContactProfileSheet(repository: DorvefenRepository, user: UserProfile, chatI
     val currentName = remember { mutableStateOf(user.displayName) }
     val showTimerDialog = remember { mutableStateOf(false) }
     val isMuted = liveChat != null && myUid in liveChat.mutedBy
+    val isContact = isContactOf(user, chats)
     LaunchedEffect(user.id) {
         repository.getUserProfile(user.id)?.let { fresh ->
             editAbout.value = fresh.about
@@ -56,11 +59,13 @@ fun ContactProfileSheet(repository: DorvefenRepository, user: UserProfile, chatI
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            UserAvatar(user.photoUrl, currentName.value, 88.dp)
+            UserAvatar(user.photoUrl.takeIf { user.showsTo(user.privacyProfilePhoto, user.privacyProfilePhotoExcept, myUid, isContact) }.orEmpty(), currentName.value, 88.dp)
             Text(currentName.value, fontWeight = FontWeight.Bold, fontSize = 20.sp)
             if (user.username.isNotBlank()) Text("@${user.username}", color = Color.Gray)
             OutlinedTextField(editName.value, { editName.value = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
-            OutlinedTextField(editAbout.value, { editAbout.value = it }, Modifier.fillMaxWidth(), label = { Text("About") })
+            if (user.showsTo(user.privacyAbout, user.privacyAboutExcept, myUid, isContact)) {
+                OutlinedTextField(editAbout.value, { editAbout.value = it }, Modifier.fillMaxWidth(), label = { Text("About") })
+            }
             OutlinedTextField(editPhone.value, { editPhone.value = it }, Modifier.fillMaxWidth(), label = { Text("Phone") }, singleLine = true)
             TextButton(enabled = editName.value.isNotBlank(), onClick = {
                 scope.launch {

@@ -202,4 +202,21 @@ class InstaModeTest : AppUiTest() {
                 .singleOrNull()?.get("reactions") == mapOf(bob.id to "❤️")
         }
     }
+
+    @Test
+    fun theReelsTabFollowsItsSwitch() {
+        val config = repo.firestore.collection("app_config").document("global_config")
+        try {
+            val alice = newTestUser(repo, "Alice")
+            runBlocking { config.set(mapOf("isReelsEnabled" to false)).await() }
+            openInstaAs(alice)
+            waitFor("Profile")
+            assertFalse(shown("Reels"))
+            runBlocking { config.set(mapOf("isReelsEnabled" to true)).await() }
+            openInstaAs(alice)
+            waitFor("Reels")
+        } finally {
+            runBlocking { config.delete().await() }
+        }
+    }
 }
