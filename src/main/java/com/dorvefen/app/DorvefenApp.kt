@@ -131,8 +131,9 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
         ))
     }
 
-    // A tapped notification's or a link's chat, once signed in.
-    LaunchedEffect(entryIntent, isAuthenticated.value) { if (isAuthenticated.value && entryIntent != null) openEntryIntent(repository, entryIntent, selectedChat) }
+    // A tapped notification's chat, or where a link's code leads, once signed in.
+    LaunchedEffect(entryIntent, isAuthenticated.value) { if (isAuthenticated.value && entryIntent != null) openEntryIntent(repository, entryIntent, context, selectedChat,
+        scannedUserProfile, showCommunitiesOverlay, showLinkedDevicesSheet) }
 
     // Messages while the app is open: stored, marked delivered and shown in the in-app banner.
     DisposableEffect(isAuthenticated.value) {
@@ -255,7 +256,8 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
                 onOpenPookieMap = { isPookieMapOpen.value = true },
                 onOpenShop = { isShoppingOpen.value = true },
                 onOpenPookieMapPin = { lat, lng, addr -> pookieMapInitialFocus.value = PookieMapFocus(lat, lng, addr); isPookieMapOpen.value = true },
-                onOpenAdminPanel = { isAdminPanelOpen.value = true }.takeIf { myProfile?.isAdmin == true })
+                onOpenAdminPanel = { isAdminPanelOpen.value = true }.takeIf { myProfile?.isAdmin == true },
+                onOpenPookieCard = PookieCardAction(fullPookieCardData))
         }
         if (isAuthenticated.value) {
             LaunchedEffect(selectedChat.value) { if (selectedChat.value != null) showSettings.value = false }

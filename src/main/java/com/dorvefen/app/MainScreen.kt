@@ -34,6 +34,7 @@ import com.dorvefen.app.ui.CallHistoryScreen
 import com.dorvefen.app.ui.ChatDetailScreen
 import com.dorvefen.app.ui.ChatListScreen
 import com.dorvefen.app.ui.ExploreScreen
+import com.dorvefen.app.ui.components.PookieCardData
 
 /** The signed-in screen: a tab per area, the open chat over them. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -53,11 +54,13 @@ fun MainScreen(
     onOpenPookieMap: () -> Unit = {},
     onOpenShop: () -> Unit = {},
     onOpenPookieMapPin: ((Double, Double, String) -> Unit)? = null,
-    onOpenAdminPanel: (() -> Unit)? = null
+    onOpenAdminPanel: (() -> Unit)? = null,
+    onOpenPookieCard: (PookieCardData) -> Unit = {}
 ) {
     val openChat: (Chat) -> Unit = { selectedChat.value = it; lastOpenedChat.value = it }
     selectedChat.value?.let { chat ->
-        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall, onOpenPookieMapPin = onOpenPookieMapPin)
+        ChatDetailScreen(repository, chat, onBack = { selectedChat.value = null }, onStartCall = onStartCall, onOpenPookieMapPin = onOpenPookieMapPin,
+            onOpenPookieCard = onOpenPookieCard)
         return
     }
     Scaffold(

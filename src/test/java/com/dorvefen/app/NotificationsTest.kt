@@ -175,14 +175,10 @@ class NotificationsTest {
     }
 
     @Test
-    fun aGroupLinkOpensTheGroupsChat() {
-        val (_, bob, _) = aliceWritesToBob()
-        val name = "Band " + UUID.randomUUID().toString().take(6)
-        val group = runBlocking { repo.createGroupChat(name, listOf(newTestUser(repo, "Cara"))) }
-        switchTestUser(repo, bob)
-        openApp(Intent(Intent.ACTION_VIEW, Uri.parse(QrCodeHelper.buildGroupInvitePayload(group.id))).setClass(ctx, MainActivity::class.java))
-        waitFor("Back")
-        waitFor(name)
+    fun aCardLinkOpensThatUsersProfile() {
+        val (alice, _, _) = aliceWritesToBob()
+        openApp(Intent(Intent.ACTION_VIEW, Uri.parse(QrCodeHelper.buildUserCardWebUrl(alice.id, alice.username))).setClass(ctx, MainActivity::class.java))
+        waitFor("@${alice.username}\n${alice.about}")
     }
 
     @Test

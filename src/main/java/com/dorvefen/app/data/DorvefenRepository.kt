@@ -1598,6 +1598,17 @@ class DorvefenRepository(val context: Context) {
     suspend fun setGroupMessagingPermission(groupId: String, onlyAdmins: Boolean) =
         updateChatFields(groupId, mapOf("onlyAdminsCanMessage" to onlyAdmins)) { it.copy(onlyAdminsCanMessage = onlyAdmins) }
 
+    /** An admin's answer to a join request: approving adds the user as a direct join does; the request goes either way. */
+    suspend fun answerGroupJoinRequest(group: Chat, userId: String, approve: Boolean) {
+        val groupId = group.id.ifEmpty { group.chatId }
+        if (currentUserId.isBlank() || !isValidFirestoreDocId(groupId)) return
+        val user = if (approve) getUserProfile(userId) else null
+        val join = if (!approve) emptyArray<Any>() else arrayOf<Any>("participantIds", FieldValue.arrayUnion(userId), "participantNames.$userId",
+            group.pendingJoinRequestNames[userId].orEmpty(), "participantPhotos.$userId", user?.photoUrl ?: "", "participantPhones.$userId", user?.phoneNumber ?: "")
+        firestore.collection("chats").document(groupId)
+            .update("pendingJoinRequests", FieldValue.arrayRemove(userId), "pendingJoinRequestNames.$userId", FieldValue.delete(), *join).await()
+    }
+
     /** Takes [uid] out of the group (and its admins); when it is me, the chat leaves my list. */
     suspend fun removeGroupMember(chatId: String, uid: String) {
         updateChatFields(chatId, mapOf("participantIds" to FieldValue.arrayRemove(uid), "groupAdminIds" to FieldValue.arrayRemove(uid))) {

@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.Community
+import com.dorvefen.app.ui.components.InviteLinkDialog
+import com.dorvefen.app.util.QrCodeHelper
 import kotlinx.coroutines.launch
 
 /** My communities, joining one by id or code, and a community's groups; a tapped group is joined and opened. */
@@ -97,6 +99,7 @@ private fun CommunityDetail(repository: DorvefenRepository, community: Community
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isAdmin = repository.currentUserId in community.adminIds
+    var showInvite by remember { mutableStateOf(false) }
     val groups by produceState(emptyList<Chat>(), community.linkedGroupIds) {
         value = try { repository.getCommunityGroups(community) } catch (_: Exception) { emptyList() }
     }
@@ -109,6 +112,9 @@ private fun CommunityDetail(repository: DorvefenRepository, community: Community
                 }
             }
         }
+        if (isAdmin) TextButton(onClick = { showInvite = true }) { Text("Invite via link") }
         TextButton(onClick = { scope.launch { leaveCommunityAction(repository, community, context, onBack) } }) { Text("Leave community") }
     }
+    if (showInvite) InviteLinkDialog("Invite to ${community.name}", QrCodeHelper.buildCommunityInvitePayload(community.id, community.inviteCode),
+        QrCodeHelper.buildCommunityInviteWebLink(community.id, community.inviteCode)) { showInvite = false }
 }

@@ -119,6 +119,33 @@ class ProfileSheetsTest : AppUiTest() {
     }
 
     @Test
+    fun anAdminApprovesOneJoinRequestAndDeclinesAnother() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        switchTestUser(repo, alice)
+        val group = newGroup()
+        runBlocking { repo.setGroupRequireApproval(group.id, true) }
+        for (user in listOf(bob, cara)) {
+            switchTestUser(repo, user)
+            assertEquals("Join request sent to the group admins", runBlocking { repo.requestOrJoinGroup(group.inviteCode) }.second)
+        }
+        openAppAs(alice)
+        openSheet(group.groupName)
+        scrollTo(cara.displayName)
+        tapInList("Approve")
+        rule.waitUntil(5_000) { cara.id in (chatDoc(group.id).get("participantIds") as List<*>) }
+        tapInList("Decline")
+        rule.waitUntil(5_000) { (chatDoc(group.id).get("pendingJoinRequests") as List<*>).isEmpty() }
+        assertFalse(bob.id in (chatDoc(group.id).get("participantIds") as List<*>))
+        openAppAs(cara)
+        waitFor(group.groupName)
+        openAppAs(bob)
+        waitFor("No chats yet. Tap + to start one.")
+        assertFalse(shown(group.groupName))
+    }
+
+    @Test
     fun aTagAndAnAdminBadgeShow() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,8 +19,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.AppUiTest
+import com.dorvefen.app.MainActivity
 import com.dorvefen.app.drawWindow
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
@@ -64,9 +67,12 @@ class SettingsScreenTest : AppUiTest() {
     }
 
     /** Scans, from a gallery image, a QR code that holds [payload]. */
-    private fun scanFromGallery(payload: String) {
+    private fun scanFromGallery(payload: String) = scanFromGallery(QrCodeHelper.generateQrBitmap(payload)!!)
+
+    /** Scans the gallery image [image]. */
+    private fun scanFromGallery(image: Bitmap) {
         val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "qr_${UUID.randomUUID()}.png")
-        file.outputStream().use { QrCodeHelper.generateQrBitmap(payload)!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         settingsRow("Scan QR code")
         waitFor("Scan from gallery").performClick()
         scenario!!.onActivity { act ->
@@ -161,18 +167,43 @@ class SettingsScreenTest : AppUiTest() {
     }
 
     @Test
-    fun aGroupQrJoinsTheGroup() {
+    fun theGroupsInviteQrAndWebLinkJoinTheGroup() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
         val title = "Club " + UUID.randomUUID().toString().take(6)
         switchTestUser(repo, bob)
         val group = runBlocking { repo.createGroupChat(title = title, memberProfiles = emptyList()) }
+        openAppAs(bob)
+        waitFor(title).performClick()
+        waitFor("Back")
+        waitFor(title).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size > 1 }
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Invite via link"))
+        waitFor("Invite via link").performClick()
+        waitFor("Invite QR code")
+        lateinit var screen: Bitmap
+        scenario!!.onActivity { screen = drawWindow(it.window.decorView, withDialogs = true) }
+        rule.onNodeWithText("Share link").performClick()
+        var link: String? = null
+        rule.waitUntil(5_000) {
+            link = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+                ?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT) ?: link
+            link != null
+        }
+
         openAppAs(alice)
-        scanFromGallery(QrCodeHelper.buildGroupInvitePayload(group.id, group.inviteCode))
+        scanFromGallery(screen)
         waitToast("Joined $title")
         waitFor("Back")
         rule.onNodeWithText(title).assertExists()
-        assertTrue(alice.id in (doc("chats/${group.id}").get("participantIds") as List<*>))
+
+        scenario?.close()
+        switchTestUser(repo, cara)
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        waitFor("Back")
+        waitFor(title)
+        assertEquals(setOf(bob.id, alice.id, cara.id), (doc("chats/${group.id}").get("participantIds") as List<*>).toSet())
     }
 
     @Test
@@ -223,5 +254,12 @@ class SettingsScreenTest : AppUiTest() {
         val msg = runBlocking { repo.firestore.collection("chats/${chat.id}/messages").get().await() }.documents.single()
         assertEquals("pookie_card", msg.getString("mediaType"))
         assertEquals("DIAMOND", org.json.JSONObject(msg.getString("pookieCardJson")!!).getString("cardType"))
+
+        openAppAs(bob)
+        waitFor(alice.displayName).performClick()
+        waitFor("Back")
+        waitFor("🪪 Pookie Card").performClick()
+        waitFor("🎂 14 Feb 2004")
+        rule.onNodeWithText("@${alice.username}").assertExists()
     }
 }

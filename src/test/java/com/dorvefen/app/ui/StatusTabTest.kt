@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import com.dorvefen.app.AppUiTest
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
+import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -59,6 +60,12 @@ class StatusTabTest : AppUiTest() {
         waitFor("1 updates · tap to view")
     }
 
+    /** [a] and [b] share a direct chat, which makes each the other's contact. */
+    private fun contacts(a: UserProfile, b: UserProfile) = runBlocking {
+        switchTestUser(repo, a)
+        repo.createOrGetDirectChat(b)
+    }
+
     private fun statusDocs(text: String) =
         runBlocking { repo.firestore.collection("statuses").whereEqualTo("text", text).get().await() }.documents
 
@@ -67,6 +74,7 @@ class StatusTabTest : AppUiTest() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
         val text = "Sunny day ${tag()}"
+        contacts(alice, bob)
         openUpdatesAs(alice)
         writeStatus(text)
         assertEquals(alice.id, statusDocs(text).single().getString("userId"))
@@ -118,6 +126,7 @@ class StatusTabTest : AppUiTest() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
         val text = "Guess where ${tag()}"
+        contacts(alice, bob)
         openUpdatesAs(alice)
         writeStatus(text)
 
@@ -138,6 +147,22 @@ class StatusTabTest : AppUiTest() {
         rule.onNodeWithText("Chats").performClick()
         waitFor(bob.displayName).performClick()
         waitFor("Replied to status: \"$text\"\nThe beach!")
+    }
+
+    @Test
+    fun aStatusShowsOnlyWhereItsAuthorsPrivacyLetsMeSeeIt() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val cara = newTestUser(repo, "Cara")
+        contacts(alice, bob)
+        for ((user, privacy) in listOf(alice to "Nobody", cara to "Everyone")) runBlocking {
+            repo.firestore.collection("users").document(user.id).update("privacyStatus", privacy).await()
+            switchTestUser(repo, user)
+            repo.postStatus("Hello from ${user.displayName}")
+        }
+        openUpdatesAs(bob)
+        waitFor(cara.displayName)
+        assertFalse(shown(alice.displayName))
     }
 
     @Test
@@ -163,6 +188,7 @@ class StatusTabTest : AppUiTest() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
         val text = "Oops ${tag()}"
+        contacts(alice, bob)
         openUpdatesAs(alice)
         writeStatus(text)
         waitFor("1 updates · tap to view").performClick()

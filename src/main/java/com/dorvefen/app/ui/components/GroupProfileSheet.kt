@@ -43,6 +43,7 @@ import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.ui.theme.WhatsAppGreen
 import com.dorvefen.app.ui.theme.WhatsAppTeal
+import com.dorvefen.app.util.QrCodeHelper
 import kotlinx.coroutines.launch
 
 internal val disappearingTimerOptions = listOf("Off", "24 hours", "7 days", "90 days")
@@ -75,6 +76,7 @@ fun GroupProfileSheet(repository: DorvefenRepository, chat: Chat, onDismiss: () 
     val liveChat = chats.firstOrNull { it.id == chatId } ?: chat
     val resolvedGroupId = liveChat.id.ifEmpty { liveChat.chatId }
     val showAddMemberDialog = remember { mutableStateOf(false) }
+    val showInviteDialog = remember { mutableStateOf(false) }
     val selectedMemberForAction = remember { mutableStateOf<UserProfile?>(null) }
     val memberTagTarget = remember { mutableStateOf<UserProfile?>(null) }
     val tagInput = remember { mutableStateOf("") }
@@ -138,6 +140,17 @@ fun GroupProfileSheet(repository: DorvefenRepository, chat: Chat, onDismiss: () 
             }
             item { Text("${members.size} members", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), fontWeight = FontWeight.Bold) }
             if (isAdmin) item { ProfileSheetRow("Add member") { showAddMemberDialog.value = true } }
+            if (isAdmin) item { ProfileSheetRow("Invite via link") { showInviteDialog.value = true } }
+            if (isAdmin) items(liveChat.pendingJoinRequests, key = { "req_" + it }) { uid ->
+                ListItem(headlineContent = { Text(liveChat.pendingJoinRequestNames[uid].orEmpty().ifBlank { "Member" }) },
+                    supportingContent = { Text("Asks to join") },
+                    trailingContent = {
+                        Row {
+                            TextButton(onClick = act { repository.answerGroupJoinRequest(liveChat, uid, true) }) { Text("Approve") }
+                            TextButton(onClick = act { repository.answerGroupJoinRequest(liveChat, uid, false) }) { Text("Decline") }
+                        }
+                    })
+            }
             items(members, key = { it.id }) { member ->
                 Column(Modifier.clickable(enabled = isAdmin && member.id != currentUid) { selectedMemberForAction.value = member }) {
                     MemberProfileColumn(
@@ -174,6 +187,9 @@ fun GroupProfileSheet(repository: DorvefenRepository, chat: Chat, onDismiss: () 
             confirmButton = { TextButton(onClick = { showAddMemberDialog.value = false }) { Text("Close") } }
         )
     }
+
+    if (showInviteDialog.value) InviteLinkDialog("Invite to ${liveChat.groupName}", QrCodeHelper.buildGroupInvitePayload(resolvedGroupId, liveChat.inviteCode),
+        QrCodeHelper.buildGroupInviteWebLink(resolvedGroupId, liveChat.inviteCode)) { showInviteDialog.value = false }
 
     selectedMemberForAction.value?.let { target ->
         val isTargetAdmin = target.id in liveChat.groupAdminIds

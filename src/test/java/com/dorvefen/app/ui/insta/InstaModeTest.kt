@@ -187,6 +187,8 @@ class InstaModeTest : AppUiTest() {
     fun aStorySharedFromTheFeedIsSeenAndLikedByTheOtherUser() {
         val alice = newTestUser(repo, "Alice")
         val bob = newTestUser(repo, "Bob")
+        switchTestUser(repo, alice)
+        runBlocking { repo.createOrGetDirectChat(bob) }
         openInstaAs(alice)
         waitFor("Your story").performClick()
         waitFor("Write a story").performTextInput("Sunset $tag")
