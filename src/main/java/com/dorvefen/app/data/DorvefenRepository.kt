@@ -1602,12 +1602,14 @@ class DorvefenRepository(val context: Context) {
     suspend fun answerGroupJoinRequest(group: Chat, userId: String, approve: Boolean) {
         val groupId = group.id.ifEmpty { group.chatId }
         if (currentUserId.isBlank() || !isValidFirestoreDocId(groupId)) return
-        val user = if (approve) getUserProfile(userId) else null
-        val join = if (!approve) emptyArray<Any>() else arrayOf<Any>("participantIds", FieldValue.arrayUnion(userId), "participantNames.$userId",
-            group.pendingJoinRequestNames[userId].orEmpty(), "participantPhotos.$userId", user?.photoUrl ?: "", "participantPhones.$userId", user?.phoneNumber ?: "")
+        val join = if (approve) joinFields(userId, group.pendingJoinRequestNames[userId].orEmpty(), getUserProfile(userId)) else emptyMap()
         firestore.collection("chats").document(groupId)
-            .update("pendingJoinRequests", FieldValue.arrayRemove(userId), "pendingJoinRequestNames.$userId", FieldValue.delete(), *join).await()
+            .update(mapOf("pendingJoinRequests" to FieldValue.arrayRemove(userId), "pendingJoinRequestNames.$userId" to FieldValue.delete()) + join).await()
     }
+
+    /** The fields that make [uid] a participant of a group, as a join writes them. */
+    private fun joinFields(uid: String, name: String, profile: UserProfile?): Map<String, Any> = mapOf("participantIds" to FieldValue.arrayUnion(uid),
+        "participantNames.$uid" to name, "participantPhotos.$uid" to (profile?.photoUrl ?: ""), "participantPhones.$uid" to (profile?.phoneNumber ?: ""))
 
     /** Takes [uid] out of the group (and its admins); when it is me, the chat leaves my list. */
     suspend fun removeGroupMember(chatId: String, uid: String) {
@@ -2378,8 +2380,7 @@ class DorvefenRepository(val context: Context) {
             doc.reference.update("pendingJoinRequests", FieldValue.arrayUnion(uid), "pendingJoinRequestNames.$uid", name).await()
             return null to "Join request sent to the group admins"
         }
-        doc.reference.update("participantIds", FieldValue.arrayUnion(uid), "participantNames.$uid", name,
-            "participantPhotos.$uid", me?.photoUrl ?: "", "participantPhones.$uid", me?.phoneNumber ?: "").await()
+        doc.reference.update(joinFields(uid, name, me)).await()
         val joined = chat.copy(participantIds = chat.participantIds + uid, participantNames = chat.participantNames + (uid to name))
         localStore.upsertChat(joined)
         localUpdateBus.tryEmit("chats")
