@@ -81,15 +81,27 @@ fun StudyHubScreen(repository: DorvefenRepository, onBack: () -> Unit) {
                         }
                     }
                     1 -> {
-                        items(StudyRepository.formulas) { f -> StudyCard(f.title, "${f.equation}\n${f.description}", f.subject) }
-                        items(PhysicsResourcesRepository.jeeNeetFormulaSheets) { c -> StudyCard(c.topic, c.keyFormulas, c.chapter) }
+                        items(StudyRepository.formulas) { f ->
+                            StudyCard(f.title, "${f.equation}\n${f.description}", "${f.subject} · ${f.syllabusTag}",
+                                "Variables" to f.variablesGuide.toList().lines(), "Worked example" to f.workedExample)
+                        }
+                        items(PhysicsResourcesRepository.jeeNeetFormulaSheets) { c ->
+                            StudyCard(c.topic, c.keyFormulas, "${c.chapter} · ${c.category}",
+                                "Derived relations" to c.derivedRelations.joinToString("\n"), "Variables" to c.variableDescriptions.toList().lines(),
+                                "Textbook note" to c.textbookNote, "Common mistakes" to c.commonMistakes, "PYQ frequency" to c.pyqFrequency,
+                                "Quick example" to c.quickExample, "When to use" to c.whenToUse, "Shortcut trick" to c.shortcutTrick)
+                        }
                     }
                     else -> {
                         items(PhysicsResourcesRepository.diagrams) { d ->
-                            StudyCard(d.name, d.keyExplanations.joinToString("\n"), d.conceptTitle)
+                            StudyCard(d.name, d.keyExplanations.joinToString("\n"), "${d.conceptTitle} · ${d.category}",
+                                "Formulas" to d.govsFormulas.lines(), "JEE/NEET strategy" to d.jeeNeetStrategy, "Common traps" to d.commonTraps)
                             TextButton(onClick = { diagramToShare = d }) { Text("Share note to chat") }
                         }
-                        items(PhysicsResourcesRepository.conceptsDecoded) { c -> StudyCard(c.title, c.decodification, c.class_section) }
+                        items(PhysicsResourcesRepository.conceptsDecoded) { c ->
+                            StudyCard(c.title, c.decodification, c.class_section,
+                                "Real-life analogy" to c.real_life_analogy, "Student mistake" to c.student_mistake, "Pop quiz" to c.pop_quiz)
+                        }
                     }
                 }
             }
@@ -100,7 +112,8 @@ fun StudyHubScreen(repository: DorvefenRepository, onBack: () -> Unit) {
             onDismissRequest = { selectedElement = null },
             title = { Text("${el.name} (${el.symbol})") },
             text = {
-                Text("Atomic number ${el.number}, mass ${el.atomicMass}\n${el.electronConfig}\n${el.phase}, discovered ${el.discoveryYear}\n\n${el.summary}")
+                Text("Atomic number ${el.number}, mass ${el.atomicMass}\n${el.electronConfig}\n${el.phase}, discovered ${el.discoveryYear}\nGroup ${el.group}, period ${el.period}" +
+                    (el.electronegativity?.let { "\nElectronegativity $it" } ?: "") + (el.density?.let { "\nDensity $it" } ?: "") + "\n\n${el.summary}")
             },
             confirmButton = { TextButton(onClick = { selectedElement = null }) { Text("Close") } }
         )
@@ -130,10 +143,17 @@ fun StudyHubScreen(repository: DorvefenRepository, onBack: () -> Unit) {
 }
 
 @Composable
-private fun StudyCard(title: String, body: String, tag: String) {
+private fun StudyCard(title: String, body: String, tag: String, vararg details: Pair<String, String>) {
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Text(title, fontWeight = FontWeight.Bold)
         Text(tag, color = Color.Gray)
         Text(body)
+        details.filter { it.second.isNotBlank() }.forEach { (label, text) ->
+            Text(label, fontWeight = FontWeight.SemiBold)
+            Text(text)
+        }
     }
 }
+
+/** Named values, one a line. */
+private fun List<Pair<String, String>>.lines() = joinToString("\n") { "${it.first}: ${it.second}" }

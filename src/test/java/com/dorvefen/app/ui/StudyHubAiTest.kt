@@ -5,12 +5,14 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.dorvefen.app.AppUiTest
@@ -64,6 +66,18 @@ class StudyHubAiTest : AppUiTest() {
         openMenu("Study Hub")
         waitFor("1. Hydrogen").performClick()
         waitFor("lightest and most abundant", substring = true)
+        waitFor("Group 1, period 1", substring = true)
+        waitFor("Close").performClick()
+        waitFor("Formulas").performClick()
+        scrollTo("SAME horizontal range")
+        waitFor("Physics").performClick()
+        scrollTo("Death Well")
+    }
+
+    private fun scrollTo(text: String) {
+        rule.waitForIdle()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        waitFor(text, substring = true)
     }
 
     @Test
