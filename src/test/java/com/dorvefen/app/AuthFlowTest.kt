@@ -76,6 +76,10 @@ class AuthFlowTest {
         rule.onNodeWithText("Sign out").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue as", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(repo.isLoggedIn)
+        // Without a keystore key the remembered account keeps no password, not even as Base64.
+        val stored = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSharedPreferences("dorvefen_device_and_accounts", 0).getString("saved_accounts_json", "")!!
+        assertFalse(stored.contains(android.util.Base64.encodeToString("secret123".toByteArray(), android.util.Base64.NO_WRAP)))
         rule.onNodeWithText("Email").performTextInput(ann.email)
         rule.onNodeWithText("Password").performTextInput("wrong-one")
         rule.onNodeWithTag("auth_login_button").performScrollTo().performClick()

@@ -51,11 +51,11 @@ private fun ProducerScope<List<ChannelPost>>.attachPostsListener(
     onHealthy: () -> Unit,
     onFatalError: (FirebaseFirestoreException) -> Unit,
 ): ListenerRegistration {
-    // Listen to at most 50 posts, ordered by timestamp ascending.
+    // Listen to the newest 50 posts, ordered by timestamp ascending.
     // On a listener error the feed falls back to the local cache.
     val query = repository.firestore.collection("channels").document(chId).collection("posts")
         .orderBy("timestamp", Query.Direction.ASCENDING)
-        .limit(50L)
+        .limitToLast(50L)
     return query.addSnapshotListener { snap, err ->
         if (err != null) {
             // On an error, the local cache is sent only if nothing has gone out yet, so shown

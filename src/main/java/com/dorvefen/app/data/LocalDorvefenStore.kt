@@ -831,9 +831,9 @@ class LocalDorvefenStore private constructor(context: Context) :
         }
     }
 
-    fun getAllCalls(uid: String = ""): List<CallSession> {
-        // Only the 60 newest calls are read, and the participant filter runs after that cap.
-        return getAllKv(TYPE_CALL, 60).mapNotNull { json ->
+    fun getAllCalls(uid: String = "", limit: Int = 60): List<CallSession> {
+        // Only the [limit] newest calls are read, and the participant filter runs after that cap.
+        return getAllKv(TYPE_CALL, limit).mapNotNull { json ->
             try {
                 jsonToCall(JSONObject(json))
             } catch (e: Exception) {
@@ -848,8 +848,8 @@ class LocalDorvefenStore private constructor(context: Context) :
 
     /** Remove the cached calls this user takes part in from the local cache. */
     fun clearCallsForUser(uid: String) {
-        // Only calls among the 60 newest that list this user are removed; older cached calls stay.
-        getAllCalls(uid).forEach { deleteKv(TYPE_CALL, it.callId) }
+        // Every cached call, not only the 60 newest, is checked.
+        getAllCalls(uid, Int.MAX_VALUE).forEach { deleteKv(TYPE_CALL, it.callId) }
     }
 
     // ==========================================
@@ -1008,10 +1008,10 @@ class LocalDorvefenStore private constructor(context: Context) :
         if (channelId.isEmpty()) return emptyList()
         val out = mutableListOf<ChannelPost>()
         try {
-            // Ascending order with LIMIT 60 returns the oldest 60 posts of the channel, in time
-            // order.
+            // The newest 60 posts of the channel, in time order.
             readableDatabase.rawQuery(
-                "SELECT payload_json FROM $TABLE_CHANNEL_POSTS WHERE channel_id=? ORDER BY timestamp_ms ASC LIMIT 60",
+                "SELECT payload_json FROM (SELECT payload_json, timestamp_ms FROM $TABLE_CHANNEL_POSTS WHERE channel_id=? " +
+                    "ORDER BY timestamp_ms DESC LIMIT 60) ORDER BY timestamp_ms ASC",
                 arrayOf(channelId)
             ).use { c ->
                 while (c.moveToNext()) {

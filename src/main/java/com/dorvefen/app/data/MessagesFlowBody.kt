@@ -122,8 +122,8 @@ internal suspend fun ProducerScope<List<Message>>.messagesFlowBody(repository: D
     val busJob = launch {
         DorvefenRepository.localUpdateBus.collect { key ->
             if (key == "msg_$cid" || key == "chats") {
-                // The in-memory list wins, so the store is read only on a cache miss.
-                val freshRaw = repository.core.inMemoryMessagesByChat[cid] ?: repository.localStore.getMessages(cid, limit = 80)
+                // The store is read again, so local updates (such as delivered receipts) reach collectors.
+                val freshRaw = repository.localStore.getMessages(cid, limit = 80)
                 repository.core.inMemoryMessagesByChat[cid] = freshRaw
                 trySend(filterHidden(freshRaw))
             }

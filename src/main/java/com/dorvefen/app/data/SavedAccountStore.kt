@@ -216,12 +216,10 @@ class SavedAccountStore(private val context: Context) {
         }
     }
 
-    // Falls back to plain Base64 ("b64:") when the keystore key or cipher is unavailable.
+    // Without the keystore key or cipher the password is not stored at all (""), never as plain
+    // Base64. Older "b64:" values are still read by decryptString.
     private fun encryptString(plain: String): String {
-        val key = getOrCreateAesKey()
-        if (key == null) {
-            return "b64:${Base64.encodeToString(plain.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)}"
-        }
+        val key = getOrCreateAesKey() ?: return ""
         return try {
             val cipher = Cipher.getInstance(AES_TRANSFORMATION)
             // No IV is passed, so the keystore picks a fresh random one for every encryption. It
@@ -233,7 +231,7 @@ class SavedAccountStore(private val context: Context) {
             val ctB64 = Base64.encodeToString(encrypted, Base64.NO_WRAP)
             "gcm:$ivB64:$ctB64"
         } catch (_: Exception) {
-            "b64:${Base64.encodeToString(plain.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)}"
+            ""
         }
     }
 

@@ -140,6 +140,9 @@ internal class SignInWithGoogleCredentialBlock(
 		if (tombstoneForUidOutcome.fromServer)
 			anyRemoteSucceeded.element = true
 
+		if (tombstoneForUidOutcome.hitQuota)
+			hitQuotaError.element = true
+
 		val tombstoneForUid =
 			tombstoneForUidOutcome.value
 

@@ -17,8 +17,12 @@ internal fun BanUserAction(
     scope.launch {
         // The steps run in order, so the report is marked reviewed only after the ban call
         // returns.
-        repository.setUserBanned(report.targetUid, true)
-        repository.adminUpdateReportStatus(report.id, "reviewed")
-        Toast.makeText(context, "User banned & report marked reviewed", Toast.LENGTH_SHORT).show()
+        try {
+            repository.setUserBanned(report.targetUid, true)
+            repository.adminUpdateReportStatus(report.id, "reviewed")
+            Toast.makeText(context, "User banned & report marked reviewed", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -247,7 +247,7 @@ fun CallHistoryScreen(
                         calCurrent.timeInMillis = call.timestamp.seconds * 1000L
                         // Built from the entry just before this one. The first row has no previous
                         // entry, so it always gets a header.
-                        val prevCal = remember {
+                        val prevCal = remember(calls) {
                             if (index > 0) {
                                 Calendar.getInstance().apply { timeInMillis = calls[index - 1].timestamp.seconds * 1000L }
                             } else null

@@ -15,7 +15,11 @@ internal fun DismissReportAction(
 ) {
     scope.launch {
         // Only the report status changes; the target user is left as is.
-        repository.adminUpdateReportStatus(report.id, "dismissed")
-        Toast.makeText(context, "Report dismissed", Toast.LENGTH_SHORT).show()
+        try {
+            repository.adminUpdateReportStatus(report.id, "dismissed")
+            Toast.makeText(context, "Report dismissed", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 }

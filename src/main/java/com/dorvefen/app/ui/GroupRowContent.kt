@@ -115,19 +115,23 @@ internal class GroupRowContent(
                     context,
                 ) {
                     {
-                        // The toast runs only after unlinkGroupFromCommunity returns; if that call
-                        // throws, the toast is skipped.
+                        // "Group unlinked" shows only after unlinkGroupFromCommunity returns; if that
+                        // call throws, its error shows instead.
                         scope.launch {
-                            repository.unlinkGroupFromCommunity(
-                                communityId = community.id,
-                                groupId = chat.id,
-                            )
+                            try {
+                                repository.unlinkGroupFromCommunity(
+                                    communityId = community.id,
+                                    groupId = chat.id,
+                                )
 
-                            Toast.makeText(
-                                context,
-                                "Group unlinked",
-                                Toast.LENGTH_SHORT,
-                            ).show()
+                                Toast.makeText(
+                                    context,
+                                    "Group unlinked",
+                                    Toast.LENGTH_SHORT,
+                                ).show()
+                            } catch (e: Exception) {
+                                Toast.makeText(context, "Unlink failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                            }
                         }
                     }
                 }

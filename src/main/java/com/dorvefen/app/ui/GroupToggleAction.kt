@@ -21,6 +21,7 @@ class GroupToggleAction(private val scope: CoroutineScope, private val repositor
                 // Reached only when the toggle call did not throw.
                 Toast.makeText(context, "Group updated", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
+                Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }

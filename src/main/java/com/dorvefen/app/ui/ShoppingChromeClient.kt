@@ -74,7 +74,7 @@ class ShoppingChromeClient(
                 type = "*/*"
             }
             // On success the callback stays pending until the launcher result arrives; on failure
-            // it is answered with null and cleared.
+            // it is answered with null and cleared, and true keeps the WebView from answering it again.
             return try {
                 fileChooserLauncher.launch(launchIntent)
                 true
@@ -82,7 +82,7 @@ class ShoppingChromeClient(
                 pendingFileCallbackState.value?.onReceiveValue(null)
                 pendingFileCallbackState.value = null
                 Toast.makeText(context, "No file picker available on this device.", Toast.LENGTH_SHORT).show()
-                false
+                true
             }
         }
     }

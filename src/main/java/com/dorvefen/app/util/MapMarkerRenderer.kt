@@ -199,9 +199,9 @@ object MapMarkerRenderer {
                 }
                 canvas.drawCircle(cx, cy, innerRadius, bgPaint)
 
-                // Takes up to two words. Empty pieces from repeated spaces are dropped by
-                // mapNotNull, and "P" is used when nothing remains.
-                val initials = displayName.trim().split(" ")
+                // Takes up to two words; repeated spaces make no empty pieces, and "P" is used
+                // when nothing remains.
+                val initials = displayName.trim().split(Regex("\\s+"))
                     .take(2)
                     .mapNotNull { it.firstOrNull()?.uppercaseChar() }
                     .joinToString("")

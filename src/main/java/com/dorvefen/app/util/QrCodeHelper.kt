@@ -184,10 +184,11 @@ object QrCodeHelper {
                     val dName = uri.getQueryParameter("name")?.trim().orEmpty()
                     return ParsedQrResult.DesktopLink(sessionId = querySession, desktopName = dName)
                 }
-                val queryCommunity = uri.getQueryParameter("community")?.trim().orEmpty()
+                val queryCommunity = uri.getQueryParameter("community")?.trim()
                 val queryCode = uri.getQueryParameter("code")?.trim().orEmpty()
-                if (queryCommunity.isNotEmpty()) {
-                    return ParsedQrResult.CommunityInvite(communityIdOrCode = queryCommunity, inviteCode = queryCode)
+                // A community link with an empty id falls back to its code, as the deep link does.
+                if (queryCommunity != null && (queryCommunity.isNotEmpty() || queryCode.isNotEmpty())) {
+                    return ParsedQrResult.CommunityInvite(communityIdOrCode = queryCommunity.ifEmpty { queryCode }, inviteCode = queryCode)
                 }
                 val queryGroup = uri.getQueryParameter("group")?.trim().orEmpty()
                 // Path-based group join: /join/{id}

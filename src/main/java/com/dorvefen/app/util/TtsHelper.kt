@@ -99,7 +99,10 @@ object TtsHelper {
                     speakInternal(id, clean, fh)
                 }
             } else {
-                // Clears the id that speak() set optimistically while waiting for init.
+                // Clears the id that speak() set optimistically while waiting for init. The failed
+                // engine is dropped, so the next speak() builds a new one.
+                tts?.shutdown()
+                tts = null
                 initialized = false
                 _isReady.value = false
                 _activeUtteranceId.value = null

@@ -23,12 +23,13 @@ class VoicePlayer(private val context: Context) {
         // If the audio can't be written to a file, nothing plays and onComplete is never called.
         val audioFile = MediaHelper.base64ToAudioFile(context, base64Audio) ?: return
         try {
-            mediaPlayer = MediaPlayer().apply {
+            // Kept in the field before setup, so the catch path's stop() releases it.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(audioFile.absolutePath)
                 prepare()
                 setOnCompletionListener {
-                    // Stop and notify so UI state resets
-                    stop()
+                    // Stop (and release) and notify so UI state resets
+                    this@VoicePlayer.stop()
                     onComplete()
                 }
                 // Speed is applied before start(). At 1.0 the prepared playback params are left

@@ -24,6 +24,9 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            // Kept in the field before setup, so the catch below releases it if prepare or start
+            // fails.
+            recorder = mediaRecorder
 
             // MediaRecorder needs this order: source, then format, then encoder, then output file,
             // then prepare and start.
@@ -37,8 +40,6 @@ class VoiceRecorder(private val context: Context) {
                 prepare()
                 start()
             }
-            // Assigned only after start() succeeds.
-            recorder = mediaRecorder
             startTimeMs = System.currentTimeMillis()
             true
         } catch (e: Exception) {
@@ -70,6 +71,10 @@ class VoiceRecorder(private val context: Context) {
         } catch (e: Exception) {
             Log.e("VoiceRecorder", "Error stopping recording", e)
             recorder?.release(); recorder = null; null
+        } finally {
+            // The recording has been read (or lost), so its temp file goes.
+            currentOutputFile?.delete()
+            currentOutputFile = null
         }
     }
 

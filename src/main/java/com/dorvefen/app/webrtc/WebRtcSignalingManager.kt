@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
@@ -514,11 +515,14 @@ class WebRtcSignalingManager(
                         put("sdp", restartSdp.description)
                         put("iceRestart", true)
                     })
+                    // The old answer goes with the same write, so the document listener cannot apply
+                    // it to the restart offer.
                     val offerData = mapOf(
                         "offer" to mapOf(
                             "type" to "offer",
                             "sdp" to restartSdp.description
-                        )
+                        ),
+                        "answer" to FieldValue.delete()
                     )
                     writeDocWithRetry(offerData, "SDP Offer Restart")
                 }

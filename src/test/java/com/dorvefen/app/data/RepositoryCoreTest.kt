@@ -2,10 +2,12 @@ package com.dorvefen.app.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.model.AppGlobalConfig
+import com.dorvefen.app.model.ChannelPost
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
 import com.dorvefen.relay.RelayServer
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestoreException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -111,6 +113,19 @@ class RepositoryCoreTest {
             DorvefenRepository.clearQuotaShield(repo.context)
         }
         assertTrue(repo.fetchAuthDocument(ref, 1_000L, false).fromServer)
+    }
+
+    @Test
+    fun aChannelsNewestPostsReachTheFeedAndTheOfflineCache() = runBlocking {
+        switchTo(newUser("Alice"))
+        val channel = repo.firestore.collection("channels").document()
+        val posts = (1..61).map { ChannelPost(id = "p$it", channelId = channel.id, text = "post $it", timestamp = Timestamp(1_700_000_000L + it, 0)) }
+        posts.forEach { channel.collection("posts").document(it.id).set(it).await() }
+        val feed = withTimeout(5_000) { repo.channelPostsFlow(channel.id).first { list -> list.any { it.text == "post 61" } } }
+        assertEquals(listOf("post 12", "post 61"), listOf(feed.first().text, feed.last().text))
+        // Past its 60 rows the local cache still gives the newest posts, in time order.
+        repo.localStore.upsertChannelPosts(posts)
+        assertEquals("post 61", repo.localStore.getChannelPosts(channel.id).last().text)
     }
 
     @Test

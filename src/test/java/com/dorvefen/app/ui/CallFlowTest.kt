@@ -175,12 +175,21 @@ class CallFlowTest : AppUiTest() {
         openAppAs(alice)
         waitFor(group.groupName).performClick()
         waitFor("Voice Call").performClick()
-        waitFor("Ring (2)").performClick()
+        waitFor("Ring (2)")
+        waitFor(cara.email).performClick()
+        // Another member's profile changing while the dialog is open keeps Cara unticked.
+        runBlocking {
+            repo.firestore.collection("users").document(bob.id).update("email", "new_${bob.email}").await()
+            repo.refreshUsersDirectory(true)
+        }
+        waitFor("new_${bob.email}")
+        waitFor("Ring (1)").performClick()
         waitFor("Calling…")
         fun rings(uid: String) = runBlocking {
             repo.firestore.collection("users").document(uid).collection("notifications").whereEqualTo("type", "call").get().await().size()
         }
-        waitUntil { rings(bob.id) == 1 && rings(cara.id) == 1 }
+        waitUntil { rings(bob.id) == 1 }
+        assertEquals(0, rings(cara.id))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorvefen.app.ui
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -18,10 +19,13 @@ import com.dorvefen.app.switchTestUser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /** The open chat of MainActivity, each user signed in on "their own phone" in turn. */
@@ -179,5 +183,21 @@ class ChatDetailScreenTest : AppUiTest() {
         waitFor("You can't message this contact")
         rule.onAllNodes(hasContentDescription("Video Call")).onFirst().performClick()
         toastSays("Unblock contact to call")
+    }
+
+    @Test
+    fun readAloudStartsANewEngineAfterOneFailedToStart() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        openChatAs(alice, bob)
+        send("hello there")
+        onMessage("hello there", "Read aloud")
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+        onMessage("hello there", "Read aloud")
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        assertNotSame(failed, engine)
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("hello there", shadowOf(engine).lastSpokenText)
     }
 }

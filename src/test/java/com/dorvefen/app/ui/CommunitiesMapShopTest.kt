@@ -2,6 +2,8 @@ package com.dorvefen.app.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -11,12 +13,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvefen.app.AppUiTest
+import com.dorvefen.app.MainActivity
 import com.dorvefen.app.model.Community
 import com.dorvefen.app.model.UserProfile
 import com.dorvefen.app.newTestUser
 import com.dorvefen.app.switchTestUser
+import com.dorvefen.app.util.QrCodeHelper
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -64,6 +69,18 @@ class CommunitiesMapShopTest : AppUiTest() {
         waitFor("Message")
         val doc = runBlocking { repo.firestore.collection("chats").whereEqualTo("groupName", groupName).get().await().documents.single() }
         assertTrue(bob.id in (doc.get("participantIds") as List<*>))
+        assertTrue(bob.id in runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("memberIds") as List<*>)
+    }
+
+    @Test
+    fun aCommunityWebLinkWithOnlyItsCodeJoinsTheCommunity() {
+        val alice = newTestUser(repo, "Alice")
+        val bob = newTestUser(repo, "Bob")
+        val (community, _) = aliceCommunity(alice)
+        val link = QrCodeHelper.buildCommunityInviteWebLink("", community.inviteCode)
+        switchTestUser(repo, bob)
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        waitFor(community.name)
         assertTrue(bob.id in runBlocking { repo.firestore.collection("communities").document(community.id).get().await() }.get("memberIds") as List<*>)
     }
 

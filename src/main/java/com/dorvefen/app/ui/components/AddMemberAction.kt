@@ -9,6 +9,7 @@ import com.dorvefen.app.model.Chat
 import com.dorvefen.app.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 /** Adds the chosen user to the group's participants and closes the add-member dialog. */
 class AddMemberAction(
@@ -21,14 +22,18 @@ class AddMemberAction(
 ) : () -> Unit {
     override fun invoke() {
         // Runs in the caller's scope, so cancelling that scope cancels the add along with its
-        // toast and dialog close.
+        // toast and dialog close. A failed write keeps the dialog open and says why.
         scope.launch {
             val cid = liveChat.id.ifEmpty { liveChat.chatId }
             // arrayUnion adds the id only when it is absent, so adding an existing member leaves
             // participantIds unchanged.
-            repository.firestore.collection("chats").document(cid).update("participantIds", FieldValue.arrayUnion(user.id))
-            Toast.makeText(context, "${user.displayName} added to group!", Toast.LENGTH_SHORT).show()
-            showAddMemberDialog.value = false
+            try {
+                repository.firestore.collection("chats").document(cid).update("participantIds", FieldValue.arrayUnion(user.id)).await()
+                Toast.makeText(context, "${user.displayName} added to group!", Toast.LENGTH_SHORT).show()
+                showAddMemberDialog.value = false
+            } catch (e: Exception) {
+                Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

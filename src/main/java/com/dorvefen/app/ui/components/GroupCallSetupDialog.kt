@@ -64,8 +64,8 @@ fun GroupCallSetupDialog(
             }
     }
 
-    // Start with everyone selected
-    val selectedIds = remember(chat.id, members) { mutableStateListOf<String>().apply { addAll(members.map { it.id }) } }
+    // Start with everyone selected; a profile or presence change of a member keeps the choice.
+    val selectedIds = remember(chat.id, members.map { it.id }) { mutableStateListOf<String>().apply { addAll(members.map { it.id }) } }
 
     AlertDialog(
         onDismissRequest = onDismiss,
