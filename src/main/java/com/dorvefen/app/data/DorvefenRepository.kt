@@ -700,7 +700,7 @@ class DorvefenRepository(val context: Context) {
         }
         val chat = localStore.getChat(chatId)
         if (any || (chat != null && chat.lastMessageSenderId != myUid && chat.lastMessageStatus == "sent")) {
-            try { markChatLastMessageDeliveredAgain(firestore.collection("chats").document(chatId)) } catch (_: Exception) {}
+            try { markChatLastMessageDelivered(firestore.collection("chats").document(chatId)) } catch (_: Exception) {}
             chat?.let { if (it.lastMessageSenderId != myUid) localStore.upsertChat(it.copy(lastMessageStatus = "delivered")) }
             core.inMemoryMessagesByChat.remove(chatId)
             localUpdateBus.tryEmit("msg_$chatId")
