@@ -3,12 +3,12 @@ package com.dorvefen.app.data
 import com.dorvefen.app.model.DesktopLinkSession
 import kotlin.comparisons.compareValues
 
-private class DesktopLinkSessionComparator<T> : Comparator<T> {
+private class DesktopLinkSessionComparator : Comparator<DesktopLinkSession> {
     /**
      * b before a puts the most recently active session first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as DesktopLinkSession).lastActiveMs,
-        (a as DesktopLinkSession).lastActiveMs
+    override fun compare(a: DesktopLinkSession, b: DesktopLinkSession): Int = compareValues(
+        b.lastActiveMs,
+        a.lastActiveMs
     )
 }

@@ -376,7 +376,7 @@ class DorvefenRepository(val context: Context) {
             .filter { it.id.isNotEmpty() }
             .map { c -> core.relayTyping[c.id]?.let { c.copy(typingUsers = (c.typingUsers + it).distinct()) } ?: c }
             .distinctBy { it.id }
-            .sortedWith(ThenByChatTimestampComparator<Chat>(ChatPreviewComparator<Chat>()))
+            .sortedWith(ThenByChatTimestampComparator(ChatPreviewComparator()))
 
     val chatsFlow: Flow<List<Chat>> get() = callbackFlow {
         val uid = currentUserId
@@ -1722,7 +1722,7 @@ class DorvefenRepository(val context: Context) {
     /** Newest first, without those of blocked users. */
     fun filterLocalStatuses(stories: List<com.dorvefen.app.model.StatusStory>): List<com.dorvefen.app.model.StatusStory> {
         val blocked = blockedUsersState.value
-        return stories.filter { it.id.isNotBlank() && it.userId !in blocked }.sortedWith(StatusStoryTimestampDescending<Any>())
+        return stories.filter { it.id.isNotBlank() && it.userId !in blocked }.sortedWith(StatusStoryTimestampDescending())
     }
 
     private suspend fun myStatusProfile(): UserProfile {

@@ -2,7 +2,7 @@ package com.dorvefen.app.data
 
 import com.dorvefen.app.model.StatusStory
 
-class StatusStoryTimestampDescending<T> : Comparator<StatusStory> {
+class StatusStoryTimestampDescending : Comparator<StatusStory> {
     /**
      * Arguments are swapped, so newest sorts first; only whole seconds are compared, so stories in
      * the same second tie.

@@ -2,21 +2,21 @@ package com.dorvefen.app.data
 
 import com.dorvefen.app.model.Chat
 
-class ThenByChatTimestampComparator<T>(
-    private val previousComparator: Comparator<Any?>,
-) : Comparator<Any?> {
+class ThenByChatTimestampComparator(
+    private val previousComparator: Comparator<Chat>,
+) : Comparator<Chat> {
     /**
      * The timestamp breaks ties only when previousComparator returns 0, and newest seconds come
      * first.
      */
     override fun compare(
-        a: Any?,
-        b: Any?,
+        a: Chat,
+        b: Chat,
     ): Int =
         previousComparator.compare(a, b)
             .takeIf { it != 0 }
             ?: compareValues(
-                (b as Chat).lastMessageTimestamp.seconds,
-                (a as Chat).lastMessageTimestamp.seconds,
+                b.lastMessageTimestamp.seconds,
+                a.lastMessageTimestamp.seconds,
             )
 }
