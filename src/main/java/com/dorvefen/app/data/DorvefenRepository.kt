@@ -631,7 +631,7 @@ class DorvefenRepository(val context: Context) {
     internal suspend fun writeNotification(pId: String, notifRef: com.google.firebase.firestore.DocumentReference, notif: NotificationItem): Void? =
         SendMessageNotificationWriteAction(this, pId, notifRef, notif)()
 
-    internal suspend fun retryNotification(notifRef: com.google.firebase.firestore.DocumentReference, notif: NotificationItem): Void? =
+    internal suspend fun writeGlobalNotification(notifRef: com.google.firebase.firestore.DocumentReference, notif: NotificationItem): Void? =
         SendMessageNotificationSetAction(notifRef, notif)()
 
     /** Sends what waits in the local queue; an op that keeps failing is dropped after 8 tries. */

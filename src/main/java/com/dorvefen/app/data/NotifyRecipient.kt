@@ -47,13 +47,13 @@ internal suspend fun DorvefenRepository.notifyRecipient(
             createdAtMs = nowMs,
             timestamp = Timestamp.now()
         )
-        // A timeout returns null instead of throwing, so the retry below still runs after a slow
+        // A timeout returns null instead of throwing, so the global write below still runs after a slow
         // write. An exception skips it.
         withTimeoutOrNull(5_000L) {
             writeNotification(pId, notifRef, notif)
         }
         withTimeoutOrNull(3_500L) {
-            retryNotification(notifRef, notif)
+            writeGlobalNotification(notifRef, notif)
         }
     } catch (e: Exception) {
         // Every failure is swallowed here. Quota errors also trip the write shield.
