@@ -1274,7 +1274,7 @@ class DorvefenRepository(val context: Context) {
             localUpdateBus.tryEmit("app_config")
         }
         val relayBase = localStore.getAppConfig()?.relayServerUrl.orEmpty().trimEnd('/').removeSuffix("/ws")
-        if (relayBase.isNotBlank() && withContext(Dispatchers.IO) { runCatching { RefreshAppConfigJsonText(relayBase)() }.getOrNull() } != null) {
+        if (relayBase.isNotBlank() && withContext(Dispatchers.IO) { runCatching { RelayHealthJsonText(relayBase)() }.getOrNull() } != null) {
             ensureRelayConnected()
         }
     }

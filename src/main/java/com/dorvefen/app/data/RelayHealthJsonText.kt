@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
 
-internal class RefreshAppConfigJsonText(
+internal class RelayHealthJsonText(
     private val relayBase: String
 ) {
     suspend operator fun invoke(): String? {
