@@ -2348,9 +2348,9 @@ class DorvefenRepository(val context: Context) {
             .mapNotNull { firestore.collection("chats").document(it).get().await().toChatCompat() }
 
     /** Joins the community with this id or invite code; the text says how it went. */
-    suspend fun joinCommunityByIdOrCode(s: String): Pair<Community?, String> {
+    suspend fun joinCommunityByIdOrCode(idOrCode: String): Pair<Community?, String> {
         val uid = currentUserId
-        val key = s.trim()
+        val key = idOrCode.trim()
         if (uid.isBlank() || key.isEmpty()) return null to "Enter a community ID or invite code"
         val col = firestore.collection("communities")
         val doc = (if (isValidFirestoreDocId(key)) col.document(key).get().await().takeIf { it.exists() } else null)
@@ -2365,9 +2365,9 @@ class DorvefenRepository(val context: Context) {
     }
 
     /** Joins the group with this id or invite code, or asks its admins where they approve members. */
-    suspend fun requestOrJoinGroup(s: String): Pair<Chat?, String> {
+    suspend fun requestOrJoinGroup(idOrCode: String): Pair<Chat?, String> {
         val uid = currentUserId
-        val key = s.trim()
+        val key = idOrCode.trim()
         if (uid.isBlank() || key.isEmpty()) return null to "Invalid group link"
         val col = firestore.collection("chats")
         val doc = (if (isValidFirestoreDocId(key)) col.document(key).get().await().takeIf { it.exists() } else null)
