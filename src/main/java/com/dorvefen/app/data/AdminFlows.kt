@@ -13,8 +13,8 @@ internal object AdminAllUsersFlow {
 
 /** The admin groups list: the server's groups, then local groups it does not have yet. */
 internal object AllGroupsFlow {
-    fun emitMergedGroups(repository: DorvefenRepository, lastServerGroups: Ref.ObjectRef<List<Chat>>, callbackFlow: ProducerScope<List<Chat>>) {
+    fun emitMergedGroups(repository: DorvefenRepository, lastServerGroups: Ref.ObjectRef<List<Chat>>, scope: ProducerScope<List<Chat>>) {
         val local = repository.localStore.getAllChats().filter { it.isGroup }
-        callbackFlow.trySend((lastServerGroups.element + local).distinctBy { it.id })
+        scope.trySend((lastServerGroups.element + local).distinctBy { it.id })
     }
 }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AllGroupsBusCollector(
     private val repository: DorvefenRepository,
     private val lastServerGroups: Ref.ObjectRef<List<Chat>>,
-    private val callbackFlow: ProducerScope<List<Chat>>
+    private val scope: ProducerScope<List<Chat>>
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Only the chats key triggers a merge; other keys are ignored.
         if (value == "chats") {
-            AllGroupsFlow.emitMergedGroups(repository, lastServerGroups, callbackFlow)
+            AllGroupsFlow.emitMergedGroups(repository, lastServerGroups, scope)
         }
     }
 }

@@ -16,7 +16,7 @@ class GroupsBusJob(
             AllGroupsBusCollector(
                 repository = repository,
                 lastServerGroups = lastServerGroups,
-                callbackFlow = scope
+                scope = scope
             )
         )
     }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
  * tombstone listener) reports it first.
  */
 internal class ObserveCurrentAccountDeletionFlowHelper private constructor() {
-    fun triggerDeleted(emittedDeleted: Ref.BooleanRef, callbackFlow: ProducerScope<Boolean>) {
+    fun triggerDeleted(emittedDeleted: Ref.BooleanRef, scope: ProducerScope<Boolean>) {
         synchronized(emittedDeleted) {
             if (emittedDeleted.element) return
             emittedDeleted.element = true
         }
-        callbackFlow.trySend(true)
+        scope.trySend(true)
     }
 
     companion object {
