@@ -10,22 +10,22 @@ import kotlinx.coroutines.coroutineScope
  * exact-case email lookup is run as well; on a cache-served answer it is skipped.
  */
 internal suspend fun checkRegistrationAvailability(
-    d: DorvefenRepository, cleanUsername: String, cleanEmail: String,
+    repository: DorvefenRepository, cleanUsername: String, cleanEmail: String,
     canonEmail: String, canonDocKey: String
 ) = coroutineScope {
     // The three identity-reuse lookups are independent; run them concurrently (a
     // signup is blocked on the slowest read, not the sum).
     val uCheck = async {
         // Username claim: `user_credentials/uname_<username>`.
-        d.fetchAuthDocument(d.firestore.collection("user_credentials").document("uname_$cleanUsername"), 3500L, false)
+        repository.fetchAuthDocument(repository.firestore.collection("user_credentials").document("uname_$cleanUsername"), 3500L, false)
     }
     val emCheck = async {
         // Canonical-email claim, stored in the same `user_credentials` collection.
-        d.fetchAuthDocument(d.firestore.collection("user_credentials").document(canonDocKey), 3500L, false)
+        repository.fetchAuthDocument(repository.firestore.collection("user_credentials").document(canonDocKey), 3500L, false)
     }
     val byCanonCheck = async {
-        d.fetchAuthQuery(
-            d.firestore.collection("users").whereEqualTo("canonicalEmail", canonEmail).limit(1),
+        repository.fetchAuthQuery(
+            repository.firestore.collection("users").whereEqualTo("canonicalEmail", canonEmail).limit(1),
             3500L,
             false
         )
@@ -48,8 +48,8 @@ internal suspend fun checkRegistrationAvailability(
     // lookups were answered by the server and the exact email differs from the
     // canonical one.
     if (credSnap.fromServer && byCanonCheck.await().fromServer && cleanEmail != canonEmail) {
-        val legacySnap = d.fetchAuthQuery(
-            d.firestore.collection("users").whereEqualTo("email", cleanEmail).limit(1),
+        val legacySnap = repository.fetchAuthQuery(
+            repository.firestore.collection("users").whereEqualTo("email", cleanEmail).limit(1),
             3000L,
             false,
             false

@@ -13,13 +13,13 @@ import kotlinx.coroutines.withTimeoutOrNull
  * уведомление вообще не показываем.
  */
 internal suspend fun DorvefenRepository.stillRingingCheck(
-    cKey: String,
+    consumerKey: String,
     doc: com.google.firebase.firestore.QueryDocumentSnapshot,
     item: NotificationItem,
     itemCreatedMs: Long,
     cb: (NotificationItem) -> Unit
 ) {
-    if (cKey == "ui") {
+    if (consumerKey == "ui") {
         // Помечаем сразу как прочитанное.
         try {
             doc.reference.update("isRead", true)
