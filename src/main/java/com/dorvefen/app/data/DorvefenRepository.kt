@@ -1099,7 +1099,7 @@ class DorvefenRepository(val context: Context) {
             val name = snap.getString("activePhoneDeviceName").orEmpty().ifBlank { "another phone" }
             throw ActiveOnAnotherPhoneException(name, profile.id, "Your account is active on $name. Sign out there first.")
         }
-        setOnlineStatus(devId, store.getDeviceDisplayName(), store.createAndPersistSessionToken(), System.currentTimeMillis(),
+        claimPhoneSessionWrite(devId, store.getDeviceDisplayName(), store.createAndPersistSessionToken(), System.currentTimeMillis(),
             profile.canonicalEmail, this, profile.id)
     }
 

@@ -4,7 +4,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun setOnlineStatus(
+internal suspend fun claimPhoneSessionWrite(
     devId: String,
     devName: String,
     newSessToken: String,
