@@ -50,11 +50,11 @@ import com.dorvefen.app.ui.theme.whatsAppGreen
 /**
  * Each member is a fixed composable lambda that captures no state. It is created once when the
  * object loads, so every caller that passes it as a slot gets the same instance on each
- * recomposition. The names carry no meaning; find uses by reference.
+ * recomposition.
  */
 internal object ComposableSingletons {
     internal object StatusScreenKt {
-        internal val `lambda$-80295964`: @Composable () -> Unit = {
+        internal val writeStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = "Write Status",
@@ -63,7 +63,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-916333491`: @Composable () -> Unit = {
+        internal val cameraStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.CameraAlt,
                 contentDescription = "Camera Status",
@@ -74,16 +74,17 @@ internal object ComposableSingletons {
 
         /**
          * No tint here, so it takes the content colour from whatever surface or button encloses
-         * it. 105, 194, 282 and 391 follow the same rule, except that 105 sets whatsAppGreen.
+         * it. addMediaStatusIcon, postStatusIcon, sendPhotoStatusIcon and sendChannelUpdateIcon
+         * follow the same rule, except that addMediaStatusIcon sets whatsAppGreen.
          */
-        internal val `lambda$482194579`: @Composable () -> Unit = {
+        internal val plainCameraStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.CameraAlt,
                 contentDescription = "Camera Status"
             )
         }
 
-        internal val `lambda$-1937251418`: @Composable () -> Unit = {
+        internal val autoPlayBadgeLabel: @Composable () -> Unit = {
             androidx.compose.material3.Text(
                 text = "Auto-Play",
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -97,7 +98,7 @@ internal object ComposableSingletons {
          * Header item for a lazy list. SpaceBetween puts the title at the start edge and the badge
          * at the end edge.
          */
-        internal val `lambda$331781573`: @Composable LazyItemScope.() -> Unit = {
+        internal val statusStoriesHeader: @Composable LazyItemScope.() -> Unit = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -115,12 +116,12 @@ internal object ComposableSingletons {
                 Surface(
                     shape = RoundedCornerShape(999.dp),
                     color = whatsAppGreen.copy(alpha = 0.12f),
-                    content = `lambda$-1937251418`
+                    content = autoPlayBadgeLabel
                 )
             }
         }
 
-        internal val `lambda$1473611155`: @Composable () -> Unit = {
+        internal val addMediaStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = "Add media status",
@@ -134,7 +135,7 @@ internal object ComposableSingletons {
          * That leaves 46 - 2 × 6 = 34dp for the image. Fit keeps the drawable's aspect ratio
          * within that space.
          */
-        internal val `lambda$711494607`: @Composable () -> Unit = {
+        internal val officialStoryAvatar: @Composable () -> Unit = {
             Image(
                 painter = painterResource(R.drawable.dorvefen_icon_mark),
                 contentDescription = "Pookie Chat Official",
@@ -147,7 +148,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-373349336`: @Composable () -> Unit = {
+        internal val officialBadgeLabel: @Composable () -> Unit = {
             androidx.compose.material3.Text(
                 text = "OFFICIAL",
                 modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
@@ -161,7 +162,7 @@ internal object ComposableSingletons {
          * The colour comes from onSurface at 8% alpha, so the divider follows the light or dark
          * theme instead of a fixed grey.
          */
-        internal val `lambda$-1125192148`: @Composable LazyItemScope.() -> Unit = {
+        internal val channelsDivider: @Composable LazyItemScope.() -> Unit = {
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 16.dp),
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f)
@@ -172,7 +173,7 @@ internal object ComposableSingletons {
          * Row content for a button: a 16dp icon, a 4dp gap, then the label. The icon has no
          * description because the "Create" text already names the action.
          */
-        internal val `lambda$1345861941`: @Composable RowScope.() -> Unit = {
+        internal val createChannelIconLabel: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = null,
@@ -182,31 +183,31 @@ internal object ComposableSingletons {
             Text("Create", fontWeight = FontWeight.Bold)
         }
 
-        internal val `lambda$-620416451`: @Composable RowScope.() -> Unit = {
+        internal val createChannelButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Create Channel", fontWeight = FontWeight.Bold)
         }
 
-        internal val `lambda$113976301`: @Composable RowScope.() -> Unit = {
+        internal val createButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Create")
         }
 
-        internal val `lambda$2103238782`: @Composable RowScope.() -> Unit = {
+        internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Cancel")
         }
 
-        internal val `lambda$-652102311`: @Composable () -> Unit = {
+        internal val createChannelDialogTitle: @Composable () -> Unit = {
             androidx.compose.material3.Text("Create Channel")
         }
 
-        internal val `lambda$1170851496`: @Composable () -> Unit = {
+        internal val channelNameLabel: @Composable () -> Unit = {
             androidx.compose.material3.Text("Channel name")
         }
 
-        internal val `lambda$1765044945`: @Composable () -> Unit = {
+        internal val channelDescriptionLabel: @Composable () -> Unit = {
             androidx.compose.material3.Text("Description")
         }
 
-        internal val `lambda$-202880469`: @Composable () -> Unit = {
+        internal val closeViewerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -218,7 +219,7 @@ internal object ComposableSingletons {
          * Decorative icon with a null description, so accessibility services skip it; the adjacent
          * content must carry the meaning.
          */
-        internal val `lambda$-712711455`: @Composable () -> Unit = {
+        internal val storyMentionsIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.AlternateEmail,
                 contentDescription = null,
@@ -227,7 +228,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-69378491`: @Composable () -> Unit = {
+        internal val postStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.Send,
                 contentDescription = "Post Status"
@@ -238,7 +239,7 @@ internal object ComposableSingletons {
          * Without fillMaxWidth the text would wrap to its own width, and TextAlign.Center would
          * have no visible effect. The 0.7 alpha keeps the hint dimmer than typed white text.
          */
-        internal val `lambda$232208080`: @Composable () -> Unit = {
+        internal val statusTextPlaceholder: @Composable () -> Unit = {
             androidx.compose.material3.Text(
                 text = "Type a status…",
                 modifier = Modifier.fillMaxWidth(),
@@ -251,7 +252,7 @@ internal object ComposableSingletons {
         /**
          * Same as above; 14dp and white to sit inside a small coloured chip.
          */
-        internal val `lambda$708872012`: @Composable () -> Unit = {
+        internal val groupChipIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Group,
                 contentDescription = null,
@@ -260,7 +261,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1009154698`: @Composable () -> Unit = {
+        internal val removeGroupChipIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Remove",
@@ -269,7 +270,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-1194823781`: @Composable () -> Unit = {
+        internal val mentionChipIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.AlternateEmail,
                 contentDescription = null,
@@ -278,7 +279,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-659733987`: @Composable () -> Unit = {
+        internal val removeMentionChipIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Remove",
@@ -287,7 +288,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-1412122708`: @Composable () -> Unit = {
+        internal val closeTextEditorIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -295,7 +296,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$405480620`: @Composable () -> Unit = {
+        internal val mentionButtonIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.AlternateEmail,
                 contentDescription = null,
@@ -308,7 +309,7 @@ internal object ComposableSingletons {
          * Null description at 12dp. If this is the only content of a tap target, that target needs
          * its own description elsewhere.
          */
-        internal val `lambda$-1947047389`: @Composable () -> Unit = {
+        internal val smallCloseIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = null,
@@ -317,7 +318,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$2084556720`: @Composable () -> Unit = {
+        internal val smallCloseMark: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = null,
@@ -326,7 +327,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1580422713`: @Composable () -> Unit = {
+        internal val sendPhotoStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.Send,
                 contentDescription = "Send Status"
@@ -336,7 +337,7 @@ internal object ComposableSingletons {
         /**
          * Overlay label for video items. White icon and text assume a dark backdrop behind them.
          */
-        internal val `lambda$-638706351`: @Composable () -> Unit = {
+        internal val videoStatusLabel: @Composable () -> Unit = {
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -358,7 +359,7 @@ internal object ComposableSingletons {
             }
         }
 
-        internal val `lambda$-784947879`: @Composable () -> Unit = {
+        internal val deleteStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = "Delete Status",
@@ -366,7 +367,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$93528596`: @Composable () -> Unit = {
+        internal val closePhotoEditorIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -374,7 +375,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-539007275`: @Composable RowScope.() -> Unit = {
+        internal val addToMyStatusLabel: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text(
                 "Add to my status",
                 color = whatsAppGreen,
@@ -383,7 +384,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-956873616`: @Composable () -> Unit = {
+        internal val sendReplyIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.Send,
                 contentDescription = "Send",
@@ -395,7 +396,7 @@ internal object ComposableSingletons {
          * The colour literal is ARGB with an FF alpha byte, so the heart is fully opaque and does
          * not follow the theme.
          */
-        internal val `lambda$-2106198521`: @Composable () -> Unit = {
+        internal val likeStatusIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Favorite,
                 contentDescription = "Like",
@@ -404,7 +405,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-857295110`: @Composable LazyItemScope.() -> Unit = {
+        internal val viewersLikersDivider: @Composable LazyItemScope.() -> Unit = {
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 10.dp)
             )
@@ -414,7 +415,7 @@ internal object ComposableSingletons {
          * Empty-state row for the viewer list. 65% alpha of onSurface keeps it readable in both
          * themes while marking it as secondary.
          */
-        internal val `lambda$920881402`: @Composable LazyItemScope.() -> Unit = {
+        internal val noViewsYetItem: @Composable LazyItemScope.() -> Unit = {
             androidx.compose.material3.Text(
                 text = "No views yet",
                 modifier = Modifier.padding(vertical = 8.dp),
@@ -423,7 +424,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-1728133198`: @Composable () -> Unit = {
+        internal val channelBackIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
@@ -435,7 +436,7 @@ internal object ComposableSingletons {
          * Empty-state item. The 40dp padding on every side plus Center keeps the message away from
          * the list edges.
          */
-        internal val `lambda$-918030839`: @Composable LazyItemScope.() -> Unit = {
+        internal val noChannelUpdatesItem: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -446,11 +447,11 @@ internal object ComposableSingletons {
             }
         }
 
-        internal val `lambda$467211218`: @Composable () -> Unit = {
+        internal val channelUpdatePlaceholder: @Composable () -> Unit = {
             Text("Write update to followers…")
         }
 
-        internal val `lambda$806637019`: @Composable () -> Unit = {
+        internal val sendChannelUpdateIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.Send,
                 contentDescription = "Send update"
@@ -461,7 +462,7 @@ internal object ComposableSingletons {
          * RowScope content, so it belongs in a Row-based slot such as a text button, not a plain
          * Box.
          */
-        internal val `lambda$1047493249`: @Composable RowScope.() -> Unit = {
+        internal val mentionSearchDoneLabel: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text(
                 text = "Done",
                 color = whatsAppGreen,
@@ -470,11 +471,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-766273623`: @Composable () -> Unit = {
+        internal val mentionSearchPlaceholder: @Composable () -> Unit = {
             androidx.compose.material3.Text("Search contact or group to mention…", fontSize = 14.sp)
         }
 
-        internal val `lambda$2072280618`: @Composable () -> Unit = {
+        internal val mentionSearchIcon: @Composable () -> Unit = {
             Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = Color.Gray)
         }
     }

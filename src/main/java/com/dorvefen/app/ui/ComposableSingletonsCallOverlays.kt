@@ -24,15 +24,15 @@ import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the call overlays.
 internal object ComposableSingletonsCallOverlaysKt {
-  internal val `lambda$299004908`: @Composable () -> Unit = {
+  internal val closeQualityMenuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Close quality menu", tint = Color.White)
   }
 
-  internal val `lambda$1359134939`: @Composable () -> Unit = {
+  internal val liveChatPlaceholder: @Composable () -> Unit = {
     Text("Type a live message…", color = Color.White.copy(0.5f), fontSize = 13.sp)
   }
 
-  internal val `lambda$293923336`: @Composable () -> Unit = {
+  internal val handRaisedLabel: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
       verticalAlignment = Alignment.CenterVertically
@@ -47,7 +47,7 @@ internal object ComposableSingletonsCallOverlaysKt {
     }
   }
 
-  internal val `lambda$1150262798`: @Composable () -> Unit = {
+  internal val closeLiveChatIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Close live chat",
@@ -57,22 +57,22 @@ internal object ComposableSingletonsCallOverlaysKt {
   }
 
   /**
-   * Reads lambda$293923336 as its content, and object properties initialize in declaration order,
+   * Reads handRaisedLabel as its content, and object properties initialize in declaration order,
    * so that lambda must stay declared above this one or it is still null here.
    */
-  internal val `lambda$504301315`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val handRaisedBadge: @Composable AnimatedVisibilityScope.() -> Unit = {
     Surface(
       shape = RoundedCornerShape(20.dp),
       color = Color(0xFF263238).copy(alpha = 0.9f),
       border = BorderStroke(1.dp, Color(0xFFFFCA28)),
-      content = `lambda$293923336`
+      content = handRaisedLabel
     )
   }
 
   /**
    * fillMaxWidth with centred content keeps the text centred across the whole list row.
    */
-  internal val `lambda$-1843445280`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyLiveChatHint: @Composable LazyItemScope.() -> Unit = {
     Box(
       modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
       contentAlignment = Alignment.Center

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  */
 object `ComposableSingletons$CallScreenKt` {
 
-    internal val `lambda$1064814149`: @Composable () -> Unit = {
+    internal val endCallIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.CallEnd, contentDescription = "End Call", modifier = Modifier.size(14.dp), tint = Color.White)
     }
 
@@ -33,7 +33,7 @@ object `ComposableSingletons$CallScreenKt` {
      * The AutoMirrored arrow flips in right-to-left layouts, so back still points toward the
      * leading edge.
      */
-    internal val `lambda$-1130651516`: @Composable () -> Unit = {
+    internal val minimizeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Minimize / Back", modifier = Modifier.size(22.dp), tint = Color.White)
     }
 
@@ -41,19 +41,18 @@ object `ComposableSingletons$CallScreenKt` {
      * Each lambda is held once in this object, so every recomposition reuses the same instance
      * instead of creating a new one.
      */
-    internal val `lambda$1115740574`: @Composable () -> Unit = {
+    internal val encryptedBadge: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // The Long overload of Color takes a packed ARGB value; it is kept here unchanged.
             Icon(imageVector = Icons.Default.Lock, contentDescription = "Encrypted", modifier = Modifier.size(12.dp), tint = Color(4285132974L))
             Spacer(modifier = Modifier.width(5.dp))
             // copy returns a new Color, leaving Color.White itself unchanged for the other
             // lambdas.
-            val tmp_391027569 = Color.White.copy(alpha = 0.88f)
-            Text(text = "Peer-to-peer encrypted", color = tmp_391027569, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+            Text(text = "Peer-to-peer encrypted", color = Color.White.copy(alpha = 0.88f), fontSize = 11.sp, fontWeight = FontWeight.Medium)
         }
     }
 
-    internal val `lambda$1168912624`: @Composable () -> Unit = {
+    internal val callPausedLabel: @Composable () -> Unit = {
         Text(text = "Call paused \u2022 Another call is active", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
     }
 }
