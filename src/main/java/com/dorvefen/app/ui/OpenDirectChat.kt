@@ -1,6 +1,7 @@
 package com.dorvefen.app.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
@@ -20,6 +21,16 @@ suspend fun openDirectChat(
     // With no callback the chat is still created or fetched, just not opened.
     if (onNavigateToChat != null) {
         onNavigateToChat(directChat)
+    }
+}
+
+suspend fun openDirectChat(repository: DorvefenRepository, profile: UserProfile, onOpenChat: (Chat) -> Unit, context: Context) {
+    try {
+        // Failures here or inside onOpenChat show the same toast and are not rethrown.
+        val chat = repository.createOrGetDirectChat(profile)
+        onOpenChat(chat)
+    } catch (e: Exception) {
+        Toast.makeText(context, "Could not open chat", Toast.LENGTH_SHORT).show()
     }
 }
 
