@@ -243,7 +243,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
         val callId = activeCallId.value
         if (callId.isBlank()) return@DisposableEffect onDispose { }
         val ref = repository.callDocRef(effectiveChatId, callId)
-        ListenerDisposer1(ref.addSnapshotListener { snap, _ ->
+        CallDocListenerDisposer(ref.addSnapshotListener { snap, _ ->
             val joined = snap?.get("joinedIds") as? List<*> ?: return@addSnapshotListener
             if (effectiveVideoActive && effectiveTarget.id in joined) markRemoteVideoAvailable(hasRemoteVideo)
         })
@@ -251,7 +251,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
     DisposableEffect(activeCallId.value) {
         val callId = activeCallId.value
         if (callId.isBlank()) return@DisposableEffect onDispose { }
-        ListenerDisposer2(repository.callDocRef(effectiveChatId, callId).collection("liveChat").orderBy("createdAtMs").addSnapshotListener { snap, _ ->
+        LiveChatListenerDisposer(repository.callDocRef(effectiveChatId, callId).collection("liveChat").orderBy("createdAtMs").addSnapshotListener { snap, _ ->
             val list = snap?.documents?.map { d ->
                 CallLiveChatMessage(d.id, d.getString("senderId").orEmpty(), d.getString("senderName").orEmpty(), d.getString("text").orEmpty(),
                     (d.get("createdAtMs") as? Number)?.toLong() ?: 0L)
@@ -262,7 +262,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
     DisposableEffect(activeCallId.value) {
         val callId = activeCallId.value
         if (callId.isBlank()) return@DisposableEffect onDispose { }
-        ListenerDisposer3(repository.callDocRef(effectiveChatId, callId).collection("reactions").addSnapshotListener { snap, _ ->
+        ReactionsListenerDisposer(repository.callDocRef(effectiveChatId, callId).collection("reactions").addSnapshotListener { snap, _ ->
             snap?.documentChanges?.filter { it.type == DocumentChange.Type.ADDED }?.forEach { change ->
                 val r = FloatingCallReaction(change.document.id, change.document.getString("text").orEmpty(),
                     change.document.getString("senderName").orEmpty(), (change.document.id.hashCode() % 100) / 100f)

@@ -7,6 +7,6 @@ import com.google.firebase.firestore.ListenerRegistration
 /**
  * Detaches the wrapped Firestore listener when the effect leaves composition.
  */
-class ListenerDisposer3(private val listener: ListenerRegistration) : DisposableEffectResult {
+class ReactionsListenerDisposer(private val listener: ListenerRegistration) : DisposableEffectResult {
     override fun dispose() { listener.remove() }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.firestore.ListenerRegistration
 
 /**
- * Removes its Firestore listener when the owning effect is disposed.
+ * Disposing the effect removes this Firestore listener registration.
  */
-class ListenerDisposer1(private val listener: ListenerRegistration) : DisposableEffectResult {
+class LiveChatListenerDisposer(private val listener: ListenerRegistration) : DisposableEffectResult {
     override fun dispose() { listener.remove() }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.firestore.ListenerRegistration
 
 /**
- * Disposing the effect removes this Firestore listener registration.
+ * Removes its Firestore listener when the owning effect is disposed.
  */
-class ListenerDisposer2(private val listener: ListenerRegistration) : DisposableEffectResult {
+class CallDocListenerDisposer(private val listener: ListenerRegistration) : DisposableEffectResult {
     override fun dispose() { listener.remove() }
 }
