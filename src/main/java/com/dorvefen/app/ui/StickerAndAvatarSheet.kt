@@ -58,10 +58,10 @@ fun StickerAndAvatarSheet(
             when (tab) {
                 0 -> {
                     items(StickerRepository.telegramStickers, key = { it.id }) { sticker ->
-                        Box(Modifier.clickable(onClick = remember(sticker) { StickerSendAction2(onSendSticker, sticker) })) { StickerItemContent(sticker, onPostToStatus) }
+                        Box(Modifier.clickable(onClick = remember(sticker) { StickerSendAction(onSendSticker, sticker) })) { StickerItemContent(sticker, onPostToStatus) }
                     }
                     items(StickerRepository.whatsAppStickers, key = { it.id }) { sticker ->
-                        Box(Modifier.clickable(onClick = remember(sticker) { StickerSendAction2(onSendSticker, sticker) })) { StickerCardContent(sticker, onPostToStatus) }
+                        Box(Modifier.clickable(onClick = remember(sticker) { StickerSendAction(onSendSticker, sticker) })) { StickerCardContent(sticker, onPostToStatus) }
                     }
                 }
                 1 -> items(StickerRepository.avatars, key = { it.id }) { avatar ->
@@ -74,7 +74,7 @@ fun StickerAndAvatarSheet(
                     if (customStickers.isEmpty()) item(span = { GridItemSpan(3) }) { Text("No stickers yet", Modifier.padding(16.dp)) }
                     items(customStickers, key = { it.id }) { sticker ->
                         val preview = produceState<Bitmap?>(null, sticker.id, producer = PreviewBitmapProducer(sticker))
-                        Box(Modifier.clickable(onClick = StickerSendAction(onSendCustomSticker, sticker))) {
+                        Box(Modifier.clickable(onClick = CustomStickerSendAction(onSendCustomSticker, sticker))) {
                             StickerPreviewContent(sticker, preview, onDeleteCustomSticker)
                         }
                     }

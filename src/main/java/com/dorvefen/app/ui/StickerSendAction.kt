@@ -1,17 +1,15 @@
 package com.dorvefen.app.ui
 
-import com.dorvefen.app.model.CustomSticker
+import com.dorvefen.app.model.DorvefenSticker
 
 /**
- * Implements () -> Unit, so it can be passed wherever a plain callback is expected.
+ * Same binding as CustomStickerSendAction: invoking it sends this sticker.
  */
-class StickerSendAction(private val onSendCustomSticker: ((CustomSticker) -> Unit)?, private val cst: CustomSticker) : () -> kotlin.Unit {
+internal class StickerSendAction(
+    private val onSendSticker: (DorvefenSticker) -> Unit,
+    private val sticker: DorvefenSticker
+) : () -> Unit {
     override fun invoke() {
-        this.sendSticker()
-    }
-
-    fun sendSticker() {
-        // A null callback makes sending a no-op.
-        onSendCustomSticker?.invoke(cst)
+        onSendSticker(sticker)
     }
 }
