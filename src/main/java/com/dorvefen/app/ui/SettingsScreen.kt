@@ -290,11 +290,11 @@ fun SettingsScreen(
                                         else -> aboutExceptState.value
                                     }.orEmpty().toSet()
                                 }
-                                target == "LAST_SEEN" -> { lastSeenPrivacyState.value = opt; scope.launch { updatePrivacyFirstField(repository, opt) } }
+                                target == "LAST_SEEN" -> { lastSeenPrivacyState.value = opt; scope.launch { updateLastSeenPrivacy(repository, opt) } }
                                 target == "PROFILE_PHOTO" -> { profilePhotoPrivacyState.value = opt; scope.launch { repository.updatePrivacySettings(profilePhotoVisibility = opt) } }
                                 target == "ABOUT" -> { aboutPrivacyState.value = opt; scope.launch { repository.updatePrivacySettings(aboutVisibility = opt) } }
-                                target == "STATUS" -> { statusPrivacyState.value = opt; scope.launch(block = PrivacyOptionUpdateFirst(repository, opt)) }
-                                else -> { showFriendsState.value = opt; scope.launch { updatePrivacyFifthField(repository, opt) } }
+                                target == "STATUS" -> { statusPrivacyState.value = opt; scope.launch(block = StatusPrivacyUpdate(repository, opt)) }
+                                else -> { showFriendsState.value = opt; scope.launch { updateShowFriendsPrivacy(repository, opt) } }
                             }
                         }, verticalAlignment = Alignment.CenterVertically) {
                             RadioButton(selected = false, onClick = null)

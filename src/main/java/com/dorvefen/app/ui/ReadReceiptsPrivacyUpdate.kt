@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds a coroutine block that saves opt as read-receipts visibility only.
  */
-internal fun PrivacyOptionUpdateThird(
+internal fun ReadReceiptsPrivacyUpdate(
     repository: DorvefenRepository,
     opt: String
 ): suspend CoroutineScope.() -> Unit {

@@ -5,6 +5,6 @@ import com.dorvefen.app.data.DorvefenRepository
 /**
  * Passes opt unchanged as lastSeenPrivacy and names no other setting.
  */
-suspend fun updatePrivacyFirstField(repository: DorvefenRepository, opt: String) {
+suspend fun updateLastSeenPrivacy(repository: DorvefenRepository, opt: String) {
     repository.updatePrivacySettings(lastSeenPrivacy = opt)
 }

@@ -5,11 +5,11 @@ import com.dorvefen.app.data.DorvefenRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Builds a coroutine block that saves opt as status visibility only.
+ * Builds a coroutine block that saves opt as read-receipts visibility only.
  */
-internal fun PrivacyOptionUpdateFirst(
+private fun ReadReceiptsPrivacyUpdateAlt(
     repository: DorvefenRepository,
     opt: String
 ): suspend CoroutineScope.() -> Unit {
-    return { repository.updatePrivacySettings(statusVisibility = opt) }
+    return { repository.updatePrivacySettings(readReceiptsVisibility = opt) }
 }

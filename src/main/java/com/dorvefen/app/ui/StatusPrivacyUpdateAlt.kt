@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds a coroutine block that saves opt as status visibility only.
  */
-private fun PrivacyOptionUpdateSecond(
+private fun StatusPrivacyUpdateAlt(
     repository: DorvefenRepository,
     opt: String
 ): suspend CoroutineScope.() -> Unit {

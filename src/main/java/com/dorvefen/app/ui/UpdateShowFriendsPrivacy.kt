@@ -5,6 +5,6 @@ import com.dorvefen.app.data.DorvefenRepository
 /**
  * Passes opt unchanged as showFriendsPrivacy and names no other setting.
  */
-suspend fun updatePrivacyFifthField(repository: DorvefenRepository, opt: String) {
+suspend fun updateShowFriendsPrivacy(repository: DorvefenRepository, opt: String) {
     repository.updatePrivacySettings(showFriendsPrivacy = opt)
 }

@@ -5,6 +5,6 @@ import com.dorvefen.app.data.DorvefenRepository
 /**
  * Passes opt unchanged as readReceiptsPrivacy and names no other setting.
  */
-suspend fun updatePrivacyThirdField(repository: DorvefenRepository, opt: String) {
+suspend fun updateReadReceiptsPrivacy(repository: DorvefenRepository, opt: String) {
     repository.updatePrivacySettings(readReceiptsPrivacy = opt)
 }
