@@ -168,7 +168,7 @@ fun SettingsScreen(
             item { PrivacyRow("Status", statusPrivacyState.value) { privacyDialogFor.value = "STATUS" } }
             item { PrivacyRow("Show my friends", showFriendsState.value) { privacyDialogFor.value = "FRIENDS" } }
             item {
-                SwitchRow("Read receipts", me?.readReceiptsEnabled ?: true) { checked -> scope.launch { updatePrivacySetting(repository, checked) } }
+                SwitchRow("Read receipts", me?.readReceiptsEnabled ?: true) { checked -> scope.launch { updateReadReceiptsEnabled(repository, checked) } }
             }
             item { Header("Blocked contacts") }
             if (blockedIds.isEmpty()) item { Text("No blocked contacts", Modifier.padding(16.dp, 4.dp)) }
