@@ -30,11 +30,9 @@ internal fun PrivacyExceptionSaver(
         // still shows.
         when (activeExceptionTarget) {
             "LAST_SEEN" -> {
-                var lastSeenPrivacyState = lastSeenPrivacyState
                 // State changes before the suspending save, so the screen reflects the choice
                 // before it is stored.
                 lastSeenPrivacyState.value = "My contacts except..."
-                var lastSeenExceptState = lastSeenExceptState
                 lastSeenExceptState.value = chosenList
                 repository.updatePrivacySettings(
                     lastSeenVisibility = "My contacts except...",
@@ -42,9 +40,7 @@ internal fun PrivacyExceptionSaver(
                 )
             }
             "PROFILE_PHOTO" -> {
-                var profilePhotoPrivacyState = profilePhotoPrivacyState
                 profilePhotoPrivacyState.value = "My contacts except..."
-                var profilePhotoExceptState = profilePhotoExceptState
                 profilePhotoExceptState.value = chosenList
                 repository.updatePrivacySettings(
                     profilePhotoVisibility = "My contacts except...",
@@ -52,9 +48,7 @@ internal fun PrivacyExceptionSaver(
                 )
             }
             "ABOUT" -> {
-                var aboutPrivacyState = aboutPrivacyState
                 aboutPrivacyState.value = "My contacts except..."
-                var aboutExceptState = aboutExceptState
                 aboutExceptState.value = chosenList
                 repository.updatePrivacySettings(
                     aboutVisibility = "My contacts except...",
