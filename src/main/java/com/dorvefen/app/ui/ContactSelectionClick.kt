@@ -11,12 +11,8 @@ internal fun ContactSelectionClick(
     selectedIdsState: MutableState<Set<String>>
 ): () -> Unit {
     return {
-        var selectedIdsState = selectedIdsState
-        var setSelectedIdsState = selectedIdsState
         // Set minus or plus leaves the set unchanged when removing an absent id or adding a
         // present one.
-        var setSelectedIdsValue = if (isChecked) selectedIdsState.value - contact.id else selectedIdsState.value + contact.id
-        setSelectedIdsState.value = setSelectedIdsValue
-        Unit
+        selectedIdsState.value = if (isChecked) selectedIdsState.value - contact.id else selectedIdsState.value + contact.id
     }
 }

@@ -11,12 +11,8 @@ internal fun ContactSelectionToggle(
     selectedIdsState: MutableState<Set<String>>
 ): (Boolean) -> Unit {
     return { it: Boolean ->
-        var selectedIdsState = selectedIdsState
-        var setSelectedIdsState = selectedIdsState
         // The direction comes from isChecked captured at creation, not the lambda argument; set
         // arithmetic absorbs duplicates and absent ids.
-        var setSelectedIdsValue = if (isChecked) selectedIdsState.value - contact.id else selectedIdsState.value + contact.id
-        setSelectedIdsState.value = setSelectedIdsValue
-        Unit
+        selectedIdsState.value = if (isChecked) selectedIdsState.value - contact.id else selectedIdsState.value + contact.id
     }
 }
