@@ -50,7 +50,6 @@ import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
 import com.dorvefen.app.util.QrCodeHelper
 import kotlinx.coroutines.launch
-import com.dorvefen.app.ui.components.`ComposableSingletons$PookieCardComponentKt` as L
 
 /** The full Pookie card: front and QR side, save, share, send to a chat, and the owner's tier and birthday. */
 @Composable
@@ -77,7 +76,7 @@ fun PookieCardComponent(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(Color(0xEE000000)).verticalScroll(rememberScrollState()).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            IconButton(onClick = onDismiss, Modifier.align(Alignment.End), content = L.`lambda$726688251`)
+            IconButton(onClick = onDismiss, Modifier.align(Alignment.End), content = PookieCardSlots.closeIcon)
             Column(Modifier.fillMaxWidth().rotate(angle.value).border(2.dp, tier.borderColor, RoundedCornerShape(20.dp))
                 .background(Brush.linearGradient(tier.gradientColors), RoundedCornerShape(20.dp)).padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -94,19 +93,19 @@ fun PookieCardComponent(
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { spins.value++ }, content = L.`lambda$1417548783`)
-                OutlinedButton(onClick = { showQrSide.value = !showQrSide.value }, content = L.`lambda$1803982040`)
+                OutlinedButton(onClick = { spins.value++ }, content = PookieCardSlots.spinButtonContent)
+                OutlinedButton(onClick = { showQrSide.value = !showQrSide.value }, content = PookieCardSlots.flipQrButtonContent)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { showChatPicker.value = true }, content = L.`lambda$1256272080`)
+                Button(onClick = { showChatPicker.value = true }, content = PookieCardSlots.sendInChatButtonContent)
                 Button(enabled = !isExporting.value, onClick = {
                     isExporting.value = true
                     scope.launch { sharePookieCard(context, card, isExporting) }
-                }, content = L.`lambda$_921253575`)
+                }, content = PookieCardSlots.shareButtonContent)
                 OutlinedButton(enabled = !isExporting.value, border = BorderStroke(1.dp, Color.White), onClick = {
                     isExporting.value = true
                     scope.launch { savePookieCardToGallery(context, card, isExporting) }
-                }, content = L.`lambda$_226399986`)
+                }, content = PookieCardSlots.saveButtonContent)
             }
             if (isMine) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -114,8 +113,8 @@ fun PookieCardComponent(
                         FilterChip(selectedTier.value == t.key, { selectedTier.value = t.key }, label = { Text(t.badgeIcon) })
                     }
                 }
-                OutlinedTextField(dobText.value, { dobText.value = it }, label = L.`lambda$1531067574`, placeholder = L.`lambda$_1403429483`,
-                    leadingIcon = L.`lambda$_42959244`, singleLine = true)
+                OutlinedTextField(dobText.value, { dobText.value = it }, label = PookieCardSlots.dobLabel, placeholder = PookieCardSlots.dobPlaceholder,
+                    leadingIcon = PookieCardSlots.cakeIcon, singleLine = true)
                 Button(enabled = !isSavingSettings.value, onClick = {
                     isSavingSettings.value = true
                     scope.launch { savePookieCardSettings(repository, card.userId, selectedTier, dobText, isSavingSettings, onCardUpdated, context) }
@@ -138,10 +137,10 @@ private fun PookieCardChatPicker(repository: DorvefenRepository, card: PookieCar
     fun labelOf(chat: Chat) = if (chat.isGroup) chat.groupName else chat.participantNames.entries.firstOrNull { it.key != myUid }?.value.orEmpty()
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = L.`lambda$_727693086`,
+        title = PookieCardSlots.chatPickerTitle,
         text = {
             Column {
-                OutlinedTextField(query.value, { query.value = it }, placeholder = L.`lambda$1111717970`, singleLine = true)
+                OutlinedTextField(query.value, { query.value = it }, placeholder = PookieCardSlots.chatSearchPlaceholder, singleLine = true)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(chats.value.filter { labelOf(it).contains(query.value.trim(), ignoreCase = true) }, key = { it.id }) { chat ->
                         val label = labelOf(chat)
@@ -152,6 +151,6 @@ private fun PookieCardChatPicker(repository: DorvefenRepository, card: PookieCar
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = L.`lambda$904648029`) }
+        confirmButton = { TextButton(onClick = onDismiss, content = PookieCardSlots.cancelButtonContent) }
     )
 }

@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the Pookie card screens.
-object `ComposableSingletons$PookieCardComponentKt` {
+object PookieCardSlots {
     /**
      * The close icon carries its own content description because nothing else labels it for screen
      * readers.
      */
-    internal val `lambda$726688251`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close Pookie Card")
     }
 
@@ -35,13 +35,13 @@ object `ComposableSingletons$PookieCardComponentKt` {
      * Icons in these row contents pass a null content description because the text beside them
      * already names the action.
      */
-    internal val `lambda$1417548783`: @Composable RowScope.() -> Unit = {
+    internal val spinButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.RotateRight, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("360\u00b0 Spin", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1803982040`: @Composable RowScope.() -> Unit = {
+    internal val flipQrButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Flip, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Flip QR Side", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -51,7 +51,7 @@ object `ComposableSingletons$PookieCardComponentKt` {
      * White tint and text are fixed here, so this content relies on a dark filled background
      * behind it.
      */
-    internal val `lambda$1256272080`: @Composable RowScope.() -> Unit = {
+    internal val sendInChatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
@@ -71,7 +71,7 @@ object `ComposableSingletons$PookieCardComponentKt` {
     /**
      * Uses the same sizes and spacing as the send content so the two sit evenly side by side.
      */
-    internal val `lambda$_921253575`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = null,
@@ -91,41 +91,41 @@ object `ComposableSingletons$PookieCardComponentKt` {
     /**
      * No tint or color is set, so the icon and text take the surrounding content color.
      */
-    internal val `lambda$_226399986`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Save", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 
-    internal val `lambda$1531067574`: @Composable () -> Unit = {
+    internal val dobLabel: @Composable () -> Unit = {
         Text("Date of Birth (Optional)")
     }
 
     /**
      * Example text only; the date is not parsed or checked here.
      */
-    internal val `lambda$_1403429483`: @Composable () -> Unit = {
+    internal val dobPlaceholder: @Composable () -> Unit = {
         Text("e.g. 14 Feb 2004")
     }
 
-    internal val `lambda$_42959244`: @Composable () -> Unit = {
+    internal val cakeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Cake, contentDescription = null)
     }
 
     /**
      * Empty content that draws nothing where a slot expects a composable.
      */
-    internal val `lambda$_907813666`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$904648029`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_727693086`: @Composable () -> Unit = {
+    internal val chatPickerTitle: @Composable () -> Unit = {
         Text("Send Pookie Card to Chat", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1111717970`: @Composable () -> Unit = {
+    internal val chatSearchPlaceholder: @Composable () -> Unit = {
         Text("Search chat or group...")
     }
 }
