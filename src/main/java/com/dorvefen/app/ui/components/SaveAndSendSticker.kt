@@ -7,7 +7,7 @@ import com.dorvefen.app.model.CustomSticker
  * Builds a sticker from the state values as they are at call time and saves it with the flag set
  * to true.
  */
-suspend fun saveStickerFlagged(
+suspend fun saveAndSendSticker(
 	creatorUid: String,
 	onSaveSticker: suspend (CustomSticker, Boolean) -> Unit,
 	stickerTitle: MutableState<String>,

@@ -138,7 +138,7 @@ fun StickerMakerSheet(
     }
 
     // Full-screen interface overlay
-    com.dorvefen.app.ui.components.FullscreenOverlayPortal(
+    FullscreenOverlayPortal(
         overlayKey = "sticker_maker_sheet",
         onDismiss = { if (!isSaving) onDismiss() }
     ) {
@@ -187,7 +187,7 @@ fun StickerMakerSheet(
                                     scope.launch {
                                         // false keeps the sticker in the library only. The Save &
                                         // Send button passes true.
-                                        saveStickerUnflagged(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
+                                        saveStickerToLibrary(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
                                     }
                                 }
                             },
@@ -206,7 +206,7 @@ fun StickerMakerSheet(
                                     scope.launch {
                                         // true asks the caller to send the sticker as well as save
                                         // it.
-                                        saveStickerFlagged(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
+                                        saveAndSendSticker(creatorUid, onSaveSticker, titleState, emojiState, isVideoState, framesState, savingState)
                                     }
                                 }
                             },
