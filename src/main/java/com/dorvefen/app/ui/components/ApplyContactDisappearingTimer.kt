@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.dorvefen.app.data.DorvefenRepository
 
-internal suspend fun applyDisappearingTimerA(
+internal suspend fun applyContactDisappearingTimer(
     repository: DorvefenRepository,
     chatId: String,
     opt: String,

@@ -85,6 +85,6 @@ fun ContactProfileSheet(repository: DorvefenRepository, user: UserProfile, chatI
 
     if (showTimerDialog.value) DisappearingTimerDialog(onDismiss = { showTimerDialog.value = false }) { opt ->
         showTimerDialog.value = false
-        scope.launch { applyDisappearingTimerA(repository, chatId, opt, context) }
+        scope.launch { applyContactDisappearingTimer(repository, chatId, opt, context) }
     }
 }
