@@ -3,6 +3,6 @@ package com.dorvefen.app.ui.insta
 /**
  * Ignores its argument and always returns null for any item.
  */
-object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

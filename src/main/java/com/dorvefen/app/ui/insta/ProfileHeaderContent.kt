@@ -31,14 +31,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Label and colours follow isFol, not profile, so they change only when the caller passes a new
- * isFol after toggleFollowUser. The click lambda is kept across recompositions until scope, repository
+ * Label and colours follow isFollowing, not profile, so they change only when the caller passes a new
+ * isFollowing after toggleFollowUser. The click lambda is kept across recompositions until scope, repository
  * or profile changes.
  */
 @Composable
 fun ColumnScope.ProfileHeaderContent(
     profile: UserProfile,
-    isFol: Boolean,
+    isFollowing: Boolean,
     onBg: Color,
     scope: CoroutineScope,
     repository: DorvefenRepository,
@@ -65,12 +65,12 @@ fun ColumnScope.ProfileHeaderContent(
             },
             modifier = Modifier.height(28.dp).fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (isFol) MaterialTheme.colorScheme.surfaceVariant else dorvefenRed,
-                contentColor = if (!isFol) Color.White else onBg,
+                containerColor = if (isFollowing) MaterialTheme.colorScheme.surfaceVariant else dorvefenRed,
+                contentColor = if (!isFollowing) Color.White else onBg,
             ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp),
         ) {
-            Text(if (isFol) "Following" else "Follow")
+            Text(if (isFollowing) "Following" else "Follow")
         }
     }
 }

@@ -8,7 +8,7 @@ class ScrollFeedToTop(private val feedListState: LazyListState) : suspend (Corou
     /**
      * Suspends until the animated scroll to the first item finishes.
      */
-    override suspend fun invoke(corscope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         feedListState.animateScrollToItem(0)
     }
 }
