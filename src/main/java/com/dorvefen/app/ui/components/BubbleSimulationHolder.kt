@@ -29,7 +29,7 @@ internal class BubbleSimulationHolder(
                     r >= 0.038f -> 0.54f
                     else -> 0.68f
                 },
-                phaseOffset = rng.nextFloat() * 6.2831855f,
+                phaseOffset = rng.nextFloat() * TWO_PI,
                 swayAmplitudeDp = 4f + rng.nextFloat() * 7f,
             )
         }

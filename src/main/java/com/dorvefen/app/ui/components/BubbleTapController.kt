@@ -7,7 +7,7 @@ class BubbleTapController internal constructor() {
     internal var onTapHandler: ((Offset) -> Unit)? = null
 
     @JvmName("assignOnTapHandler")
-    internal fun setOnTapHandler(h: ((Offset) -> Unit)?) { onTapHandler = h }
+    internal fun setOnTapHandler(handler: ((Offset) -> Unit)?) { onTapHandler = handler }
 
     /**
      * While onTapHandler is null, the tap is silently dropped.

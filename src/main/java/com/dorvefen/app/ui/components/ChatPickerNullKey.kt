@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Returns null for every item, whatever the argument.
  */
 object ChatPickerNullKey : Lambda<Any?>(1), (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -61,15 +61,14 @@ fun ElementBubblesOverlay(
             if (cw <= 0f || chPx <= 0f) return@setOnTapHandler
             val cwDp = cw / densityValue
             val popTime = sim.timeSec
-            val ordered = sim.bubbles
             // Bubbles are tested in list order, and the first hit returns, so a single tap pops at
             // most one bubble.
-            for (b in ordered) {
+            for (b in sim.bubbles) {
                 // The radius scales with canvas width in dp and is clamped to 5.5..34 dp. For
                 // example, 400 dp wide with sizeScale 0.05 gives 20 dp.
                 val rDp = (b.sizeScale * cwDp).coerceIn(5.5f, 34f)
                 val r = rDp * densityValue
-                val sway = kotlin.math.sin(1.25f * popTime + b.phaseOffset) * b.swayAmplitudeDp * densityValue
+                val sway = sin(1.25f * popTime + b.phaseOffset) * b.swayAmplitudeDp * densityValue
                 // The coerceAtLeast(r) keeps the range non-empty when the canvas is narrower than
                 // 2r. Without it, coerceIn would throw. This hit-test geometry must stay identical
                 // to the drawing code below, or taps will miss the bubbles the user sees.
@@ -135,10 +134,9 @@ fun ElementBubblesOverlay(
 
                 synchronized(sim.bursts) {
                     if (sim.bursts.isNotEmpty()) {
-                        val ms = wallMs
                         // Bursts are kept for 680 ms, slightly longer than the 640 ms animation,
                         // so each one fades to zero alpha before removal.
-                        sim.bursts.removeAll { burst -> ms - burst.startMs > 680L }
+                        sim.bursts.removeAll { burst -> wallMs - burst.startMs > 680L }
                     }
                 }
 
@@ -341,4 +339,4 @@ fun ElementBubblesOverlay(
 /**
  * 2π as a Float, used to space particles evenly around a circle.
  */
-private const val TWO_PI = 6.2831855f
+internal const val TWO_PI = 6.2831855f

@@ -408,7 +408,7 @@ fun ImageCropEditDialog(
                         // crop with a fresh centered one.
                         val modesToShow = if (isCircularAvatar) {
                             listOf(CropAspectMode.SQUARE, CropAspectMode.FREE)
-                        } else CropAspectMode.entries.asIterable()
+                        } else CropAspectMode.entries
                         modesToShow.forEach { mode ->
                             FilterChip(
                                 selected = aspectMode.value == mode,

@@ -83,7 +83,7 @@ fun ColumnScope.MemberProfileColumn(
                         shape = RoundedCornerShape(6.dp),
                         color = WhatsAppTeal.copy(alpha = 0.14f),
                     ) {
-                        com.dorvefen.app.ui.components.MemberTagContent(text = memberCustomTag)
+                        MemberTagContent(text = memberCustomTag)
                     }
                 }
             }
@@ -122,7 +122,7 @@ fun ColumnScope.MemberProfileColumn(
                 shape = RoundedCornerShape(6.dp),
                 color = WhatsAppGreen.copy(alpha = 0.15f),
             ) {
-                com.dorvefen.app.ui.components.AdminBadgeContent()
+                AdminBadgeContent()
             }
         }
     }
