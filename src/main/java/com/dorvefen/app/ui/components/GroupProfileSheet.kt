@@ -125,17 +125,17 @@ fun GroupProfileSheet(repository: DorvefenRepository, chat: Chat, onDismiss: () 
             item { ProfileSheetRow("Disappearing messages: ${liveChat.disappearingTimer}") { if (canEditInfo) showTimerDialog.value = true } }
             item {
                 ProfileSettingRow("Require admin approval", liveChat.requireAdminApproval, isAdmin) {
-                    scope.launch { GroupProfileSheetRequireApproval(repository, resolvedGroupId, it) }
+                    scope.launch { applyGroupRequireApproval(repository, resolvedGroupId, it) }
                 }
             }
             item {
                 ProfileSettingRow("Only admins can edit group info", liveChat.onlyAdminsCanEditInfo, isAdmin) {
-                    scope.launch { GroupProfileSheetInfoPermission(repository, liveChat, it) }
+                    scope.launch { applyGroupInfoPermission(repository, liveChat, it) }
                 }
             }
             item {
                 ProfileSettingRow("Only admins can send messages", liveChat.onlyAdminsCanMessage, isAdmin) {
-                    scope.launch { GroupProfileSheetMessagingPermission(repository, liveChat, it, context) }
+                    scope.launch { applyGroupMessagingPermission(repository, liveChat, it, context) }
                 }
             }
             item { Text("${members.size} members", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), fontWeight = FontWeight.Bold) }

@@ -5,6 +5,6 @@ import com.dorvefen.app.data.DorvefenRepository
 /**
  * The caller must pass an already resolved group id.
  */
-internal suspend fun GroupProfileSheetRequireApproval(repository: DorvefenRepository, resolvedGroupId: String, requireApproval: Boolean) {
+internal suspend fun applyGroupRequireApproval(repository: DorvefenRepository, resolvedGroupId: String, requireApproval: Boolean) {
     repository.setGroupRequireApproval(resolvedGroupId, requireApproval)
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.dorvefen.app.data.DorvefenRepository
 import com.dorvefen.app.model.Chat
 
-internal suspend fun GroupProfileSheetMessagingPermission(repository: DorvefenRepository, liveChat: Chat, onlyAdmin: Boolean, context: Context) {
+internal suspend fun applyGroupMessagingPermission(repository: DorvefenRepository, liveChat: Chat, onlyAdmin: Boolean, context: Context) {
     // Uses id, or chatId when id is empty.
     val chatId = liveChat.id.ifEmpty { liveChat.chatId }
     repository.setGroupMessagingPermission(chatId, onlyAdmin)
