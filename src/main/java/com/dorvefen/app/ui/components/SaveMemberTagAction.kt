@@ -16,10 +16,8 @@ class SaveMemberTagAction(
     private val memberTagTarget: MutableState<UserProfile?>,
 ) {
     suspend fun invoke() {
-        val target = activeTagTarget
-        val gId = resolvedGroupId
         // Blank or whitespace-only input is passed through untrimmed.
-        repository.setGroupMemberTag(gId, target.id, tagInput.value)
+        repository.setGroupMemberTag(resolvedGroupId, activeTagTarget.id, tagInput.value)
         // The toast reads tagInput again, so its wording matches the value just sent.
         Toast.makeText(context, if (tagInput.value.isBlank()) "Member tag cleared" else "Tag updated!", Toast.LENGTH_SHORT).show()
         // Clearing the target closes the tag dialog.
