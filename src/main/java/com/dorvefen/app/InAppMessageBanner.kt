@@ -61,7 +61,7 @@ internal fun InAppMessageBanner(
                     trailingIcon = {
                         IconButton(onClick = {
                             val text = replyText.value.trim()
-                            if (text.isNotEmpty()) scope.launch { ReplyMessageLambda(repository, notif, text)(this); activeInAppMessagePopup.value = null }
+                            if (text.isNotEmpty()) scope.launch { ReplyToNotification(repository, notif, text)(this); activeInAppMessagePopup.value = null }
                         }) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send reply") }
                     })
             }

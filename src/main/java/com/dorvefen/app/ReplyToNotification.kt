@@ -5,7 +5,7 @@ import com.dorvefen.app.model.NotificationItem
 
 import kotlinx.coroutines.CoroutineScope
 
-class ReplyMessageLambda(
+class ReplyToNotification(
     private val repository: DorvefenRepository,
     private val notif: NotificationItem,
     private val textToSend: String,
