@@ -49,7 +49,7 @@ internal fun InAppMessageBanner(
     Card(
         Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp)
             .offset { IntOffset(0, dragOffsetY.floatValue.roundToInt()) }
-            .pointerInput(notif.id, AlertDragGestureLambda(dragOffsetY, activeInAppMessagePopup))
+            .pointerInput(notif.id, SwipeUpToDismissBanner(dragOffsetY, activeInAppMessagePopup))
             .clickable { scope.launch { openNotificationChat(repository, notif, selectedChat, activeInAppMessagePopup) } }
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

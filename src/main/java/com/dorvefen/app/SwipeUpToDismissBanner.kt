@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.dorvefen.app.model.NotificationItem
 
-internal class AlertDragGestureLambda(
+internal class SwipeUpToDismissBanner(
     private val dragOffsetY: MutableFloatState,
     private val activeInAppMessagePopup: MutableState<NotificationItem?>,
 ) : suspend (PointerInputScope) -> Unit {
