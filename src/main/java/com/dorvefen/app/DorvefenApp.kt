@@ -220,7 +220,7 @@ fun DorvefenApp(repository: DorvefenRepository, entryIntent: Intent? = null) {
     LaunchedEffect(shouldShowBiometricLock) { triggerBiometricPromptAfterDelay(shouldShowBiometricLock, triggerBiometricPrompt) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-      FullscreenOverlayHostContainer(Modifier.pointerInput(Unit, BubbleTapPointerInputLambda(bubbleTapController))) {
+      FullscreenOverlayHostContainer(Modifier.pointerInput(Unit, BubbleTapPointerInput(bubbleTapController))) {
         val banned = bannedAutoLogoutProfile.value
         when {
             banned != null -> BannedAppealScreen(repository, banned, onBackToLogin = { bannedAutoLogoutProfile.value = null })

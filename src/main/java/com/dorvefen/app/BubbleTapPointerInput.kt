@@ -9,7 +9,7 @@ import com.dorvefen.app.ui.components.BubbleTapController
 /**
  * Turns every pointer release inside the element into a tap at the release position.
  */
-internal class BubbleTapPointerInputLambda(
+internal class BubbleTapPointerInput(
     private val bubbleTapController: BubbleTapController,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
