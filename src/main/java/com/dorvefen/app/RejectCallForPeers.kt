@@ -4,7 +4,7 @@ import com.dorvefen.app.data.DorvefenRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-class RejectCallLambda(
+class RejectCallForPeers(
     private val repository: DorvefenRepository,
     private val chatId: String,
     private val callId: String,
