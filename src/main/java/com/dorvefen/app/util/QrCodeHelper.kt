@@ -193,8 +193,8 @@ object QrCodeHelper {
                 val queryGroup = uri.getQueryParameter("group")?.trim().orEmpty()
                 // Path-based group join: /join/{id}
                 val pathSegs = uri.pathSegments
-                val i1 = pathSegs.indexOfFirst { it.equals("join", ignoreCase = true) }
-                val pathTarget = if (i1 >= 0 && i1 + 1 < pathSegs.size) pathSegs[i1 + 1].trim() else ""
+                val joinIdx = pathSegs.indexOfFirst { it.equals("join", ignoreCase = true) }
+                val pathTarget = if (joinIdx >= 0 && joinIdx + 1 < pathSegs.size) pathSegs[joinIdx + 1].trim() else ""
                 // A group query wins over a /join/{id} segment, and a bare code is the last
                 // fallback. For example, /join/abc?code=X gives group "abc" with code "X", and
                 // /join?code=X gives group "X" with code "X".
@@ -207,12 +207,12 @@ object QrCodeHelper {
                 var uname = uri.getQueryParameter("u")?.trim()?.removePrefix("@").orEmpty()
                 if (uname.isEmpty()) uname = uri.getQueryParameter("username")?.trim()?.removePrefix("@").orEmpty()
                 // Path-based variants: /u/{username}, /user/{username}, /card/{username}, /profile/{uid}
-                val i2 = pathSegs.indexOfFirst {
+                val userIdx = pathSegs.indexOfFirst {
                     it.equals("u", ignoreCase = true) || it.equals("user", ignoreCase = true) ||
                         it.equals("card", ignoreCase = true)
                 }
-                if (i2 >= 0 && i2 + 1 < pathSegs.size) {
-                    val seg = pathSegs[i2 + 1].trim().removePrefix("@")
+                if (userIdx >= 0 && userIdx + 1 < pathSegs.size) {
+                    val seg = pathSegs[userIdx + 1].trim().removePrefix("@")
                     // A u/username query parameter takes precedence over the /u, /user or /card
                     // path segment.
                     if (seg.isNotEmpty() && uname.isEmpty()) uname = seg
