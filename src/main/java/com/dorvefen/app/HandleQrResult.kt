@@ -23,9 +23,9 @@ internal suspend fun handleQrResult(
 ) {
     // Exceptions end handling quietly, with no toast shown.
     try {
-        when (val result = parsed) {
+        when (parsed) {
             is com.dorvefen.app.util.ParsedQrResult.User -> {
-                val u = result.user
+                val u = parsed.user
                 // The uid lookup wins. The username is tried only when the uid is empty or finds
                 // no profile.
                 val prof = if (u.uid.isNotEmpty()) repository.getUserProfile(u.uid) else null
@@ -41,7 +41,7 @@ internal suspend fun handleQrResult(
             }
             is com.dorvefen.app.util.ParsedQrResult.Group -> {
                 // A non-blank invite code takes precedence over the chat id or code.
-                val s = result.inviteCode.ifBlank { result.chatIdOrCode }
+                val s = parsed.inviteCode.ifBlank { parsed.chatIdOrCode }
                 val (c, msg) = repository.requestOrJoinGroup(s)
                 // The message is shown whether or not a chat came back. Only a returned chat is
                 // opened.
@@ -49,7 +49,7 @@ internal suspend fun handleQrResult(
                 c?.let { selectedChat.value = it }
             }
             is com.dorvefen.app.util.ParsedQrResult.CommunityInvite -> {
-                val s = result.inviteCode.ifBlank { result.communityIdOrCode }
+                val s = parsed.inviteCode.ifBlank { parsed.communityIdOrCode }
                 val (joined, msg) = repository.joinCommunityByIdOrCode(s)
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 // The overlay opens, focused on the community, only when a join returned one.
