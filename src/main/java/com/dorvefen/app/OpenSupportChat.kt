@@ -15,7 +15,7 @@ suspend fun openSupportChat(
     try {
         // Every call builds the same fixed profile, so all callers request the same support chat.
         val supportProfile = UserProfile(
-            id = "dorvefen_official_support",
+            id = DorvefenRepository.SUPPORT_UID,
             displayName = "Pookie Chat Support",
             photoUrl = "",
             about = "Official AI-Powered 24/7 Support",

@@ -48,7 +48,7 @@ class DorvefenCallService : Service() {
             // If the normal notification cannot be posted, a minimal one is tried. If that also
             // fails, the service stops and never registers the listener.
             try {
-                val fallbackNotif = NotificationCompat.Builder(this, "dorvefen_service_channel")
+                val fallbackNotif = NotificationCompat.Builder(this, NotificationHelper.SERVICE_CHANNEL)
                     .setContentTitle("Pookie Chat Service")
                     .setContentText("Running in background")
                     .setSmallIcon(R.drawable.ic_notification)
