@@ -20,7 +20,6 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         if (reply.isEmpty()) return
 
         val chatId = intent.getStringExtra("extra_chat_id") ?: return
-        intent.getStringExtra("extra_sender_id")
         val notifId = intent.getIntExtra("extra_notif_id", 0)
 
         val repo = DorvefenRepository(context)
@@ -35,7 +34,6 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         }
 
         val pendingResult = goAsync()
-        val appCtx = context.applicationContext
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val myProfile = repo.getUserProfile(myUid)
