@@ -223,7 +223,7 @@ class WebRtcSignalingManager(
         val relayPayload = buildBaseRelayPayload().apply {
             put(
                 "candidates",
-                org.json.JSONArray(snapshot.map { candidate ->
+                JSONArray(snapshot.map { candidate ->
                     JSONObject().apply {
                         // A null sdpMid is sent as an empty string. Receivers read a missing value
                         // as "" too.
@@ -369,7 +369,7 @@ class WebRtcSignalingManager(
         val relayPayload = buildBaseRelayPayload().apply {
             put(
                 "candidates",
-                org.json.JSONArray(batch.map { candidate ->
+                JSONArray(batch.map { candidate ->
                     JSONObject().apply {
                         put("sdpMid", candidate.sdpMid ?: "")
                         put("sdpMLineIndex", candidate.sdpMLineIndex)
