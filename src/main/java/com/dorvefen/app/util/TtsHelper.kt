@@ -94,9 +94,9 @@ object TtsHelper {
                     }
                 })
                 // The queued request is cleared before replaying so it runs once.
-                pendingSpeak?.let { (id, clean, fh) ->
+                pendingSpeak?.let { (id, clean, forceHindi) ->
                     pendingSpeak = null
-                    speakInternal(id, clean, fh)
+                    speakInternal(id, clean, forceHindi)
                 }
             } else {
                 // Clears the id that speak() set optimistically while waiting for init. The failed
