@@ -31,7 +31,7 @@ internal suspend fun startDirectCall(
     } else {
         "direct_calls"
     }
-    val cId = try {
+    val chatId = try {
         val chat = repository.createOrGetDirectChat(targetUser)
         // Prefers id, then chatId, then the derived fallback. A thrown lookup also uses the
         // fallback.
@@ -41,6 +41,6 @@ internal suspend fun startDirectCall(
     }
 
     scannedUserProfile.value = null
-    activeCall.value = ActiveCallState(cId, targetUser, callType)
+    activeCall.value = ActiveCallState(chatId, targetUser, callType)
     isCallMinimized.value = false
 }
