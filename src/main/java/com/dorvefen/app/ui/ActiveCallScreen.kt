@@ -290,7 +290,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
                     UserAvatar(effectiveTarget.photoUrl, effectiveTarget.displayName, 36.dp)
                     Text(if (isConnected.value) duration else callState.value, color = Color.White, fontSize = 13.sp)
                     FilledIconButton(onClick = hangUp, modifier = Modifier.size(28.dp),
-                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.Red), content = `ComposableSingletons$CallScreenKt`.endCallIcon)
+                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.Red), content = CallScreenSlots.endCallIcon)
                 }
             }
         }
@@ -303,14 +303,14 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
         }
         Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { isCallMinimized.value = true }, content = `ComposableSingletons$CallScreenKt`.minimizeIcon)
-                Surface(shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.12f), content = `ComposableSingletons$CallScreenKt`.encryptedBadge)
+                IconButton(onClick = { isCallMinimized.value = true }, content = CallScreenSlots.minimizeIcon)
+                Surface(shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.12f), content = CallScreenSlots.encryptedBadge)
             }
             UserAvatar(effectiveTarget.photoUrl, effectiveTarget.displayName, 96.dp, Modifier.padding(top = 32.dp))
             Text(effectiveTarget.displayName, color = Color.White, fontSize = 24.sp, modifier = Modifier.padding(top = 12.dp))
             Text(callState.value, color = Color.White.copy(alpha = 0.8f), fontSize = 15.sp)
             if (isConnected.value) Text(duration, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
-            AnimatedVisibility(isHandRaised.value, content = ComposableSingletonsCallOverlaysKt.handRaisedBadge)
+            AnimatedVisibility(isHandRaised.value, content = CallOverlaySlots.handRaisedBadge)
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 Column(Modifier.align(Alignment.BottomStart)) {
                     reactions.forEach { r -> Text("${r.emoji} ${r.senderName}", color = Color.White, fontSize = 22.sp, modifier = Modifier.padding(start = (r.driftSeed * 120).dp)) }
@@ -318,7 +318,7 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
             }
             if (showQualityMenu.value) Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF263238)) {
                 Column(Modifier.padding(8.dp)) {
-                    IconButton(onClick = { showQualityMenu.value = false }, content = ComposableSingletonsCallOverlaysKt.closeQualityMenuIcon)
+                    IconButton(onClick = { showQualityMenu.value = false }, content = CallOverlaySlots.closeQualityMenuIcon)
                     VideoQuality.entries.forEach { q ->
                         Text((if (q == videoQuality.value) "✓ " else "") + q.label, color = Color.White, modifier = Modifier.fillMaxWidth().clickable {
                             videoQuality.value = q; userSelectedQuality.value = true; webRtcClient.applyVideoSenderParameters(q); showQualityMenu.value = false
@@ -335,13 +335,13 @@ fun ActiveCallScreen(repository: DorvefenRepository, call: ActiveCallState, isCa
             }
             if (showLiveChat.value) Surface(shape = RoundedCornerShape(16.dp), color = Color.Black.copy(alpha = 0.6f), modifier = Modifier.fillMaxWidth().height(260.dp)) {
                 Column(Modifier.padding(8.dp)) {
-                    IconButton(onClick = { showLiveChat.value = false }, content = ComposableSingletonsCallOverlaysKt.closeLiveChatIcon)
+                    IconButton(onClick = { showLiveChat.value = false }, content = CallOverlaySlots.closeLiveChatIcon)
                     LazyColumn(Modifier.weight(1f)) {
-                        if (liveChat.isEmpty()) item(content = ComposableSingletonsCallOverlaysKt.emptyLiveChatHint)
+                        if (liveChat.isEmpty()) item(content = CallOverlaySlots.emptyLiveChatHint)
                         items(liveChat, key = { it.id }) { m -> Text("${m.senderName}: ${m.text}", color = Color.White, fontSize = 13.sp) }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(liveChatText.value, { liveChatText.value = it }, Modifier.weight(1f), placeholder = ComposableSingletonsCallOverlaysKt.liveChatPlaceholder)
+                        OutlinedTextField(liveChatText.value, { liveChatText.value = it }, Modifier.weight(1f), placeholder = CallOverlaySlots.liveChatPlaceholder)
                         IconButton(onClick = {
                             val text = liveChatText.value.trim()
                             liveChatText.value = ""

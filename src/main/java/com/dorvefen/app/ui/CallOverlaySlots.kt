@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the call overlays.
-internal object ComposableSingletonsCallOverlaysKt {
+internal object CallOverlaySlots {
   internal val closeQualityMenuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Close quality menu", tint = Color.White)
   }

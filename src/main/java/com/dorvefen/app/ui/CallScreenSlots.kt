@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the call screen.
  */
-object `ComposableSingletons$CallScreenKt` {
+object CallScreenSlots {
 
     internal val endCallIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.CallEnd, contentDescription = "End Call", modifier = Modifier.size(14.dp), tint = Color.White)
